@@ -1,0 +1,30 @@
+package com.fenravo.mozi24.billing;
+
+public class IabException extends Exception {
+	IabResult mResult;
+
+	public IabException(IabResult r) {
+		this(r, null);
+	}
+
+	public IabException(int response, String message) {
+		this(new IabResult(response, message));
+	}
+
+	/**
+	 * The result's message becomes the exception message, and the whole result stays available
+	 * through getResult().
+	 */
+	public IabException(IabResult r, Exception cause) {
+		super(r.getMessage(), cause);
+		mResult = r;
+	}
+
+	public IabException(int response, String message, Exception cause) {
+		this(new IabResult(response, message), cause);
+	}
+
+	public IabResult getResult() {
+		return mResult;
+	}
+}

@@ -1,0 +1,8 @@
+package com.fenravo.mozi24.spns;
+
+/**
+ * This class declares no fields, constructors or methods of its own.
+ */
+public class SpnsManager
+{
+}
