@@ -173,7 +173,7 @@ public abstract class AbstractProvider<T> {
      */
     protected StringBuilder getNewUrlBuilder(String method) {
         urlBuilder = new StringBuilder();
-        urlBuilder.append("https://movies.example/dbxml.php?&version=3&");
+        urlBuilder.append(Mozi24.apiUrl).append("&version=3&");
         urlBuilder.append(method);
         return urlBuilder;
     }

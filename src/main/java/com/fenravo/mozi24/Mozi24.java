@@ -1,0 +1,13 @@
+package com.fenravo.mozi24;
+
+/**
+ * Application-wide settings.
+ */
+public class Mozi24 {
+
+	// Verbose logging of the downloads and the activity life cycle.
+	public static boolean log = false;
+
+	// Base address of the movie XML API; the start and the tests point it at the loopback stand-in.
+	public static String apiUrl = "https://movies.example/dbxml.php?";
+}
