@@ -1,6 +1,8 @@
 // Loopback stand-in for the servers the app calls, which can't be had here: one HTTP server on
-// 127.0.0.1 that answers the movie XML API (MovieApi) and serves plain placeholder images for the
-// poster, gallery and icon addresses it hands out. Tests start it in-process; main() runs it alone.
+// 127.0.0.1 that answers the movie XML API (MovieApi), the advert service (AdvertService), the
+// rating rules (RatingService) and the web advert page, and serves plain placeholder images for the
+// addresses they hand out. It keeps the requests sent to the advert and rating paths. Tests start it
+// in-process; main() runs it alone.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,9 +15,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -24,6 +29,7 @@ import javax.imageio.ImageIO;
 public final class StubServer {
 
     private static String base;
+    private static final Map<String, List<String>> received = new LinkedHashMap<String, List<String>>();
 
     private StubServer() {
     }
@@ -36,6 +42,10 @@ public final class StubServer {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/dbxml.php", new MovieApi(base));
         server.createContext("/img/", exchange -> send(exchange, 200, "image/png", placeholder(exchange.getRequestURI().getPath())));
+        server.createContext("/advert/", new AdvertService(base));
+        server.createContext("/rating/", new RatingService(base));
+        server.createContext("/ctsad/", exchange -> send(exchange, 200, "text/html; charset=utf-8",
+                readAll(StubServer.class.getResourceAsStream("/ctsad-android.html"))));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
@@ -52,6 +62,30 @@ public final class StubServer {
     public static void main(String[] args) throws Exception {
         System.out.println("stand-ins at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
         Thread.currentThread().join();
+    }
+
+    /** The bodies of the requests received on the path, oldest first. */
+    public static synchronized List<String> received(String path) {
+        List<String> bodies = received.get(path);
+        return bodies == null ? new ArrayList<String>() : new ArrayList<String>(bodies);
+    }
+
+    static synchronized void record(String path, String body) {
+        received.computeIfAbsent(path, p -> new ArrayList<String>()).add(body);
+    }
+
+    static byte[] readAll(HttpExchange exchange) throws IOException {
+        return readAll(exchange.getRequestBody());
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = input.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
     }
 
     static Map<String, String> query(HttpExchange exchange) {
@@ -86,12 +120,14 @@ public final class StubServer {
         send(exchange, status, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A solid image whose shade follows the path, so that different images tell apart. */
+    /** A solid image whose shade follows the path, so that different images tell apart; "wide" ones lie. */
     static byte[] placeholder(String path) throws IOException {
-        BufferedImage image = new BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB);
+        int width = path.contains("wide") ? 300 : 60;
+        int height = path.contains("wide") ? 60 : 90;
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.4f, 0.7f));
-        g.fillRect(0, 0, 60, 90);
+        g.fillRect(0, 0, width, height);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

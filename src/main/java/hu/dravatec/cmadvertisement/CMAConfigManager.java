@@ -17,7 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CMAConfigManager {
-    private static final String URL = "http://config.example/%s.json";
+    // Zone config address (%s is the site); a setting that the start and the tests point at the stand-in.
+    public static String URL = "http://config.example/%s.json";
     public static final Long INVALID_ADVERTICUM_ID = -1L;
     public static final String DEFAULT_ZONE_SLUG = "default";
 

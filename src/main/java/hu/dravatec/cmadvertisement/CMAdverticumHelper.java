@@ -16,16 +16,17 @@ import org.json.JSONObject;
 
 public class CMAdverticumHelper {
 
-    private static final String BASE_URL = "http://forrest.adverticum.net";
-    private static final String GET_USER_ID_URL = BASE_URL + "/iaur";
-    private static final String GET_ADVERT_ZONE_URL = BASE_URL + "/ia/?types=MARKUP&appid=%s&userid=%s&zoneid=%s&width=9999&height=9999&delayed=1";
+    // The advert service; a setting that the start and the tests point at the stand-in.
+    public static String BASE_URL = "http://forrest.adverticum.net";
+    private static final String GET_USER_ID_URL = "/iaur";
+    private static final String GET_ADVERT_ZONE_URL = "/ia/?types=MARKUP&appid=%s&userid=%s&zoneid=%s&width=9999&height=9999&delayed=1";
     private static final boolean DELAYED_ADVERT_TRACKING = true;
 
     public static void getAdverticumUserId(final OnAdverticumResponseListener listener) {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                NetworkRequest request = new NetworkRequest(GET_USER_ID_URL);
+                NetworkRequest request = new NetworkRequest(BASE_URL + GET_USER_ID_URL);
                 return request.getResponseString();
             }
 
@@ -46,7 +47,7 @@ public class CMAdverticumHelper {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                NetworkRequest request = new NetworkRequest(String.format(GET_ADVERT_ZONE_URL, adverticumAppId, adverticumUserId, adverticumZoneId));
+                NetworkRequest request = new NetworkRequest(String.format(BASE_URL + GET_ADVERT_ZONE_URL, adverticumAppId, adverticumUserId, adverticumZoneId));
                 request.setRequestMethod("POST");
                 request.addHeader("Content-Type", "application/json");
                 request.addHeader("Accept", "application/json");

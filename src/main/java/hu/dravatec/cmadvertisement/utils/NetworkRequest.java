@@ -50,6 +50,7 @@ public class NetworkRequest {
             if (!TextUtils.isEmpty(mBody)) {
                 // writeChars sends every char as two bytes, high byte first. For example, "ab"
                 // goes out as 4 bytes.
+                conn.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
                 wr.writeChars(mBody);

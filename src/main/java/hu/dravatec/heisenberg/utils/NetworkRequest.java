@@ -58,6 +58,7 @@ public class NetworkRequest {
             }
 
             if (postDataParams != null && postDataParams.size() > 0) {
+                con.setDoOutput(true);
                 OutputStream os = con.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                 writer.write(getPostDataString(postDataParams));

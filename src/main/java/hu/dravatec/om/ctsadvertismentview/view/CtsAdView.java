@@ -40,6 +40,9 @@ public class CtsAdView extends WebView {
     private static final String TAG = "CtsAdView";
     private static final String USERDB_ID = "70";
 
+    // Where the advert pages are served from; the example and the tests point it at the stand-in.
+    public static String adPageBase = "https://stat.example/mobile_group/ads/";
+
     private NotificationCenter.NCObserver gotSignalStrengthObserver = null;
 
     private String ctsSlug;
@@ -318,10 +321,10 @@ public class CtsAdView extends WebView {
 
         if(CtsAdViewSettings.isDebug()) {
             Log.i("CtsAd fire:", "found");
-            loadUrl("https://stat.example/mobile_group/ads/ctsad-android-debug.html" + url);
+            loadUrl(adPageBase + "ctsad-android-debug.html" + url);
         } else {
             Log.i("CtsAd fire:", "found");
-            loadUrl("https://stat.example/mobile_group/ads/ctsad-android.html" + url);
+            loadUrl(adPageBase + "ctsad-android.html" + url);
         }
         Log.i(TAG, "Loaded");
 
