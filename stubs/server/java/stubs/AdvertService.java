@@ -65,8 +65,8 @@ class AdvertService implements HttpHandler {
             JsonObject config = new JsonObject();
             config.addProperty("type", KINDS[id]);
             config.addProperty("container-ratio", "2");
-            // Advert 3 is wider than its container and scrolls sideways, advert 4 is taller.
-            config.addProperty("image", base + "/img/advert/" + (id == 3 ? "wide" : "tall") + id + ".png");
+            // Banners lie; the scrolling one and the upright gyro one (4) stand.
+            config.addProperty("image", base + "/img/advert/" + (id == 2 || id == 4 ? "tall" : "wide") + id + ".png");
             for (int side = 1; KINDS[id].equals("cube") && side <= 4; side++)
                 config.addProperty("pic_" + side, base + "/img/advert/wide-cube" + side + ".png");
             config.addProperty("ratio", "2");

@@ -237,8 +237,7 @@ public class MovieInfoViewPager extends FragmentActivity {
     public void setMenu(int position){
     	Intent intent=new Intent();
     	
-		// Positions follow the order of R.array.menu. Position 7 and anything above 11 match no
-		// case and do nothing.
+		// Positions follow the order of R.array.menu, as in ListViewBaseActivity.setMenu.
 		switch(position){
 		case 0:
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -281,25 +280,7 @@ public class MovieInfoViewPager extends FragmentActivity {
 			finish();
 			startActivity(intent);
 			break;
-		case 6:
-			intent.setClass(MovieInfoViewPager.this, SocialActivity.class);
-			startActivity(intent);
-			break;
-		case 8: // push
-			// Toggles between 1 and 2, with 0 toggled as if it were 1. Any other stored value is
-			// left unchanged, although commit still runs.
-			int push=prefs.getInt("push", 0);
-			Editor editor=prefs.edit();
-			if(push==1 || push==0){
-				editor.putInt("push", 2);
-			}else if(push==2){
-				editor.putInt("push", 1);
-			}
-			editor.commit();
-			
-			((SwitcherAdapter)menu.getAdapter()).notifyDataSetChanged();
-			break;
-		case 9: //animation			
+		case 6: //animation			
 			int animation=prefs.getInt("animation", 0);
 			Editor editor2=prefs.edit();
 			if(animation==1 || animation==0){
@@ -311,8 +292,9 @@ public class MovieInfoViewPager extends FragmentActivity {
 			
 			((SwitcherAdapter)menu.getAdapter()).notifyDataSetChanged();
 			break;
-		case 10: //tv24
-			final String appName = "hu.bririlio.tv24";
+		case 7: //tv24
+		case 8: //hir24
+			final String appName = position == 7 ? "hu.bririlio.tv24" : "hu.bririlio.hir24";
 	         PackageManager manager = getPackageManager();
 	         // This is null when the package is not installed. The store app is tried next, then
 	         // the web store page if no activity handles market links.
@@ -329,7 +311,7 @@ public class MovieInfoViewPager extends FragmentActivity {
 	        }
 			break;
 			
-		case 11: //info
+		case 9: //info
 			intent.setClass(MovieInfoViewPager.this, InfoActivity.class);
 			startActivity(intent);			
 			break;			

@@ -80,13 +80,15 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
     private Typeface font;
     private Typeface fontmedium;
     View articleContentView;
+    // The kind of the other articles listed below this one.
+    protected ArticleType otherArticlesType = ArticleType.ALL;
 
     protected void onCreate(Bundle savedInstanceState) {
         preCreate(savedInstanceState, R.layout.activity_baselist);
         setTitle(getString(R.string.title_articles));
 
-        articleImgWidth = (int) R.dimen.movie_img_w;
-        articleImgHeight = (int) R.dimen.movie_img_h;
+        articleImgWidth = getResources().getDimensionPixelSize(R.dimen.movie_img_w);
+        articleImgHeight = getResources().getDimensionPixelSize(R.dimen.movie_img_h);
         font = Typeface.createFromAsset(getAssets(), "roboto_light.ttf");
         fontmedium = Typeface.createFromAsset(getAssets(), "roboto_medium.ttf");
         callbackManager = CallbackManager.Factory.create();
@@ -358,7 +360,7 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
                 mainImage = articleContent.mainImage;
 
                 ArticleListOtherProvider offp = new ArticleListOtherProvider();
-                otherArticles = offp.loadArticlesOther(getApplicationContext(), articleId, ArticleType.ALL);
+                otherArticles = offp.loadArticlesOther(getApplicationContext(), articleId, otherArticlesType);
             }
 
             // The soft cache is keyed by the article or movie id. The network is used only on a

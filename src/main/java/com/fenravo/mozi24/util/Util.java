@@ -238,7 +238,7 @@ public final class Util {
 						// ha volt előző, elmentjük
 						List<String> row2 = new ArrayList<String>();
 						row2.add(act);
-						row2.add(Integer.toString(cinema.cinemaId));
+						row2.add(Integer.toString(actId));
 						row2.add(getTimesFix(act2));
 						val.add(row2);
 					}

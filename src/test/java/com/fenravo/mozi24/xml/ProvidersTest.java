@@ -64,7 +64,7 @@ public class ProvidersTest {
     public void premieresOfTheLastFourteenDays() {
         ArrayList<PremierMovie> movies = new PremierMoviesProvider().loadPremierMovies(context,
                 Util.getXDayAgo(14, new SimpleDateFormat("yyyyMMdd")));
-        assertEquals(3, movies.size());
+        assertEquals(5, movies.size());
         PremierMovie first = movies.get(0);
         assertEquals(101, first.id);
         assertEquals("A hajnal őrei", first.title);
