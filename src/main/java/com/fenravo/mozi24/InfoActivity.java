@@ -17,14 +17,18 @@ public class InfoActivity extends ListViewBaseActivity<Void> {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.preCreate(savedInstanceState, R.layout.activity_info);
-		setTitle(getString(R.string.title_info));
 		buildBasicView();
 	}
 
 	@Override
 	protected void buildBasicView() {
+		setTitle(getString(R.string.title_info));
+		show(getString(R.string.app_info));
+	}
+
+	protected void show(CharSequence info) {
 		TextView text = (TextView) findViewById(R.id.text);
-		text.setText(getString(R.string.app_info));
+		text.setText(info);
 		text.setTypeface(font);
 	}
 
