@@ -17,6 +17,7 @@ import com.fenravo.mozi24.xml.dto.Article;
 import com.fenravo.mozi24.xml.dto.ArticleType;
 import com.fenravo.mozi24.xml.dto.Movie;
 import com.fenravo.mozi24.xml.dto.SearchResult;
+import com.fenravo.mozi24.xml.dto.TitledDto;
 import com.fenravo.mozi24.xml.provider.SearchProvider;
 
 import hu.bririlio.mozi24.R;
@@ -125,7 +126,8 @@ public class SearchActivity extends ListViewBaseActivity<SearchActivity.SearchTa
 			public View getView(int position, View convertView, android.view.ViewGroup parent) {
 				boolean header = rows.get(position) instanceof String;
 				TextView row = (TextView) getLayoutInflater().inflate(header ? R.layout.cell_divider : R.layout.cell_standard, parent, false);
-				row.setText(rows.get(position).toString());
+				Object result = rows.get(position);
+				row.setText(result instanceof TitledDto ? ((TitledDto) result).title : result.toString());
 				row.setTypeface(font);
 				return row;
 			}
