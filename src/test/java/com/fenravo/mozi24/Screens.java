@@ -9,9 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Drives the screens as a user does: starts them, lets their downloads finish, reads what shows.
@@ -21,8 +24,24 @@ public final class Screens {
     private Screens() {
     }
 
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        started.add(controller);
+        return controller.setup().get();
+    }
+
+    /** Closes the screens a test started, so that none of them goes on loading in the next test. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already closed by the test
+            }
+        }
+        started.clear();
     }
 
     /** Starts the screen the activity opened last. */
@@ -36,13 +55,17 @@ public final class Screens {
 
     /** Runs the main looper, while the background downloads go on, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, () -> "");
+    }
+
+    public static void waitFor(BooleanSupplier condition, java.util.function.Supplier<String> state) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out " + state.get());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

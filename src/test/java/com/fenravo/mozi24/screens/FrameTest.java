@@ -42,6 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
 
+    @org.junit.After
+    public void close() {
+        com.fenravo.mozi24.Screens.closeAll();
+    }
+
     static ListView list(Activity activity) {
         final ListView list = (ListView) activity.findViewById(R.id.baselist);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);

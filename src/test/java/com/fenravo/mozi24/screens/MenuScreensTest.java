@@ -37,6 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 
+    @org.junit.After
+    public void close() {
+        com.fenravo.mozi24.Screens.closeAll();
+    }
+
     @Test
     public void searchFindsMoviesArticlesAndCriticsAndOpensEach() {
         SearchActivity activity = start(SearchActivity.class, null);

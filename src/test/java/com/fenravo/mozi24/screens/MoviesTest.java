@@ -1,0 +1,217 @@
+package com.fenravo.mozi24.screens;
+
+import static com.fenravo.mozi24.Screens.follow;
+import static com.fenravo.mozi24.Screens.start;
+import static com.fenravo.mozi24.Screens.texts;
+import static com.fenravo.mozi24.Screens.waitFor;
+import static com.fenravo.mozi24.screens.FrameTest.list;
+import static com.fenravo.mozi24.screens.FrameTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenravo.mozi24.ArticlesActivity;
+import com.fenravo.mozi24.CinemaInfoActivity;
+import com.fenravo.mozi24.MovieGalleryActivity;
+import com.fenravo.mozi24.MovieInfoViewPager;
+import com.fenravo.mozi24.MovieListActivity;
+import com.fenravo.mozi24.MovieTimesActivity;
+import com.fenravo.mozi24.NewsActivity;
+import com.fenravo.mozi24.ad.AdArrayAdapter;
+import com.fenravo.mozi24.xml.dto.MovieInfo;
+
+import hu.bririlio.mozi24.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The movie list, the movie pager and its pages, the gallery and a movie's showtimes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MoviesTest {
+
+    @org.junit.After
+    public void close() {
+        com.fenravo.mozi24.Screens.closeAll();
+    }
+
+    @Before
+    public void firstPageByName() {
+        MovieListActivity.sort = MovieListActivity.SortType.NAME;
+        MovieListActivity.funtag = -1;
+        MovieListActivity.page = 1;
+    }
+
+    private static ListView movies(MovieListActivity activity, String last) {
+        ListView list = (ListView) activity.findViewById(R.id.abcView);
+        waitFor(() -> list.getAdapter() != null && rows(list).endsWith(last + "\n"), () -> rows(list) + " page " + MovieListActivity.page);
+        return list;
+    }
+
+    /** The rows of the list, advert rows left out. */
+    private static String rows(ListView list) {
+        StringBuilder rows = new StringBuilder();
+        for (Object row : ((AdArrayAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).list)
+            if (!row.toString().startsWith("list_"))
+                rows.append(row).append('\n');
+        return rows.toString();
+    }
+
+    @Test
+    public void theListPagesOnScrollGroupedByLetterAndOpensAMovie() {
+        MovieListActivity activity = start(MovieListActivity.class, null);
+        // Page 1 has four movies; the second page comes as the end of the list shows.
+        ListView list = movies(activity, "Fekete tél");
+        assertEquals("A\nA hajnal őrei\nB\nBalatoni nyár\nC\nCsendes folyó\nD\nDél keresztje\nE\nÉdes otthon\nF\nFekete tél\n",
+                rows(list));
+        assertTrue(MovieListActivity.page >= 2);
+
+        tap(list, 3);
+        Intent pager = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MovieInfoViewPager.class.getName(), pager.getComponent().getClassName());
+        assertEquals(102, pager.getIntExtra("MOVIE_ID", 0));
+        assertEquals(6, pager.getIntArrayExtra("MOVIE_IDS").length);
+    }
+
+    @Test
+    public void sortingByDateAndPopularityRegroups() {
+        MovieListActivity activity = start(MovieListActivity.class, null);
+        movies(activity, "Fekete tél");
+        activity.findViewById(R.id.sort_by).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ListView list = movies(activity, "Fekete tél");
+        assertTrue(rows(list).startsWith("9\nCsendes folyó\n8\nA hajnal őrei\n7\nÉdes otthon\n"));
+        assertEquals("Népszerűség szerint", ((TextView) activity.findViewById(R.id.sort_by)).getText().toString());
+
+        activity.findViewById(R.id.sort_by).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> rows(list).startsWith(new java.text.SimpleDateFormat("yyyy.MM.dd").format(
+                new java.util.Date(System.currentTimeMillis() - 2 * 86400000L)) + "\nA hajnal őrei\n"));
+    }
+
+    @Test
+    public void aCategoryNarrowsTheListAndItsNextPages() {
+        MovieListActivity activity = start(MovieListActivity.class, null);
+        movies(activity, "Fekete tél");
+        activity.findViewById(R.id.top25).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ListView list = movies(activity, "Fekete tél");
+        waitFor(() -> MovieListActivity.page >= 2);
+        assertEquals("C\nCsendes folyó\nD\nDél keresztje\nF\nFekete tél\n", rows(list));
+        assertEquals("Dráma", ((TextView) activity.findViewById(R.id.top25)).getText().toString());
+        assertEquals(2, MovieListActivity.funtag);
+    }
+
+    private static View page(MovieInfoViewPager activity, String title) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+        Fragment fragment = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
+        adapter.finishUpdate(pager);
+        View page = fragment.getView();
+        waitFor(() -> title.equals(((TextView) page.findViewById(R.id.movie_title)).getText().toString()));
+        return page;
+    }
+
+    private static MovieInfoViewPager pager(int position, int... ids) {
+        Intent intent = new Intent().putExtra("MOVIE_IDS", ids).putExtra("MOVIE_ID_POS", position);
+        return start(MovieInfoViewPager.class, intent);
+    }
+
+    @Test
+    public void aMoviePageShowsTheMovieAndSwipingShowsTheNext() {
+        MovieInfoViewPager activity = pager(1, 101, 103, 102);
+        View page = page(activity, "Csendes folyó");
+        String shown = texts(page);
+        assertTrue(shown, shown.contains("Silent River\ndráma, angol, 2026, 130 perc, szinkronizált, 16+\n"));
+        assertTrue(shown.contains("Két testvér útja egy folyó mentén."));
+        assertTrue(shown.contains("John Reed"));
+        assertTrue(shown.contains("Rendező: Emma Hart"));
+
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        assertTrue(texts(page(activity, "Balatoni nyár")).contains("Egy család nyaral a Balatonnál."));
+    }
+
+    @Test
+    public void eachButtonOfAPageOpensItsScreenWithTheMovie() {
+        MovieInfoViewPager activity = pager(0, 101);
+        View page = page(activity, "A hajnal őrei");
+        int[] buttons = {R.id.button_showtimes, R.id.button_gallery, R.id.button_critics, R.id.button_news};
+        Class<?>[] screens = {MovieTimesActivity.class, MovieGalleryActivity.class, ArticlesActivity.class, NewsActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            page.findViewById(buttons[i]).performClick();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            assertEquals(101, ((MovieInfo) intent.getSerializableExtra("MOVIE_INFO")).id);
+        }
+        page.findViewById(R.id.button_category).performClick();
+        Intent category = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MovieListActivity.class.getName(), category.getComponent().getClassName());
+        assertEquals(1, category.getIntExtra("FUNTAG", 0));
+        page.findViewById(R.id.button_trailer).performClick();
+        assertEquals("https://www.youtube.com/watch?v=aBcDeFgHiJ1", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theGallerySwipesWithItsDots() {
+        MovieInfoViewPager activity = pager(0, 101);
+        page(activity, "A hajnal őrei").findViewById(R.id.button_gallery).performClick();
+        MovieGalleryActivity gallery = follow(activity, MovieGalleryActivity.class);
+        LinearLayout dots = (LinearLayout) gallery.findViewById(R.id.gallery_navigator);
+        waitFor(() -> dots.getChildCount() == 3);
+        assertEquals("A hajnal őrei", ((TextView) gallery.findViewById(R.id.gallery_title_text)).getText().toString());
+        assertEquals(R.drawable.reddot_filled, dot(dots, 0));
+        ((ViewPager) gallery.findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals(R.drawable.reddot, dot(dots, 0));
+        assertEquals(R.drawable.reddot_filled, dot(dots, 1));
+    }
+
+    private static int dot(LinearLayout dots, int index) {
+        return shadowOf(((ImageView) dots.getChildAt(index)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static ListView showtimes(int movieId) {
+        MovieInfoViewPager activity = pager(0, movieId);
+        page(activity, movieId == 101 ? "A hajnal őrei" : "Csendes folyó").findViewById(R.id.button_showtimes).performClick();
+        return list(follow(activity, MovieTimesActivity.class));
+    }
+
+    @Test
+    public void showtimesListTheCinemasAndADateRowOpensItsOwnCinema() {
+        ListView times = showtimes(101);
+        String shown = texts(times);
+        assertTrue(shown, shown.startsWith("A hajnal őrei\n(Guardians of Dawn)\namerikai akció, hossz: 118 perc\nCorvin Mozi\n"));
+        assertTrue(shown.indexOf("Corvin Mozi") < shown.indexOf("Apolló Mozi"));
+        assertTrue(shown.contains("(3D)"));
+
+        // The header, Corvin's name, the advert, then Corvin's date row.
+        tap(times, 3);
+        Intent cinema = shadowOf((android.app.Activity) times.getContext()).getNextStartedActivity();
+        assertEquals(CinemaInfoActivity.class.getName(), cinema.getComponent().getClassName());
+        assertEquals(1, cinema.getIntExtra("CINEMA_ID", 0));
+    }
+
+    @Test
+    public void favouriteCinemasComeFirst() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("Mozi24", 0).edit()
+                .putString("FAV_CINEMAS", "3").commit();
+        String shown = texts(showtimes(101));
+        assertTrue(shown, shown.indexOf("Apolló Mozi") < shown.indexOf("Corvin Mozi"));
+        assertFalse(shown.contains("Puskin"));
+    }
+}
