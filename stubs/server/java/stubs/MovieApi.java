@@ -292,7 +292,7 @@ class MovieApi implements HttpHandler {
         el(x, "lead", a, "lead");
         el(x, "mainImage", articleImage(a));
         el(x, "content", a.get("content").getAsString().replace("{base}", base));
-        el(x, "publicated", day(a.get("days").getAsInt(), "yyyy-MM-dd") + " 10:00");
+        el(x, "publicated", day(a.get("days").getAsInt(), "yyyy-MM-dd") + " 10:00:00");
         el(x, "author", a, "author");
         el(x, "youtube", a, "youtube");
         el(x, "url", "/cikk/" + articleId);

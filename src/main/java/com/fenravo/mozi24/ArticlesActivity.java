@@ -387,6 +387,15 @@ public class ArticlesActivity extends ListViewBaseActivity<ArticlesActivity.Down
 			list.clear();
 			for (Object item : articles)
 				list.add(item);
+			// The advert rows stay where they were, so rows keep mapping to their articles.
+			try
+			{
+				list.add(ADV_TOP, "list_top_android");
+				list.add(ADV_BOTTOM, "list_bottom_android");
+			}
+			catch (IndexOutOfBoundsException e)
+			{
+			}
 			notifyDataSetChanged();
 		}
 

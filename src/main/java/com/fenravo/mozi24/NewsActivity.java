@@ -333,7 +333,11 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
 			list.clear();
 			for (Object a : articles)
 				list.add(a);
-			
+			// The advert rows stay where they were, so rows keep mapping to their articles.
+			try {
+				this.list.add(ADV_TOP, "list_top_android");
+				this.list.add(ADV_BOTTOM, "list_bottom_android");
+			} catch (IndexOutOfBoundsException ignored) {}
 			notifyDataSetChanged();
 		}
 
