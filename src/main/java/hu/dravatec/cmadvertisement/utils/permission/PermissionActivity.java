@@ -2,7 +2,7 @@ package hu.dravatec.cmadvertisement.utils.permission;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.ResultReceiver;
+import android.support.v4.os.ResultReceiver;
 
 /**
  * Opened from the permission notification: requests the permissions of its extras and sends the
