@@ -95,8 +95,9 @@ public class MoviesTest {
         movies(activity, "Fekete tél");
         activity.findViewById(R.id.sort_by).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        ListView list = movies(activity, "Fekete tél");
-        assertTrue(rows(list).startsWith("9\nCsendes folyó\n8\nA hajnal őrei\n7\nÉdes otthon\n"));
+        ListView list = (ListView) activity.findViewById(R.id.abcView);
+        waitFor(() -> rows(list).equals("9\nCsendes folyó\n8\nA hajnal őrei\n7\nÉdes otthon\n6\nBalatoni nyár\n"
+                + "5\nDél keresztje\n4\nFekete tél\n"), () -> rows(list));
         assertEquals("Népszerűség szerint", ((TextView) activity.findViewById(R.id.sort_by)).getText().toString());
 
         activity.findViewById(R.id.sort_by).performClick();
@@ -111,8 +112,11 @@ public class MoviesTest {
         movies(activity, "Fekete tél");
         activity.findViewById(R.id.top25).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        ListView list = movies(activity, "Fekete tél");
-        waitFor(() -> MovieListActivity.page >= 2);
+        ListView list = (ListView) activity.findViewById(R.id.abcView);
+        waitFor(() -> rows(list).equals("C\nCsendes folyó\nD\nDél keresztje\nF\nFekete tél\n"), () -> rows(list));
+        // The next page is asked for in the same category, and adds nothing.
+        int page = MovieListActivity.page;
+        waitFor(() -> MovieListActivity.page > page);
         assertEquals("C\nCsendes folyó\nD\nDél keresztje\nF\nFekete tél\n", rows(list));
         assertEquals("Dráma", ((TextView) activity.findViewById(R.id.top25)).getText().toString());
         assertEquals(2, MovieListActivity.funtag);
