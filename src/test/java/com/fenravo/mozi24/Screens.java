@@ -74,6 +74,13 @@ public final class Screens {
         }
     }
 
+    /** The day the given number of days from today, in the given format. */
+    public static String day(int days, String format) {
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DATE, days);
+        return new java.text.SimpleDateFormat(format).format(day.getTime());
+    }
+
     /** The texts of the shown text views under the view, one a line. */
     public static String texts(View view) {
         StringBuilder texts = new StringBuilder();

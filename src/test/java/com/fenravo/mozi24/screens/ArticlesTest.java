@@ -22,6 +22,7 @@ import com.fenravo.mozi24.ArticlesActivity;
 import com.fenravo.mozi24.MovieGalleryActivity;
 import com.fenravo.mozi24.NewsActivity;
 import com.fenravo.mozi24.NewsContentActivity;
+import com.fenravo.mozi24.Screens;
 import com.fenravo.mozi24.ad.AdArrayAdapter;
 import com.fenravo.mozi24.xml.dto.Article;
 import com.fenravo.mozi24.xml.dto.ArticleContent;
@@ -31,8 +32,6 @@ import com.fenravo.mozi24.xml.dto.MovieInfo;
 import hu.bririlio.mozi24.R;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,7 +125,7 @@ public class ArticlesTest {
     @Test
     public void aNewsArticleWithItsImagesAndOtherArticles() {
         NewsContentActivity activity = article(301);
-        String day = new SimpleDateFormat("yyyy.MM.dd").format(new Date(System.currentTimeMillis() - 4 * 86400000L));
+        String day = Screens.day(-4, "yyyy.MM.dd");
         assertTrue(texts(activity), texts(activity).contains("Megjelent A hajnal őrei előzetese\n" + day + " 10:00\n"));
         assertTrue(texts(activity).contains("Itt az első előzetes.\nNézze meg az előzetest!"));
         TextView body = (TextView) activity.findViewById(R.id.article_body_text2);

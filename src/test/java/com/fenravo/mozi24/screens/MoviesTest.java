@@ -29,6 +29,7 @@ import com.fenravo.mozi24.MovieInfoViewPager;
 import com.fenravo.mozi24.MovieListActivity;
 import com.fenravo.mozi24.MovieTimesActivity;
 import com.fenravo.mozi24.NewsActivity;
+import com.fenravo.mozi24.Screens;
 import com.fenravo.mozi24.ad.AdArrayAdapter;
 import com.fenravo.mozi24.xml.dto.MovieInfo;
 
@@ -102,8 +103,7 @@ public class MoviesTest {
 
         activity.findViewById(R.id.sort_by).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitFor(() -> rows(list).startsWith(new java.text.SimpleDateFormat("yyyy.MM.dd").format(
-                new java.util.Date(System.currentTimeMillis() - 2 * 86400000L)) + "\nA hajnal őrei\n"));
+        waitFor(() -> rows(list).startsWith(Screens.day(-2, "yyyy.MM.dd") + "\nA hajnal őrei\n"));
     }
 
     @Test
@@ -146,6 +146,10 @@ public class MoviesTest {
         assertTrue(shown.contains("Két testvér útja egy folyó mentén."));
         assertTrue(shown.contains("John Reed"));
         assertTrue(shown.contains("Rendező: Emma Hart"));
+        ImageView poster = (ImageView) page.findViewById(R.id.movie_image);
+        waitFor(() -> poster.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        poster.performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         assertTrue(texts(page(activity, "Balatoni nyár")).contains("Egy család nyaral a Balatonnál."));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.fenravo.mozi24.MovieListActivity;
 import com.fenravo.mozi24.Mozi24;
 import com.fenravo.mozi24.StandIns;
 import com.fenravo.mozi24.util.Util;
@@ -17,6 +18,7 @@ import com.fenravo.mozi24.xml.dto.ArticleType;
 import com.fenravo.mozi24.xml.dto.Cinema;
 import com.fenravo.mozi24.xml.dto.CinemaMovie;
 import com.fenravo.mozi24.xml.dto.FunTag;
+import com.fenravo.mozi24.xml.dto.Movie;
 import com.fenravo.mozi24.xml.dto.MovieInfo;
 import com.fenravo.mozi24.xml.dto.MovieTime;
 import com.fenravo.mozi24.xml.dto.PremierMovie;
@@ -29,6 +31,7 @@ import com.fenravo.mozi24.xml.provider.CinemaListProvider;
 import com.fenravo.mozi24.xml.provider.CinemaMovieListProvider;
 import com.fenravo.mozi24.xml.provider.FunTagsProvider;
 import com.fenravo.mozi24.xml.provider.MovieInfoProvider;
+import com.fenravo.mozi24.xml.provider.MovieListProvider;
 import com.fenravo.mozi24.xml.provider.MovieTimeListProvider;
 import com.fenravo.mozi24.xml.provider.PremierMoviesProvider;
 import com.fenravo.mozi24.xml.provider.SearchProvider;
@@ -70,6 +73,18 @@ public class ProvidersTest {
         assertEquals("A hajnal őrei", first.title);
         assertEquals("Kovács Anna", first.directors.get(0).name);
         assertTrue(first.imageAddress.endsWith("/img/poster/101.jpg"));
+    }
+
+    @Test
+    public void allMoviesByPageCategoryAndSort() {
+        ArrayList<Movie> byName = new MovieListProvider().loadMovieList(context, MovieListActivity.SortType.NAME, -1, 1);
+        assertEquals(4, byName.size());
+        assertEquals("A hajnal őrei", byName.get(0).title);
+        assertEquals("Fekete tél", new MovieListProvider().loadMovieList(context, MovieListActivity.SortType.NAME, 69, 2).get(1).title);
+        ArrayList<Movie> dramasByRate = new MovieListProvider().loadMovieList(context, MovieListActivity.SortType.RATE, 2, 1);
+        assertEquals(3, dramasByRate.size());
+        assertEquals("9", dramasByRate.get(0).score);
+        assertEquals("4", dramasByRate.get(2).score);
     }
 
     @Test
