@@ -1,8 +1,8 @@
 // Loopback stand-in for the servers the app calls, which can't be had here: one HTTP server on
 // 127.0.0.1 that answers the movie XML API (MovieApi), the advert service (AdvertService), the
 // rating rules (RatingService) and the web advert page, and serves plain placeholder images for the
-// addresses they hand out. It keeps the requests sent to the advert and rating paths. Tests start it
-// in-process; main() runs it alone.
+// addresses they hand out. It keeps the requests sent to the advert and rating paths. The tests and
+// the start run it in-process.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,11 +34,11 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Starts the server once, on a free port (or the given one), and returns its base address. */
-    public static synchronized String start(int port) throws IOException {
+    /** Starts the server once, on a free port, and returns its base address. */
+    public static synchronized String start() throws IOException {
         if (base != null)
             return base;
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/dbxml.php", new MovieApi(base));
         server.createContext("/img/", exchange -> send(exchange, 200, "image/png", placeholder(exchange.getRequestURI().getPath())));
@@ -53,15 +53,6 @@ public final class StubServer {
         }));
         server.start();
         return base;
-    }
-
-    public static String start() throws IOException {
-        return start(0);
-    }
-
-    public static void main(String[] args) throws Exception {
-        System.out.println("stand-ins at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
-        Thread.currentThread().join();
     }
 
     /** The bodies of the requests received on the path, oldest first. */
