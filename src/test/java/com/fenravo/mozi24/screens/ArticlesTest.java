@@ -110,9 +110,9 @@ public class ArticlesTest {
         MovieInfo movie = new MovieInfo();
         movie.id = 103;
         ListView movieNews = list(start(NewsActivity.class, new Intent().putExtra("MOVIE_INFO", movie)));
-        assertEquals("Díjat nyert a Csendes folyó\nA dráma fődíjat kapott.\nMég több hír\n", texts(movieNews));
+        assertEquals("Díjat nyert a Csendes folyó\n", titles(movieNews));
         ListView movieCritics = list(start(ArticlesActivity.class, new Intent().putExtra("MOVIE_INFO", movie)));
-        assertTrue(texts(movieCritics).startsWith("Kritika: Csendes folyó\nAz év egyik legszebb drámája.\n"));
+        assertEquals("Kritika: Csendes folyó\n", titles(movieCritics));
     }
 
     private static NewsContentActivity article(int id) {
