@@ -43,6 +43,9 @@ class AdvertService implements HttpHandler {
                 return;
             }
             StubServer.send(exchange, 200, "application/json", advert(id).toString());
+        } else if (path.equals("/advert/g3.js")) {
+            // The script of the web adverts: nothing to run here.
+            StubServer.send(exchange, 200, "text/javascript", "");
         } else {
             // Tracking and click addresses: counted, and answered with a plain page.
             StubServer.record(path, "");

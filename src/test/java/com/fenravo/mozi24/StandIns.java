@@ -2,6 +2,7 @@ package com.fenravo.mozi24;
 
 import hu.dravatec.cmadvertisement.CMAConfigManager;
 import hu.dravatec.cmadvertisement.CMAdverticumHelper;
+import hu.dravatec.cmadvertisement.adverts.webview.WebAdvertView;
 import hu.dravatec.om.ctsadvertismentview.view.CtsAdView;
 
 import stubs.StubServer;
@@ -23,6 +24,7 @@ public final class StandIns {
             CMAConfigManager.URL = base + "/advert/config/%s.json";
             CMAdverticumHelper.BASE_URL = base + "/advert";
             CtsAdView.adPageBase = base + "/ctsad/";
+            WebAdvertView.SCRIPT_URL = base + "/advert/g3.js";
             return base;
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);

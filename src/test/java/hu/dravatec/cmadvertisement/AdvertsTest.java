@@ -107,6 +107,7 @@ public class AdvertsTest {
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) load("web", "list_top_android").getChildAt(0)).getChildAt(1)).getChildAt(0);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<div><a href=\"" + StubServer.start() + "/advert/click/6\">Mozi24 ajánlat</a></div>"));
+        assertTrue(page.contains("src=\"" + StubServer.start() + "/advert/g3.js\""));
     }
 
     @Test

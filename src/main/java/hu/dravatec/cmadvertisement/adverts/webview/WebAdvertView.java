@@ -42,12 +42,14 @@ public class WebAdvertView extends AdvertView {
     public static final String TAG = "WebAdvertView";
     private static final String DEFAULT_BASE_URL = "http://mobile.portal.example";
     public static final String OPTION_HTML = "html_content";
+    // The advert service's script; a setting that the start and the tests point at the stand-in.
+    public static String SCRIPT_URL = "http://ad.adverticum.net/g3.js";
     private static final String BASE_HTML = "<!DOCTYPE html>"
             + "<html>"
             + "<head>"
             + "<base href=\"%s\">"
             + "<meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" />"
-            + "<script type=\"text/javascript\" src=\"http://ad.adverticum.net/g3.js\"></script>"
+            + "<script type=\"text/javascript\" src=\"%s\"></script>"
             + "</head>"
             + "<body style=\"text-align: center;\">%s</body>"
             + "</html>";
@@ -74,7 +76,7 @@ public class WebAdvertView extends AdvertView {
 
         try {
             JSONArray data = new JSONArray(getConfig().getOption(OPTION_HTML));
-            String htmlStr = String.format(BASE_HTML, getBaseUrl(), Utils.jsonToHtml(data));
+            String htmlStr = String.format(BASE_HTML, getBaseUrl(), SCRIPT_URL, Utils.jsonToHtml(data));
             htmlStr = htmlStr.replace("&quot;", "'").replace("&lt;", "<").replace("&gt;", ">");
 
             mWebView.getSettings().setJavaScriptEnabled(true);
