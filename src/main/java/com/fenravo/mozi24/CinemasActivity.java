@@ -24,7 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * The cinemas by city. The star of a row toggles it among the favourite cinemas, kept in the
+ * The cinemas by city. The favourite button of a row toggles it among the favourite cinemas, kept in the
  * preferences as "id,id" under FAV_CINEMAS; a row opens the cinema's program.
  */
 public class CinemasActivity extends ListViewBaseActivity<CinemasActivity.DownloadCinemasTask> {
