@@ -3,6 +3,8 @@ package com.fenravo.mozi24;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.fenravo.mozi24.util.UsageReporter;
+
 import hu.bririlio.mozi24.R;
 
 /**
@@ -18,6 +20,12 @@ public class InfoActivity extends ListViewBaseActivity<Void> {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.preCreate(savedInstanceState, R.layout.activity_info);
 		buildBasicView();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		UsageReporter.getInstance().reportUsage("Egyeb_screenek");
 	}
 
 	@Override

@@ -140,13 +140,14 @@ public class AdvertsTest {
     @Test
     public void aPermissionRequestGoesThroughTheNotificationToTheCallback() {
         Context app = RuntimeEnvironment.getApplication();
-        CMAdvertisement.setAppSmallIcon(R.drawable.logo);
         CMAdvertisement.setAllowRequestPermission(true);
         assertFalse(Targeting.isTargetEnabled(Targeting.TARGET_LOCATION));
         assertFalse(CMAdvertisement.addTargetOption(Targeting.TARGET_LOCATION));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        // The app's icon, from its manifest.
+        assertEquals(R.drawable.logo, notification.getSmallIcon().getResId());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(PermissionActivity.class.getName(), tap.getComponent().getClassName());
         PermissionActivity permission = start(PermissionActivity.class, tap);

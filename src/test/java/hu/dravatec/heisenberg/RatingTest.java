@@ -138,6 +138,7 @@ public class RatingTest {
         ViewGroup buttons = (ViewGroup) view(chat, R.id.buttonContainer);
         for (int i = 0; i < buttons.getChildCount(); i++)
             if (buttons.getChildAt(i) instanceof Button && label.equals(((Button) buttons.getChildAt(i)).getText().toString())) {
+                assertTrue(label + " shows", buttons.getChildAt(i).getWidth() > 0);
                 buttons.getChildAt(i).performClick();
                 return;
             }

@@ -85,7 +85,10 @@ public class FrameTest {
         PremierMoviesActivity activity = premieres();
         list(activity);
         ListView menu = (ListView) activity.findViewById(R.id.listView1);
-        activity.findViewById(R.id.androidmenu).performClick();
+        toggleMenu(activity, View.VISIBLE);
+        toggleMenu(activity, View.GONE);
+        activity.openOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, menu.getVisibility());
         activity.onBackPressed();
         assertEquals(View.GONE, menu.getVisibility());
@@ -102,8 +105,23 @@ public class FrameTest {
         activity.setMenu(8);
         assertEquals("market://details?id=hu.bririlio.hir24", shadowOf(activity).getNextStartedActivity().getDataString());
         activity.setMenu(9);
+        com.gemius.sdk.audience.AudienceEvent.SENT.clear();
         InfoActivity info = follow(activity, InfoActivity.class);
         assertTrue(texts(info).contains("Mozi24: a hazai mozik műsora"));
+        assertEquals("[mozi24.egyeb_screenek]", com.gemius.sdk.audience.AudienceEvent.SENT.toString());
+    }
+
+    /**
+     * Taps "Menü", lets the animation run and checks the menu's visibility. An open menu's rows keep
+     * their 48dp, or the menu is too short to close by its button.
+     */
+    static void toggleMenu(Activity activity, int shown) {
+        activity.findViewById(R.id.androidmenu).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        ListView menu = (ListView) activity.findViewById(R.id.listView1);
+        assertEquals(shown, menu.getVisibility());
+        if (shown == View.VISIBLE)
+            assertEquals(48 * activity.getResources().getDisplayMetrics().density, menu.getChildAt(0).getHeight(), 0.5);
     }
 
     @Test

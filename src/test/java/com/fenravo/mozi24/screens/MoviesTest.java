@@ -141,6 +141,8 @@ public class MoviesTest {
     public void aMoviePageShowsTheMovieAndSwipingShowsTheNext() {
         MovieInfoViewPager activity = pager(1, 101, 103, 102);
         View page = page(activity, "Csendes folyó");
+        FrameTest.toggleMenu(activity, View.VISIBLE);
+        FrameTest.toggleMenu(activity, View.GONE);
         String shown = texts(page);
         assertTrue(shown, shown.contains("Silent River\ndráma, angol, 2026, 130 perc, szinkronizált, 16+\n"));
         assertTrue(shown.contains("Két testvér útja egy folyó mentén."));
