@@ -187,7 +187,8 @@ class MovieApi implements HttpHandler {
         for (JsonElement actor : m.getAsJsonArray("actors")) {
             x.append("<item>");
             el(x, "id", String.valueOf(movieId * 10 + n++));
-            el(x, "name", actor.getAsString());
+            el(x, "name", actor.getAsJsonObject(), "name");
+            el(x, "character_name", actor.getAsJsonObject(), "character");
             el(x, "type", "Szereplő");
             el(x, "character_type_id", "1");
             x.append("</item>");
@@ -200,15 +201,17 @@ class MovieApi implements HttpHandler {
         for (JsonObject s : list("shows")) {
             if (s.get("movie").getAsInt() != movieId)
                 continue;
-            x.append("<item>");
-            el(x, "cinemaId", s, "cinema");
-            el(x, "is3D", s, "is3D");
-            el(x, "subtitle", s, "subtitle");
-            el(x, "language", s, "language");
+            // One item for each showing: cinema, day and time.
             for (JsonElement d : s.getAsJsonArray("days"))
-                for (JsonElement t : s.getAsJsonArray("times"))
+                for (JsonElement t : s.getAsJsonArray("times")) {
+                    x.append("<item>");
+                    el(x, "cinemaId", s, "cinema");
+                    el(x, "is3D", s, "is3D");
+                    el(x, "subtitle", s, "subtitle");
+                    el(x, "language", s, "language");
                     el(x, "time", day(d.getAsInt(), "yyyy-MM-dd") + " " + t.getAsString() + ":00");
-            x.append("</item>");
+                    x.append("</item>");
+                }
         }
         x.append("</times>");
     }

@@ -50,8 +50,8 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
     private FunTagsProvider funtagProvider;
     private MovieListProvider movieListProvider;
     /**
-     * These are static, so the sort, fun tag and page persist across activity instances in the
-     * same process.
+     * These are static, so the sort and fun tag persist across activity instances in the same
+     * process. The page starts from 1 at each opening.
      */
     public static SortType sort = SortType.NAME;
     public static int funtag = -1;
@@ -147,6 +147,7 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
         ((TextView) findViewById(R.id.moreNews)).setVisibility(View.GONE);
         showProgressBar();
 
+        page = 1;
         downloadTask = new DownloadTask();
         downloadTask.execute(new Boolean[]{true});
     }
@@ -303,10 +304,10 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
                 funtagList = funtagProvider.loadFunTags(context);
             }
 
-            // When the activity was started with extras, the FUNTAG extra replaces the current fun
-            // tag. A missing key reads as 0.
-            if (getIntent().getExtras() != null) {
-                extraFuntagID = getIntent().getExtras().getInt("FUNTAG");
+            // At the first load of an activity started with extras, the FUNTAG extra replaces the
+            // current fun tag. A missing key reads as 0.
+            if (firstStart && getIntent().getExtras() != null) {
+                funtag = extraFuntagID = getIntent().getExtras().getInt("FUNTAG");
 
                 movieList = movieListProvider.loadMovieList(context, sort, extraFuntagID, page);
             } else {

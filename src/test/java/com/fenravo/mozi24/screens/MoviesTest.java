@@ -35,10 +35,10 @@ import com.fenravo.mozi24.xml.dto.MovieInfo;
 
 import hu.bririlio.mozi24.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -52,12 +52,9 @@ public class MoviesTest {
         com.fenravo.mozi24.Screens.closeAll();
     }
 
-    @Before
-    public void firstPageByName() {
-        MovieListActivity.sort = MovieListActivity.SortType.NAME;
-        MovieListActivity.funtag = -1;
-        MovieListActivity.page = 1;
-    }
+    /** All movies by name: the list as it first opens. Tests that change the sort or the category put them back. */
+    private static final String ALL_BY_NAME = "A\nA hajnal őrei\nB\nBalatoni nyár\nC\nCsendes folyó\nD\nDél keresztje\n"
+            + "E\nÉdes otthon\nF\nFekete tél\n";
 
     private static ListView movies(MovieListActivity activity, String last) {
         ListView list = (ListView) activity.findViewById(R.id.abcView);
@@ -79,8 +76,7 @@ public class MoviesTest {
         MovieListActivity activity = start(MovieListActivity.class, null);
         // Page 1 has four movies; the second page comes as the end of the list shows.
         ListView list = movies(activity, "Fekete tél");
-        assertEquals("A\nA hajnal őrei\nB\nBalatoni nyár\nC\nCsendes folyó\nD\nDél keresztje\nE\nÉdes otthon\nF\nFekete tél\n",
-                rows(list));
+        assertEquals(ALL_BY_NAME, rows(list));
         assertTrue(MovieListActivity.page >= 2);
 
         tap(list, 3);
@@ -88,6 +84,14 @@ public class MoviesTest {
         assertEquals(MovieInfoViewPager.class.getName(), pager.getComponent().getClassName());
         assertEquals(102, pager.getIntExtra("MOVIE_ID", 0));
         assertEquals(6, pager.getIntArrayExtra("MOVIE_IDS").length);
+
+        // Opened again, the list starts from its first page, once the last page asked for is in.
+        Screens.closeAll();
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        MovieListActivity again = start(MovieListActivity.class, null);
+        assertEquals(ALL_BY_NAME, rows(movies(again, "Fekete tél")));
+        assertEquals("Összes film", tickedCategory(again));
     }
 
     @Test
@@ -104,6 +108,10 @@ public class MoviesTest {
         activity.findViewById(R.id.sort_by).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> rows(list).startsWith(Screens.day(-2, "yyyy.MM.dd") + "\nA hajnal őrei\n"));
+
+        activity.findViewById(R.id.sort_by).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> rows(list).equals(ALL_BY_NAME));
     }
 
     @Test
@@ -120,6 +128,38 @@ public class MoviesTest {
         assertEquals("C\nCsendes folyó\nD\nDél keresztje\nF\nFekete tél\n", rows(list));
         assertEquals("Dráma", ((TextView) activity.findViewById(R.id.top25)).getText().toString());
         assertEquals(2, MovieListActivity.funtag);
+        allMovies(activity);
+    }
+
+    /** Opens the category dialog and gives the name of the category it shows ticked. */
+    private static String tickedCategory(MovieListActivity activity) {
+        activity.findViewById(R.id.top25).performClick();
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (items.getAdapter().getView(i, null, items).findViewById(R.id.checkstate).getVisibility() == View.VISIBLE)
+                return items.getAdapter().getItem(i).toString();
+        return null;
+    }
+
+    /** Picks all movies in the category dialog. */
+    private static void allMovies(MovieListActivity activity) {
+        activity.findViewById(R.id.top25).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ListView list = (ListView) activity.findViewById(R.id.abcView);
+        waitFor(() -> rows(list).equals(ALL_BY_NAME), () -> rows(list));
+    }
+
+    @Test
+    public void theCategoryOfAMoviePageIsTheOneItsLaterPagesShow() {
+        MovieInfoViewPager pager = pager(0, 103);
+        page(pager, "Csendes folyó").findViewById(R.id.button_category).performClick();
+        MovieListActivity activity = follow(pager, MovieListActivity.class);
+        ListView list = movies(activity, "Fekete tél");
+        waitFor(() -> MovieListActivity.page > 2);
+        assertEquals("C\nCsendes folyó\nD\nDél keresztje\nF\nFekete tél\n", rows(list));
+        assertEquals("Dráma", tickedCategory(activity));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        allMovies(activity);
     }
 
     private static View page(MovieInfoViewPager activity, String title) {
@@ -146,7 +186,7 @@ public class MoviesTest {
         String shown = texts(page);
         assertTrue(shown, shown.contains("Silent River\ndráma, angol, 2026, 130 perc, szinkronizált, 16+\n"));
         assertTrue(shown.contains("Két testvér útja egy folyó mentén."));
-        assertTrue(shown.contains("John Reed"));
+        assertTrue(shown, shown.contains("John Reed (Thomas)\n"));
         assertTrue(shown.contains("Rendező: Emma Hart"));
         ImageView poster = (ImageView) page.findViewById(R.id.movie_image);
         waitFor(() -> poster.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
@@ -201,13 +241,18 @@ public class MoviesTest {
         return list(follow(activity, MovieTimesActivity.class));
     }
 
+    /** A screen tall enough to show every showtime of a movie. */
     @Test
+    @Config(qualifiers = "h1200dp")
     public void showtimesListTheCinemasAndADateRowOpensItsOwnCinema() {
         ListView times = showtimes(101);
         String shown = texts(times);
         assertTrue(shown, shown.startsWith("A hajnal őrei\n(Guardians of Dawn)\namerikai akció, hossz: 118 perc\nCorvin Mozi\n"));
-        assertTrue(shown.indexOf("Corvin Mozi") < shown.indexOf("Apolló Mozi"));
-        assertTrue(shown.contains("(3D)"));
+        assertTrue(shown, shown.indexOf("Corvin Mozi") < shown.indexOf("Apolló Mozi"));
+        // Every day of a cinema, each showing on a line of its own.
+        String corvin = shown.substring(shown.indexOf("Corvin Mozi"), shown.indexOf("Apolló Mozi"));
+        assertTrue(corvin, corvin.contains(Screens.day(1, "yyyy.MM.dd.") + "\n10:00\u00A0(3D) \n14:30\u00A0(3D) \n18:00\u00A0(3D) \n"));
+        assertTrue(corvin, corvin.contains(Screens.day(2, "yyyy.MM.dd.") + "\n10:00\u00A0(3D) \n"));
 
         // The header, Corvin's name, the advert, then Corvin's date row.
         tap(times, 3);
@@ -217,6 +262,7 @@ public class MoviesTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
     public void favouriteCinemasComeFirst() {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("Mozi24", 0).edit()
                 .putString("FAV_CINEMAS", "3").commit();

@@ -90,9 +90,9 @@ public class ProvidersTest {
     @Test
     public void funTagsKeepTheirIconNames() {
         ArrayList<FunTag> tags = new FunTagsProvider().loadFunTags(context);
-        assertEquals("Akció", tags.get(1).getName());
-        assertEquals("action", tags.get(1).getIconName());
-        assertEquals(2, tags.get(1).getMovieCount());
+        assertEquals("Akció", tags.get(0).getName());
+        assertEquals("action", tags.get(0).getIconName());
+        assertEquals(2, tags.get(0).getMovieCount());
     }
 
     @Test
@@ -107,11 +107,12 @@ public class ProvidersTest {
         assertTrue(info.hasShowTimes);
 
         List<MovieTime> times = new MovieTimeListProvider(info).loadMovieTimes(context);
-        // Cinema 3 plays it only the day after tomorrow, cinema 2 every day.
-        assertEquals(2, times.size());
+        // An item for each showing: cinema 2 twice a day for three days, cinema 3 once, the day after tomorrow.
+        assertEquals(7, times.size());
         assertEquals(2, times.get(0).cinemaId);
         assertTrue(times.get(0).getShowInfo().contains("feliratos"));
-        assertTrue(times.get(0).dateTimes.size() >= 2);
+        assertEquals(3, times.get(6).cinemaId);
+        assertEquals("[20:00\u00A0(feliratos,\u00A0eredeti nyelven)]", times.get(6).dateTimes.get(0).times.toString());
 
         assertNull(new MovieInfoProvider().loadMovieInfo(context, 999));
     }
