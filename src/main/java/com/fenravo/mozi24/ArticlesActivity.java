@@ -79,7 +79,7 @@ public class ArticlesActivity extends ListViewBaseActivity<ArticlesActivity.Down
 	}
 
 	View				footer;
-	private static int	page	= 1;
+	private int			page	= 1;
 
 	private void changeMode(ArticleType type)
 	{
@@ -193,8 +193,8 @@ public class ArticlesActivity extends ListViewBaseActivity<ArticlesActivity.Down
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			// The first list loads page 1, so the first "more" request fetches page 2. The counter
-			// is static and keeps its value across instances of this activity.
+			// The first list loads page 1, so the first "more" request fetches page 2. Each opening
+			// of this activity counts its pages from 1.
 			page++;
 
 			newArticles = articleListProvider.loadArticles(getApplicationContext(), 146, page);

@@ -43,10 +43,10 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
     private int movieImgWidth, movieImgHeight;
     private Typeface font;
     /**
-     * Static, so the page count is shared by all instances and outlives the activity. Each "more"
-     * click increments it before loading, so the first click after page 1 loads page 2.
+     * Each opening counts its pages from 1. Each "more" click increments it before loading, so the
+     * first click after page 1 loads page 2.
      */
-    private static int page = 1;
+    private int page = 1;
     private ArticleListProvider articleListProvider;
     private ArticleType articleType = ArticleType.ARTICLE;
     private List<AdvertView> destroyableAdverts = new ArrayList<AdvertView>();

@@ -211,6 +211,7 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
             public Drawable getDrawable(String source) {
                 Bitmap original = ImageLoader.getInstance().loadImageSync(source);
                 BitmapDrawable d = new BitmapDrawable(getResources(), original);
+                d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 return d;
             }
         }, null));

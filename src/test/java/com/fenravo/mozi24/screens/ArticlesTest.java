@@ -31,9 +31,6 @@ import com.fenravo.mozi24.xml.dto.MovieInfo;
 
 import hu.bririlio.mozi24.R;
 
-import java.lang.reflect.Field;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,13 +43,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesTest {
 
-    @Before
-    public void firstPages() throws Exception {
-        for (Class<?> screen : new Class<?>[]{ArticlesActivity.class, NewsActivity.class}) {
-            Field page = screen.getDeclaredField("page");
-            page.setAccessible(true);
-            page.set(null, 1);
-        }
+    @org.junit.After
+    public void close() {
+        Screens.closeAll();
     }
 
     /** The titles of the list's articles, advert rows left out. */
@@ -69,13 +62,20 @@ public class ArticlesTest {
         waitFor(() -> titles(list).equals(titles), () -> titles(list));
     }
 
+    /** Opens the list again, as from the menu: its first "more" adds page 2 again. */
+    private static void openAgainAndMore(Class<? extends android.app.Activity> screen, String titles) {
+        Screens.closeAll();
+        more(list(start(screen, null)), titles);
+    }
+
     @Test
     public void criticsListWithAdvertsAndMoreAndOpenAnArticle() {
         ArticlesActivity activity = start(ArticlesActivity.class, null);
         ListView critics = list(activity);
         waitFor(() -> texts(critics).contains("Hirdetés"));
         assertTrue(texts(critics), texts(critics).startsWith("Kritika: A hajnal őrei\nLendületes, de felejthető akciófilm.\n"));
-        more(critics, "Kritika: A hajnal őrei\nKritika: Csendes folyó\nKritika: Balatoni nyár\nKritika: Dél keresztje\n");
+        String twoPages = "Kritika: A hajnal őrei\nKritika: Csendes folyó\nKritika: Balatoni nyár\nKritika: Dél keresztje\n";
+        more(critics, twoPages);
         // The articles and the top advert row, the footer
         assertEquals(6, critics.getAdapter().getCount());
         assertEquals("Kritika: Csendes folyó\nAz év egyik legszebb drámája.\n", texts(critics.getChildAt(2)));
@@ -85,6 +85,7 @@ public class ArticlesTest {
         assertEquals(ArticleContentActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(202, open.getIntExtra("ARTICLE_ID", 0));
         assertEquals(ArticleType.CRITIC, open.getSerializableExtra("ARTICLE_TYPE"));
+        openAgainAndMore(ArticlesActivity.class, twoPages);
     }
 
     @Test
@@ -104,8 +105,10 @@ public class ArticlesTest {
     public void newsListWithMoreAndAMoviesNews() {
         ListView news = list(start(NewsActivity.class, null));
         assertTrue(texts(news).startsWith("Új mozi nyílik Debrecenben\n"));
-        more(news, "Új mozi nyílik Debrecenben\nDíjat nyert a Csendes folyó\nMegjelent A hajnal őrei előzetese\n"
-                + "Rekordot döntött a nyári mozibevétel\n");
+        String twoPages = "Új mozi nyílik Debrecenben\nDíjat nyert a Csendes folyó\nMegjelent A hajnal őrei előzetese\n"
+                + "Rekordot döntött a nyári mozibevétel\n";
+        more(news, twoPages);
+        openAgainAndMore(NewsActivity.class, twoPages);
 
         MovieInfo movie = new MovieInfo();
         movie.id = 103;
@@ -129,7 +132,9 @@ public class ArticlesTest {
         assertTrue(texts(activity), texts(activity).contains("Megjelent A hajnal őrei előzetese\n" + day + " 10:00\n"));
         assertTrue(texts(activity).contains("Itt az első előzetes.\nNézze meg az előzetest!"));
         TextView body = (TextView) activity.findViewById(R.id.article_body_text2);
-        assertEquals(1, ((android.text.Spanned) body.getText()).getSpans(0, body.length(), ImageSpan.class).length);
+        ImageSpan[] images = ((android.text.Spanned) body.getText()).getSpans(0, body.length(), ImageSpan.class);
+        assertEquals(1, images.length);
+        assertTrue(images[0].getDrawable().getBounds().width() > 0 && images[0].getDrawable().getBounds().height() > 0);
 
         LinearLayout others = (LinearLayout) activity.findViewById(R.id.other_articles);
         assertEquals(7, others.getChildCount());
