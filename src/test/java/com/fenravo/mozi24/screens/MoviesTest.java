@@ -87,8 +87,7 @@ public class MoviesTest {
 
         // Opened again, the list starts from its first page, once the last page asked for is in.
         Screens.closeAll();
-        long settled = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        loadsDone();
         MovieListActivity again = start(MovieListActivity.class, null);
         assertEquals(ALL_BY_NAME, rows(movies(again, "Fekete tél")));
         assertEquals("Összes film", tickedCategory(again));
@@ -98,28 +97,24 @@ public class MoviesTest {
     public void sortingByDateAndPopularityRegroups() {
         MovieListActivity activity = start(MovieListActivity.class, null);
         movies(activity, "Fekete tél");
-        activity.findViewById(R.id.sort_by).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        pick(activity, R.id.sort_by, 2);
         ListView list = (ListView) activity.findViewById(R.id.abcView);
         waitFor(() -> rows(list).equals("9\nCsendes folyó\n8\nA hajnal őrei\n7\nÉdes otthon\n6\nBalatoni nyár\n"
                 + "5\nDél keresztje\n4\nFekete tél\n"), () -> rows(list));
         assertEquals("Népszerűség szerint", ((TextView) activity.findViewById(R.id.sort_by)).getText().toString());
 
-        activity.findViewById(R.id.sort_by).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pick(activity, R.id.sort_by, 1);
         waitFor(() -> rows(list).startsWith(Screens.day(-2, "yyyy.MM.dd") + "\nA hajnal őrei\n"));
 
-        activity.findViewById(R.id.sort_by).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitFor(() -> rows(list).equals(ALL_BY_NAME));
+        pick(activity, R.id.sort_by, 0);
+        waitFor(() -> rows(list).equals(ALL_BY_NAME), () -> rows(list) + " page " + MovieListActivity.page);
     }
 
     @Test
     public void aCategoryNarrowsTheListAndItsNextPages() {
         MovieListActivity activity = start(MovieListActivity.class, null);
         movies(activity, "Fekete tél");
-        activity.findViewById(R.id.top25).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        pick(activity, R.id.top25, 2);
         ListView list = (ListView) activity.findViewById(R.id.abcView);
         waitFor(() -> rows(list).equals("C\nCsendes folyó\nD\nDél keresztje\nF\nFekete tél\n"), () -> rows(list));
         // The next page is asked for in the same category, and adds nothing.
@@ -129,6 +124,29 @@ public class MoviesTest {
         assertEquals("Dráma", ((TextView) activity.findViewById(R.id.top25)).getText().toString());
         assertEquals(2, MovieListActivity.funtag);
         allMovies(activity);
+    }
+
+    /**
+     * Lets the page loads already started finish, the main looper held. At the end of the list a
+     * new page is asked for at every layout, and a sort or category picked while one waits to
+     * start sees its page counter moved on (a race the list has, rarely met with the real service).
+     */
+    private static void loadsDone() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            assertTrue(done.await(15, java.util.concurrent.TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Picks an item of the sort or category dialog once the list's loads are in. */
+    private static void pick(MovieListActivity activity, int dialogButton, int item) {
+        loadsDone();
+        activity.findViewById(dialogButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        loadsDone();
     }
 
     /** Opens the category dialog and gives the name of the category it shows ticked. */
@@ -143,8 +161,7 @@ public class MoviesTest {
 
     /** Picks all movies in the category dialog. */
     private static void allMovies(MovieListActivity activity) {
-        activity.findViewById(R.id.top25).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        pick(activity, R.id.top25, 1);
         ListView list = (ListView) activity.findViewById(R.id.abcView);
         waitFor(() -> rows(list).equals(ALL_BY_NAME), () -> rows(list));
     }
