@@ -35,8 +35,7 @@ class AdvertService implements HttpHandler {
         } else if (path.equals("/advert/iaur")) {
             StubServer.send(exchange, 200, "text/plain", "4242424242");
         } else if (path.startsWith("/advert/ia/")) {
-            // The body is written as UTF-16 characters.
-            StubServer.record(path, new String(StubServer.readAll(exchange), StandardCharsets.UTF_16BE));
+            StubServer.record(path, new String(StubServer.readAll(exchange), StandardCharsets.UTF_8));
             int id = Integer.parseInt(StubServer.query(exchange).getOrDefault("zoneid", "-1"));
             if (id < 1 || id >= KINDS.length) {
                 StubServer.send(exchange, 204, "application/json", "");

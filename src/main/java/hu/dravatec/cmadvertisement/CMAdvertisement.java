@@ -64,6 +64,11 @@ public class CMAdvertisement implements Application.ActivityLifecycleCallbacks {
      * mExecutorService once the config manager reports back.
      */
     private Collection<Callable<Object>> mFutureTasks = new ArrayList<>();
+    /**
+     * Set once the config manager has reported back. A request that then finds no config fails at
+     * once instead of being queued.
+     */
+    private boolean mConfigFetched;
     private Handler mHandler;
     private Runnable mDestroyRunnable;
 
@@ -96,8 +101,8 @@ public class CMAdvertisement implements Application.ActivityLifecycleCallbacks {
             public void onConfigFetched(boolean success) {
                 try {
                     // This blocks until every queued call has run. It runs whether or not the
-                    // fetch succeeded. A queued call that still finds no config adds itself to the
-                    // queue again.
+                    // fetch succeeded. A queued call that still finds no config reports its error.
+                    mConfigFetched = true;
                     mExecutorService.invokeAll(mFutureTasks);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -136,10 +141,14 @@ public class CMAdvertisement implements Application.ActivityLifecycleCallbacks {
 
     /**
      * This replaces the whole instance with a new config manager, executor and empty queue.
-     * Requests queued on the old instance stay with it. Before initialize() this does nothing.
+     * Requests queued on the old instance stay with it, and it no longer follows the activities.
+     * Before initialize() this does nothing.
      */
     public static void setCtsSite(String site) {
         if (INSTANCE != null) {
+            if (INSTANCE.mContext instanceof Application) {
+                ((Application) INSTANCE.mContext).unregisterActivityLifecycleCallbacks(INSTANCE);
+            }
             INSTANCE = new CMAdvertisement(INSTANCE.mContext, site, INSTANCE.mAdverticumAppId);
         }
     }
@@ -175,6 +184,18 @@ public class CMAdvertisement implements Application.ActivityLifecycleCallbacks {
         CMALog.log(TAG, "getAdvert: " + zone + " - " + position);
         if (!INSTANCE.mConfigManager.isConfigAvailable()) {
             CMALog.log(TAG, "getAdvert: config is not available");
+            if (INSTANCE.mConfigFetched) {
+                // The config manager has answered without a config: the advert can't load.
+                if (errorListener != null) {
+                    INSTANCE.mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            errorListener.onError(ERROR_CODE_UNKNOWN_ERROR);
+                        }
+                    });
+                }
+                return;
+            }
             // TODO: remove getAdvert from futureTasks after execution (second run)
             INSTANCE.mFutureTasks.add(new Callable<Object>() {
                 @Override

@@ -101,6 +101,8 @@ public class CMTrackingManager {
         }
 
         protected void initialize() {
+            // A view that is already in a window gets no attach callback.
+            isAttached = view.getWindowToken() != null;
             view.getViewTreeObserver().addOnGlobalLayoutListener(this);
             view.getViewTreeObserver().addOnScrollChangedListener(this);
             view.addOnAttachStateChangeListener(this);

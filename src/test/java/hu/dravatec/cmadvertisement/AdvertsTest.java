@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import stubs.StubServer;
 
@@ -128,6 +131,26 @@ public class AdvertsTest {
     }
 
     @Test
+    public void withoutItsConfigAnAdvertReportsAnError() {
+        activity = start(InfoActivity.class, null);
+        String config = CMAConfigManager.URL;
+        CMAConfigManager.URL = "http://127.0.0.1:9/%s.json";
+        try {
+            CMAdvertisement.setCtsSite("mozi24");
+            // Asked for before the config fetch answers, and after it.
+            int[] errors = new int[1];
+            for (int i = 0; i < 2; i++) {
+                int before = i;
+                new CMAdvertisement.AdvertLoader(activity).setZone("default").setPosition("list_top_android")
+                        .setErrorListener(code -> errors[0]++).loadInto(new FrameLayout(activity));
+                waitFor(() -> errors[0] > before);
+            }
+        } finally {
+            CMAConfigManager.URL = config;
+        }
+    }
+
+    @Test
     public void aTargetOptionIsSentWithTheAdvertRequest() {
         assertTrue(CMAdvertisement.addTargetOption(Targeting.TARGET_BATTERY) || Targeting.isTargetEnabled(Targeting.TARGET_BATTERY));
         load("default", "list_top_android");
@@ -137,12 +160,37 @@ public class AdvertsTest {
         assertTrue(last, new String(java.util.Base64.getDecoder().decode(customTarget)).contains("&batteryLevel="));
     }
 
+    /** Targeting stops while the app is away and starts again as it comes back. */
+    @Test
+    public void theSignalStrengthIsFollowedAgainOnceTheAppIsBack() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        assertTrue(CMAdvertisement.addTargetOption(Targeting.TARGET_SIGNAL_STRENGTH) || Targeting.isTargetEnabled(Targeting.TARGET_SIGNAL_STRENGTH));
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        for (int rssi : new int[]{-89, -77}) {
+            CMAdvertisement.destroy();
+            activity = start(InfoActivity.class, null);
+            waitFor(() -> true);
+            shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                    java.util.Collections.singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(rssi).build())).build());
+            load("default", "list_top_android");
+            List<String> requests = StubServer.received("/advert/ia/");
+            String last = requests.get(requests.size() - 1);
+            String customTarget = last.replaceAll(".*\"customtarget\" : \"([^\"]*)\".*", "$1");
+            assertTrue(last, new String(java.util.Base64.getDecoder().decode(customTarget)).contains("&signalStrength=" + (rssi + 113) / 2));
+        }
+    }
+
     @Test
     public void aPermissionRequestGoesThroughTheNotificationToTheCallback() {
         Context app = RuntimeEnvironment.getApplication();
         CMAdvertisement.setAllowRequestPermission(true);
         assertFalse(Targeting.isTargetEnabled(Targeting.TARGET_LOCATION));
         assertFalse(CMAdvertisement.addTargetOption(Targeting.TARGET_LOCATION));
+        // Granted meanwhile in the settings, it is added at once, and the request's answer adds
+        // nothing more.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertTrue(CMAdvertisement.addTargetOption(Targeting.TARGET_LOCATION));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
@@ -151,14 +199,33 @@ public class AdvertsTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(PermissionActivity.class.getName(), tap.getComponent().getClassName());
         PermissionActivity permission = start(PermissionActivity.class, tap);
-        String[] asked = shadowOf(permission).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked[0]);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(permission).getLastRequestedPermission().requestedPermissions[0]);
+        grant(permission);
+        assertTrue(Targeting.isTargetEnabled(Targeting.TARGET_LOCATION));
+        assertFalse(Targeting.isTargetEnabled(Targeting.TARGET_WIFI_SIGNAL_STRENGTH));
+    }
 
+    /** The user grants what the permission screen asks for, and it closes. */
+    private static void grant(PermissionActivity permission) {
+        String[] asked = shadowOf(permission).getLastRequestedPermission().requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         permission.onRequestPermissionsResult(shadowOf(permission).getLastRequestedPermission().requestCode, asked,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> Targeting.isTargetEnabled(Targeting.TARGET_LOCATION));
-        assertTrue(permission.isFinishing());
+        waitFor(permission::isFinishing);
+    }
+
+    /** A second request's notification replaces the first, and answers the second. */
+    @Test
+    public void theNotificationOfASecondRequestAnswersIt() {
+        Context app = RuntimeEnvironment.getApplication();
+        CMAdvertisement.setAllowRequestPermission(true);
+        assertFalse(CMAdvertisement.addTargetOption(Targeting.TARGET_PROVIDER_NAME));
+        assertFalse(CMAdvertisement.addTargetOption(Targeting.TARGET_ON_WIFI));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        grant(start(PermissionActivity.class, tap));
+        assertTrue(Targeting.isTargetEnabled(Targeting.TARGET_ON_WIFI));
     }
 
     @Test

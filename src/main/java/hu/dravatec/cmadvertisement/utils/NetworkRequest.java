@@ -48,12 +48,11 @@ public class NetworkRequest {
             }
 
             if (!TextUtils.isEmpty(mBody)) {
-                // writeChars sends every char as two bytes, high byte first. For example, "ab"
-                // goes out as 4 bytes.
+                // The body goes out as UTF-8.
                 conn.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
-                wr.writeChars(mBody);
+                wr.write(mBody.getBytes("UTF-8"));
                 wr.close();
             }
 

@@ -104,7 +104,7 @@ public class Targeting {
      * @param context Context of Activity
      */
     public static void initialize(Context context) {
-        sContext = context;
+        sContext = context.getApplicationContext();
 
         // The Handler binds to the calling thread's Looper, so initialize() has to run on a thread
         // that has one, such as the main thread.
@@ -134,7 +134,7 @@ public class Targeting {
             TelephonyManager tm =
                     (TelephonyManager) sContext.getSystemService(Context.TELEPHONY_SERVICE);
             tm.listen(sSignalStrengthListener, PhoneStateListener.LISTEN_NONE);
-            sSignalStrengthListener = null;
+            sSignalStrengthListening = false;
         }
 
         if (sRefreshHandler != null) {
@@ -185,7 +185,7 @@ public class Targeting {
                                 @Override
                                 public void onComplete(PermissionResponse response) {
                                     if (response.isGranted()) {
-                                        sEnabledTargets += targetFlag;
+                                        sEnabledTargets |= targetFlag;
                                         CMALog.log(TAG, "permission granted!");
                                     }
                                 }

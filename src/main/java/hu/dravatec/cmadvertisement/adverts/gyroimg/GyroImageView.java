@@ -83,10 +83,9 @@ public class GyroImageView extends View implements SensorEventListener {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // With a gyroscope, touch returns false, so tilt alone moves the image and the touch goes
-        // to other views.
+        // With a gyroscope, tilt alone moves the image and a touch only clicks, as any view's.
         if (hasGyroscope()) {
-            return false;
+            return super.onTouchEvent(event);
         }
 
         // Asks every registered ancestor not to intercept, so a drag inside a scrolling list moves
@@ -321,5 +320,6 @@ public class GyroImageView extends View implements SensorEventListener {
     @Override
     public void setOnClickListener(OnClickListener listener) {
         mOnClickListener = listener;
+        super.setOnClickListener(listener);
     }
 }

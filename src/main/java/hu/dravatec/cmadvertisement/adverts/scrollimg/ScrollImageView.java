@@ -60,6 +60,7 @@ public class ScrollImageView extends View implements ViewTreeObserver.OnScrollCh
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        getViewTreeObserver().removeOnScrollChangedListener(this);
     }
 
 

@@ -150,7 +150,6 @@ public class WebAdvertView extends AdvertView {
                                         }
                                         break;
                                     case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
-                                        view.stopLoading();
                                         Handler handler = new Handler() {
 
                                             @Override
@@ -158,6 +157,7 @@ public class WebAdvertView extends AdvertView {
                                                 Bundle data = (Bundle) msg.getData();
                                                 String msgUrl = (String) data.get("url");
                                                 if (url.equals(msgUrl)) {
+                                                    view.stopLoading();
                                                     openURL(view, msgUrl);
                                                 }
                                             }

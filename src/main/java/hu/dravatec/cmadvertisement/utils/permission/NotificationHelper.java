@@ -30,8 +30,9 @@ class NotificationHelper {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
         // The PendingIntent code is always REQUEST_CODE_PUSH, not requestCode, and FLAG_ONE_SHOT
-        // lets the intent fire only once.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, REQUEST_CODE_PUSH, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        // lets the intent fire only once. FLAG_UPDATE_CURRENT gives it this request's extras, as
+        // its notification replaces an earlier one.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, REQUEST_CODE_PUSH, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap bitmapLargeIcon = BitmapFactory.decodeResource(context.getResources(), largeIcon);
 
