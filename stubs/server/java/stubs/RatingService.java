@@ -1,6 +1,7 @@
 // Stand-in for the rating-rules service: serves the rules that the rating library reads, a star
-// rating after more than two app starts and a chat rating after more than one custom event, whose
-// show, click and form addresses point back at this server; StubServer keeps what is posted.
+// rating after more than two app starts, a chat rating after more than one custom event and a bare
+// star rating (a null config: no texts of its own) after more than three days of use, whose show, click and form
+// addresses point back at this server; StubServer keeps what is posted.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -56,6 +57,8 @@ class RatingService implements HttpHandler {
                 + "{\"rules\":[{\"app_start\":2}],\"ui\":{\"type\":\"STAR\",\"show_url\":" + ct("star-show")
                 + ",\"form_post_url\":\"" + base + "/rating/form\",\"config\":" + star + "}},"
                 + "{\"rules\":[{\"custom_event\":1}],\"ui\":{\"type\":\"CHAT\",\"show_url\":" + ct("chat-show")
-                + ",\"form_post_url\":\"" + base + "/rating/form\",\"config\":" + chat + "}}]}}";
+                + ",\"form_post_url\":\"" + base + "/rating/form\",\"config\":" + chat + "}},"
+                + "{\"rules\":[{\"days_usage\":3}],\"ui\":{\"type\":\"STAR\",\"show_url\":" + ct("bare-show")
+                + ",\"form_post_url\":\"" + base + "/rating/form\",\"config\":null}}]}}";
     }
 }

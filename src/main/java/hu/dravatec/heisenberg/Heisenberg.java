@@ -246,14 +246,14 @@ public class Heisenberg {
     }
 
     /**
-     * daysUsage 0 means no limit. Otherwise the rule holds only while less than daysUsage days
-     * have passed since the first date. For example, 3 days is 259200000 ms.
+     * daysUsage 0 means no limit. Otherwise the rule holds once more than daysUsage days have
+     * passed since the first date. For example, 3 days is 259200000 ms.
      */
     private static boolean isDayUsageMet(int daysUsage, long firstDate) {
         if (daysUsage == 0) return true;
         Calendar calendar = Calendar.getInstance();
         Date date = new Date(firstDate);
-        if (calendar.getTimeInMillis() - date.getTime() < daysUsage * 24L * 60 * 60 * 1000) {
+        if (calendar.getTimeInMillis() - date.getTime() > daysUsage * 24L * 60 * 60 * 1000) {
             return true;
         }
         return false;

@@ -26,8 +26,8 @@ public final class HeisenbergConfiguration {
 
 
     private HeisenbergConfiguration(Builder builder) {
-        // Resources come from the application context captured by the Builder.
-        this.resources = builder.context.getResources();
+        // Resources given to the Builder, else those of the application context it captured.
+        this.resources = builder.resources != null ? builder.resources : builder.context.getResources();
 
         this.apiUrl = builder.apiUrl;
         this.backgroundImageResourceId = builder.backgroundImageResourceId;

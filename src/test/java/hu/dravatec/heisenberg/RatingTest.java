@@ -30,6 +30,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,6 +135,17 @@ public class RatingTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("dialog_tag"));
     }
 
+    @Test
+    public void afterDaysOfUseTheBareStarDialogShowsAndItsButtonsWork() throws Exception {
+        SharedPreferencesManager.setLong("pref_first_date", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
+        Fragment dialog = premieres(0, 0);
+        assertTrue(dialog instanceof StarDialogFragment);
+        view(dialog, R.id.positiveButton).performClick();
+        assertTrue(((DialogFragment) dialog).getDialog().isShowing());
+        view(dialog, R.id.neutralButton).performClick();
+        waitFor(() -> ((DialogFragment) dialog).getDialog() == null);
+    }
+
     private static void answer(Fragment chat, String label) {
         later(2500);
         ViewGroup buttons = (ViewGroup) view(chat, R.id.buttonContainer);
@@ -160,6 +173,10 @@ public class RatingTest {
         View window = ((DialogFragment) chat).getDialog().getWindow().getDecorView();
         assertTrue(texts(window), texts(window).contains("Szia! Tetszik az alkalmazás?"));
         answer(chat, "Nem igazán");
+        // The app leaves the screen while the reply is on its way, and comes back.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        later(2500);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         later(2500);
         assertTrue(texts(window).contains("Nem igazán\n"));
         assertTrue(texts(window).contains("Sajnáljuk. Elmondja, mi nem tetszett?"));

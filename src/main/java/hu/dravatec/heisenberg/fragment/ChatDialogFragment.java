@@ -100,8 +100,8 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
         chatConfig = new Gson().fromJson(config, ChatConfig.class);
         formPostUrl = getArguments().getString("formPostUrl", "");
         String showUrl = getArguments().getString("showUrl", "");
-        // Every delayed chat step posts to this one Handler, so onPause can cancel all of them at
-        // once.
+        // Every delayed chat step posts to this one Handler, so onDestroy can cancel all of them
+        // at once.
         mHandler = new Handler();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.chat_dialog_layout, null);
@@ -115,11 +115,11 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         if (mHandler != null) {
             // Drops pending typing indicators, replies, scrolls and the post-email dismiss. A
-            // paused dialog never receives a reply that was still queued.
+            // paused dialog still receives a reply that was queued.
             mHandler.removeCallbacksAndMessages(null);
         }
     }
@@ -322,7 +322,9 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ChatDialogFragment.this.dismiss();
+                // As dismiss() does; the app may be in the background by now.
+                SharedPreferencesManager.setBoolean("pref_never", true);
+                ChatDialogFragment.this.dismissAllowingStateLoss();
             }
         }, MESSAGE_DELAY * 3);
     }
@@ -346,8 +348,8 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
 
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        // Assumes the dialog has a focused view, as it does right after a tap on send.
-        imm.hideSoftInputFromWindow(getDialog().getCurrentFocus().getWindowToken(), 0);
+        // The dialog's window, as its focused field may have been removed already.
+        imm.hideSoftInputFromWindow(getDialog().getWindow().getDecorView().getWindowToken(), 0);
     }
 
     @Override
@@ -361,7 +363,6 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
             if (a.getAction() == null && a.getNextMessageId() == 0) {
                 dismiss();
             } else if (a.getAction() == null) {
-                sendCt(a.getCtUrl());
                 showMessage(chatConfig.getChatMessage(a.getNextMessageId()), a.getLabel(), AnswerType.BUTTON_MESSAGE);
             } else {
                 // For any other action nothing happens, and the container stays faded with taps
@@ -403,6 +404,8 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             // Log exception

@@ -70,8 +70,8 @@ public class StarDialogFragment extends DialogFragment {
         final String configString = this.getArguments().getString("config", "");
 
         Gson gson = new Gson();
-        // Gson returns null for an empty string, which leaves starConfig null. populateUi and
-        // startNextStep both check for this.
+        // Gson returns null for an empty string, which leaves starConfig null. populateUi, its
+        // buttons and startNextStep all check for this.
         starConfig = gson.fromJson(configString, StarConfig.class);
 
         formPostUrl =
@@ -111,8 +111,9 @@ public class StarDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // If no stars are selected, startNextStep does nothing and the dialog stays open
-                // after the click is reported.
-                sendCt(starConfig.positiveButton.ctUrl);
+                // after the click is reported. Without a config there is nothing to report.
+                if (starConfig != null)
+                    sendCt(starConfig.positiveButton.ctUrl);
                 startNextStep();
             }
         });
@@ -122,7 +123,8 @@ public class StarDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // Sets the never-ask-again flag.
                 SharedPreferencesManager.setBoolean("pref_never", true);
-                sendCt(starConfig.negativeButton.ctUrl);
+                if (starConfig != null)
+                    sendCt(starConfig.negativeButton.ctUrl);
                 StarDialogFragment.this.dismiss();
             }
         });
@@ -131,8 +133,10 @@ public class StarDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Stores the configured skip timeout before reporting the press.
-                SharedPreferencesManager.setInt("skip_timeout", starConfig.skipTimeout);
-                sendCt(starConfig.neutralButton.ctUrl);
+                if (starConfig != null) {
+                    SharedPreferencesManager.setInt("skip_timeout", starConfig.skipTimeout);
+                    sendCt(starConfig.neutralButton.ctUrl);
+                }
                 StarDialogFragment.this.dismiss();
             }
         });

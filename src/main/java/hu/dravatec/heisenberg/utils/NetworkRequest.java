@@ -73,7 +73,7 @@ public class NetworkRequest {
             if(responseCode == 200) {
                 errorStream = con.getInputStream();
             } else {
-                errorStream = con.getInputStream();
+                errorStream = con.getErrorStream();
             }
             // Decodes with the platform default charset.
             InputStreamReader reader = new InputStreamReader(errorStream);

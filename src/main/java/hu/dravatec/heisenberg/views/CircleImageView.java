@@ -17,14 +17,17 @@ public class CircleImageView extends View {
 
     public CircleImageView(Context context) {
         super(context);
+        setLayerType(LAYER_TYPE_HARDWARE, null);
     }
 
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setLayerType(LAYER_TYPE_HARDWARE, null);
     }
 
     public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setLayerType(LAYER_TYPE_HARDWARE, null);
     }
 
     @Override
@@ -33,15 +36,18 @@ public class CircleImageView extends View {
 
         float centerX = canvas.getWidth()/2;
         float centerY = canvas.getHeight()/2;
-        float radius = Math.max(centerX, centerY);
+        float radius = Math.min(centerX, centerY);
 
         Path path = new Path();
         path.addCircle(centerX, centerY, radius, Path.Direction.CCW);
+        // The inverse fill covers everything outside the circle.
+        path.setFillType(Path.FillType.INVERSE_WINDING);
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        // DST_IN keeps the pixels already drawn where the circle covers them and clears the rest.
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        // CLEAR over the area outside the circle keeps only the pixels already drawn inside it. The
+        // view draws into its own layer, so the clearing stays within it.
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
         canvas.drawPath(path, paint);
     }
