@@ -322,13 +322,13 @@ public class CtsAd {
         @Override
         public void onCellLocationChanged(CellLocation location) {
             super.onCellLocationChanged(location);
-            // A CDMA cell gives base-station coordinates and clears altitude. Any other location
-            // is treated as GSM and supplies only cid and lac.
+            // A CDMA cell gives base-station coordinates, in quarter seconds (14400 a degree), and
+            // clears altitude. Any other location is treated as GSM and supplies only cid and lac.
             if (location instanceof CdmaCellLocation) {
                 Log.i("Location", "CdmaCellLocation");
                 CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) location;
-                cellLatitude = new Double(cdmaCellLocation.getBaseStationLatitude());
-                cellLongitude = new Double(cdmaCellLocation.getBaseStationLongitude());
+                cellLatitude = new Double(cdmaCellLocation.getBaseStationLatitude() / 14400.0);
+                cellLongitude = new Double(cdmaCellLocation.getBaseStationLongitude() / 14400.0);
                 altitude = null;
             } else {
                 Log.i("Location", "CellLocation " + location.getClass().getSimpleName());

@@ -15,13 +15,18 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
 import android.util.Base64;
 import android.webkit.WebView;
 
 import com.fenravo.mozi24.Screens;
 
 import hu.dravatec.om.ctsadvertismentview.fragment.AdsFragment;
+import hu.dravatec.om.ctsadvertismentview.utils.CtsAdViewSettings;
 import hu.dravatec.om.ctsadvertismentview.view.CtsAdView;
 
 import org.junit.After;
@@ -43,6 +48,12 @@ public class WebAdvertTest {
     public void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The phone is on a cell, as a phone is.
+        shadowOf(telephony()).setCellLocation(new GsmCellLocation());
+    }
+
+    private static TelephonyManager telephony() {
+        return (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     @After
@@ -60,11 +71,17 @@ public class WebAdvertTest {
         assertTrue(url.contains("&onWifi="));
         String raw = url.substring(url.indexOf("userdb_id"), url.indexOf("&customTarget="));
         String encoded = url.substring(url.indexOf("&customTarget=") + 14);
-        assertEquals(raw, new String(Base64.decode(encoded, Base64.DEFAULT)));
+        assertEquals(raw, new String(Base64.decode(Uri.decode(encoded), Base64.DEFAULT)));
 
         CtsAdView fragmentView = (CtsAdView) ((AdsFragment) example.getFragmentManager().findFragmentByTag("ads"))
                 .getView().findViewById(R.id.ctsAd);
         assertTrue(shadowOf(fragmentView).getLastLoadedUrl().startsWith(page + "bottom&rand="));
+
+        // Made with the slug alone, the fragment asks for the default position.
+        example.getFragmentManager().beginTransaction().add(android.R.id.content + 1, AdsFragment.newInstance("mozi24"), "slug")
+                .commitNow();
+        CtsAdView slugView = (CtsAdView) example.getFragmentManager().findFragmentByTag("slug").getView().findViewById(R.id.ctsAd);
+        assertTrue(shadowOf(slugView).getLastLoadedUrl().startsWith(page + "default&rand="));
     }
 
     @Test
@@ -89,11 +106,18 @@ public class WebAdvertTest {
     }
 
     @Test
-    public void withNoNetworkNothingLoads() {
+    public void withNoNetworkNothingLoadsUntilThereIsOne() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertNull(shadowOf(start(CtsAdExample.class, null).adView).getLastLoadedUrl());
+        CtsAdExample example = start(CtsAdExample.class, null);
+        assertNull(shadowOf(example.adView).getLastLoadedUrl());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        example.adView.fireAd();
+        assertTrue(shadowOf(example.adView).getLastLoadedUrl().contains("ctsZone=mozi24&ctsPosition=top&"));
+        assertEquals(example.adView, shadowOf(example.adView).getJavascriptInterface("MyApp"));
     }
 
     @Test
@@ -107,5 +131,21 @@ public class WebAdvertTest {
         shadowOf(locations).simulateLocation(fix);
         waitFor(() -> CtsAd.getLatitude() == 47.5);
         assertEquals(19.04, CtsAd.getLongitude(), 0);
+    }
+
+    @Test
+    public void aCdmaCellGivesItsPlaceInDegrees() {
+        CdmaCellLocation cell = new CdmaCellLocation();
+        // 47.5 and 19.04 degrees, in quarter seconds.
+        cell.setCellLocationData(1, 684000, 274176, 2, 3);
+        shadowOf(telephony()).setCellLocation(cell);
+        CtsAdViewSettings.setTargetSignalStrength(true);
+        try {
+            start(CtsAdExample.class, null);
+        } finally {
+            CtsAdViewSettings.setTargetSignalStrength(false);
+        }
+        assertEquals(47.5, CtsAd.getCellLatitude(), 1e-9);
+        assertEquals(19.04, CtsAd.getCellLongitude(), 1e-9);
     }
 }

@@ -62,11 +62,11 @@ public class AdsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without arguments both fields keep "default". With the one-argument factory, ctsPosition
-        // becomes null here, because only empty strings are mapped back to "default".
+        // Without arguments both fields keep "default", and so does ctsPosition with the
+        // one-argument factory.
         if (getArguments() != null) {
             ctsSlug = getArguments().getString(ARG_CTSSLUG);
-            ctsPosition = getArguments().getString(ARG_CTSPOSITION);
+            ctsPosition = getArguments().getString(ARG_CTSPOSITION, ctsPosition);
         }
         if("".equals(ctsSlug)) {
             ctsSlug = "default";

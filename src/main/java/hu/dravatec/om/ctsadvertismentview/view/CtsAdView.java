@@ -73,9 +73,9 @@ public class CtsAdView extends WebView {
             return;
         }
 
+        // Without a network the view is still set up: fireAd loads the page once there is one.
         if(!ConnectivityUtils.isConnected(CtsAd.getContext())) {
             Log.i(TAG, "No network connection");
-            return;
         }
 
         final TypedArray a = getContext().obtainStyledAttributes(
@@ -150,9 +150,6 @@ public class CtsAdView extends WebView {
                                     }
                                     break;
                                 case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE: {
-                                    // Leállítjuk a meglévő requestet
-                                    view.stopLoading();
-
                                     // Létrehozzuk a kezelőt, amivel a belőle érhető redirect URL-t lekérjük
                                     Handler handler = new Handler(){
                                         public void handleMessage(Message msg) {
@@ -160,6 +157,8 @@ public class CtsAdView extends WebView {
 
                                             // Csak akkor történjen működés, ha a kért URL megegyezik a belsől kivettel.
                                             if (url.equals(hrefUrl)) {
+                                                // Leállítjuk a meglévő requestet
+                                                view.stopLoading();
                                                 openURL(view, hrefUrl);
                                             }
                                         }
@@ -283,7 +282,7 @@ public class CtsAdView extends WebView {
         }
         // Mobil hálózat neve
         if (CtsAdViewSettings.isTargetProviderName()) {
-            rawExtraParams += "&providerName=" + CtsAd.getProviderName();
+            rawExtraParams += "&providerName=" + Uri.encode(CtsAd.getProviderName());
         }
 
         // Helymeghatározási adatok
@@ -311,10 +310,10 @@ public class CtsAdView extends WebView {
         }
 
         // Ezek alapján alakítjuk ki a tartalom rész b64 kódját.
-        String encodedExtraParams = Base64.encodeToString(rawExtraParams.getBytes(), Base64.DEFAULT);
+        String encodedExtraParams = Base64.encodeToString(rawExtraParams.getBytes(), Base64.NO_WRAP);
 
         // B64-be kerülnek, de fölöttük a raw-k formájában.
-        url += ("&" + rawExtraParams + "&customTarget=" + new String(encodedExtraParams));
+        url += ("&" + rawExtraParams + "&customTarget=" + Uri.encode(encodedExtraParams));
 
         Log.i("AdTest", "fireAd \"" + this.ctsSlug + "\"");
         Log.i("AdTest", "Extra params: " + url);
