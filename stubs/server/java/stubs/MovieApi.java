@@ -220,8 +220,7 @@ class MovieApi implements HttpHandler {
         x.append("<cinemas>");
         for (JsonObject c : list("cinemas")) {
             x.append("<item>");
-            el(x, "id", c, "id");
-            for (String key : new String[]{"name", "city", "address", "postalCode", "telNumber", "latitude", "longitude", "description"})
+            for (String key : new String[]{"name", "id", "city", "address", "postalCode", "telNumber", "latitude", "longitude", "description"})
                 el(x, key, c, key);
             x.append("</item>");
         }

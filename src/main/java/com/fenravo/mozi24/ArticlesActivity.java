@@ -87,6 +87,7 @@ public class ArticlesActivity extends ListViewBaseActivity<ArticlesActivity.Down
 		if (!downloadTaskRunning)
 		{
 			articleType = type;
+			page = 1;
 			objectManager.cancelAll();
 			buildBasicView();
 			UsageReporter.getInstance().reportUsage(reportUsageText(false));
@@ -194,10 +195,14 @@ public class ArticlesActivity extends ListViewBaseActivity<ArticlesActivity.Down
 		protected Void doInBackground(Void... params)
 		{
 			// The first list loads page 1, so the first "more" request fetches page 2. Each opening
-			// of this activity counts its pages from 1.
+			// of this activity, and each mode, counts its pages from 1, and a page that fails to
+			// load is asked for again. A movie's critics all come with the first list.
 			page++;
 
-			newArticles = articleListProvider.loadArticles(getApplicationContext(), 146, page);
+			if (movieInfo == null)
+				newArticles = articleListProvider.loadArticles(getApplicationContext(), articleType.getChannelId(), page);
+			if (newArticles == null)
+				page--;
 
 			if (newArticles != null)
 				Log.d("TAG", String.valueOf(newArticles.size()));

@@ -144,7 +144,7 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 
 			final TimeZone tz = TimeZone.getDefault();
 			Calendar cal = new GregorianCalendar(tz);
-			String shortDayOfWeek = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
+			String shortDayOfWeek = currentDate.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
 
 			if (sdfDate.format(currentDate.getTime()).equals(sdfDate.format(cal.getTime())))
 			{
@@ -166,7 +166,7 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 				final Date date = cal.getTime();
 				String dayOfWeek = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
 				String dayOfWeekShort = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
-				if (sdfDate.format(currentDate.getTime()).equals(sdfDate.format(cal.getTime())))
+				if (i == 0)
 				{
 					dayOfWeek = dayOfWeek + " (Ma)";
 					listDaysShort.add("Ma");
@@ -196,11 +196,13 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 								public void onClick(DialogInterface dialog, int which)
 								{
 									// selected keeps the dialog's checked row. A new download
-									// starts only when a different day is picked, and that day's
-									// index becomes dayOffset.
+									// starts only when a different day is picked: the shown day
+									// becomes today plus its index.
 									selected = which;
-									if (dayOffset != which)
+									Calendar today = Calendar.getInstance();
+									if (dayOffset != which || !sdfDate.format(initialDate.getTime()).equals(sdfDate.format(today.getTime())))
 									{
+										initialDate = today;
 										dayOffset = which;
 										buildBasicView();
 										((TextView) cinemaInfoView.findViewById(R.id.whichday)).setText(listDaysShort.get(which));
@@ -214,7 +216,7 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 				}
 			});
 		}
-		if (cinema.name.contains("Cinema City Aréna") && cinema.name.length() > 17)
+		if (cinema.name.startsWith("Cinema City Aréna") && cinema.name.length() > 20)
 		{
 			cinema.name = cinema.name.subSequence(20, cinema.name.length()).toString();
 		}
@@ -280,6 +282,7 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 					catch (ParseException e)
 					{
 						e.printStackTrace();
+						continue;
 					}
 					// For today only upcoming showtimes are listed
 					if (dayOffset == 0 && !movieDate.after(currentDate) || chronologicalTimes.contains(movieDate))
@@ -336,8 +339,10 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 						return;
 					}
 					// A movie row is opened only if it resolves to a CinemaMovie, so time headers
-					// and the advert marker do nothing when tapped.
-					if (position >= 5)
+					// and the advert marker do nothing when tapped. getItemAtPosition skips the
+					// header but reads the items without the advert at row 6, so the rows after it
+					// move back by one.
+					if (position > 5)
 					{
 						position -= 1;
 					}

@@ -208,10 +208,9 @@ public abstract class ListViewBaseActivity<Task> extends YouTubeBaseActivity  {
 	    };
 
 	    // 1dp/ms
-	    a.setDuration((int) (initialHeight / v.getContext().getResources().getDisplayMetrics().density) - 300);
+	    a.setDuration(Math.max(0, (int) (initialHeight / v.getContext().getResources().getDisplayMetrics().density) - 300));
 	    // Same 1dp/ms rate, shortened by 300 ms. For example, 960px at density 2.0 gives 480 - 300
-	    // = 180 ms. Animation.setDuration throws IllegalArgumentException for negative values,
-	    // which the callers catch.
+	    // = 180 ms. A view shorter than 300dp collapses at once.
 	    v.startAnimation(a);
 	}
 
@@ -285,8 +284,6 @@ public abstract class ListViewBaseActivity<Task> extends YouTubeBaseActivity  {
 		findViewById(R.id.androidmenu).setOnClickListener(new View.OnClickListener() {            
 			@Override
 			public void onClick(View v) {
-				// A negative collapse duration throws IllegalArgumentException from setDuration,
-				// and the tap is then dropped.
 				try {
 					if (menu != null && menu.getVisibility() == View.GONE) {
 						expand(menu);

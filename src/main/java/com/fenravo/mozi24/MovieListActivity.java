@@ -140,9 +140,9 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
             }
         });
 
-        // The footer is added before the first setAdapter call. It starts with its spinner visible
-        // and its text hidden.
-        listView.addFooterView(moreMovies);
+        // The footer is added, not selectable, before the first setAdapter call. It starts with its
+        // spinner visible and its text hidden.
+        listView.addFooterView(moreMovies, null, false);
         ((ProgressBar) findViewById(R.id.loading_article)).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.moreNews)).setVisibility(View.GONE);
         showProgressBar();
@@ -183,7 +183,14 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
         }
     }
 
+    /**
+     * The page and its rows are made in the background; onPostExecute adds them to the lists on the
+     * UI thread, which the list view reads.
+     */
     class UpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
+        ArrayList<Movie> updateList;
+        ArrayList<Object> tmpList = new ArrayList<Object>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -196,28 +203,19 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
             // Page is advanced before the fetch, so page 1 is never requested twice. The page
             // counter is static and shared with the other tasks.
             page++;
-            ArrayList<Movie> updateList = movieListProvider.loadMovieList(context, sort, params[0], page);
+            updateList = movieListProvider.loadMovieList(context, sort, params[0], page);
 
-            if (movieList == null) {
-                movieList = new ArrayList<Movie>();
-            }
-
-            if (updateList != null) {
-                movieList.addAll(updateList);
-
-            }
-
-            // The key is seeded from the last row already shown. That way a page continuing the
-            // same group doesn't repeat its header.
+            // The key is seeded from the last movie already shown, if any (the last row may be an
+            // advert). That way a page continuing the same group doesn't repeat its header.
             String tmp = " ";
 
-            ArrayList<Object> tmpList = new ArrayList<Object>();
             switch (sort) {
 
                 case NAME:
 
-                    if (updateList != null && updateList.size() > 0 && movieAdapter.list != null && movieAdapter.list.size() > 0) {
-                        tmp = unAccent(String.valueOf(((Movie) movieAdapter.list.get(movieAdapter.list.size() - 1)).title.toUpperCase().charAt(0)));
+                    if (updateList != null && updateList.size() > 0) {
+                        if (movieList != null && movieList.size() > 0)
+                            tmp = unAccent(String.valueOf(movieList.get(movieList.size() - 1).title.toUpperCase().charAt(0)));
 
                         for (int i = 0; i < updateList.size(); i++) {
                             if (!unAccent(String.valueOf(updateList.get(i).title.toUpperCase().charAt(0))).equals(tmp)) {
@@ -233,7 +231,8 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
 
                     if (updateList != null && updateList.size() > 0) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
-                        tmp = sdf.format(((Movie) movieAdapter.list.get(movieAdapter.list.size() > 0 ? movieAdapter.list.size() - 1 : 0)).date);
+                        if (movieList != null && movieList.size() > 0)
+                            tmp = sdf.format(movieList.get(movieList.size() - 1).date);
 
                         for (int i = 0; i < updateList.size(); i++) {
                             if (!sdf.format(updateList.get(i).date).equals(tmp)) {
@@ -248,7 +247,8 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
                 case RATE:
 
                     if (updateList != null && updateList.size() > 0) {
-                        tmp = String.valueOf(((Movie) movieAdapter.list.get(movieAdapter.list.size() - 1)).score.charAt(0));
+                        if (movieList != null && movieList.size() > 0)
+                            tmp = String.valueOf(movieList.get(movieList.size() - 1).score.charAt(0));
 
                         for (int i = 0; i < updateList.size(); i++) {
                             if (!String.valueOf(updateList.get(i).score.charAt(0)).equals(tmp)) {
@@ -261,9 +261,6 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
                     break;
 
             }
-            // New rows are appended to the existing adapter list rather than rebuilding it, so
-            // scroll position and the earlier ad slots are kept.
-            movieAdapter.list.addAll(tmpList);
 
             return null;
         }
@@ -272,6 +269,17 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
         protected void onPostExecute(String result) {
             downloadTaskRunning = false;
 
+            if (movieList == null) {
+                movieList = new ArrayList<Movie>();
+            }
+
+            if (updateList != null) {
+                movieList.addAll(updateList);
+
+            }
+            // New rows are appended to the existing adapter list rather than rebuilding it, so
+            // scroll position and the earlier ad slots are kept.
+            movieAdapter.list.addAll(tmpList);
             movieAdapter.notifyDataSetChanged();
 
             // Clears the flag only after the rows are added, which allows the next page load to
@@ -468,7 +476,7 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
                 }
                 break;
             case DATE:
-                if (movieList.size() > 0) {
+                if (movieList != null && movieList.size() > 0) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
                     tmp = " ";
                     for (int i = 0; i < movieList.size(); i++) {
@@ -482,7 +490,7 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
                 }
                 break;
             case RATE:
-                if (movieList.size() > 0) {
+                if (movieList != null && movieList.size() > 0) {
                     tmp = " ";
                     for (int i = 0; i < movieList.size(); i++) {
                         // The score key is only its first character; for example, "7.5" is grouped
@@ -563,9 +571,9 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
 
         @Override
         public boolean isEnabled(int position) {
-            // Group headers are disabled so they can't be clicked. A header is a one-character
-            // letter or score digit, a yyyy.MM.dd date, or the text "N/A".
-            return !(list.get(position).toString().length() == 1 || isValidDate(list.get(position).toString()) || list.get(position).toString().equals("N/A"));
+            // Advert rows and group headers are disabled so they can't be clicked. A header is a
+            // one-character letter or score digit, a yyyy.MM.dd date, or the text "N/A".
+            return getItemViewType(position) != 0 && !(list.get(position).toString().length() == 1 || isValidDate(list.get(position).toString()) || list.get(position).toString().equals("N/A"));
         }
 
         @Override
@@ -574,10 +582,12 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
         }
         @Override
         public int getItemViewType(int position) {
-            // Ad positions are checked first, whatever the row holds. Other String rows are
-            // headers and everything else is a movie. That gives three types, matching
-            // getViewTypeCount.
-            if (position == AD_TOP || position == AD_BOTTOM) return 0;
+            // Ad positions are checked first. One holds its marker only if the constructor could
+            // insert it; a row that a later page brought there is a header or a movie. Other
+            // String rows are headers and everything else is a movie. That gives three types,
+            // matching getViewTypeCount.
+            if ((position == AD_TOP || position == AD_BOTTOM) && list.get(position) instanceof String
+                    && ((String) list.get(position)).startsWith("list_")) return 0;
             else if(list.get(position) instanceof String) return 1;
             else return 2;
         }

@@ -194,6 +194,7 @@ public class MovieTimesActivity extends ListViewBaseActivity<MovieTimesActivity.
 		// show no times
 		if (items.size() == 0) {
 			((TextView) findViewById(R.id.movieTimes_original_title_text)).setText(getText(R.string.there_are_no_movie_times));
+			((TextView) findViewById(R.id.movieTimes_original_title_text)).setVisibility(View.VISIBLE);
 		}
 
 		final MovieTimesAdapter adapter = new MovieTimesAdapter(this, android.R.layout.simple_list_item_1, items);

@@ -44,7 +44,7 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
     private Typeface font;
     /**
      * Each opening counts its pages from 1. Each "more" click increments it before loading, so the
-     * first click after page 1 loads page 2.
+     * first click after page 1 loads page 2; a page that fails to load is asked for again.
      */
     private int page = 1;
     private ArticleListProvider articleListProvider;
@@ -199,7 +199,11 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
 		@Override
 		protected Void doInBackground(Void... params) {
 			page++;
-			newArticles = articleListProvider.loadArticles(getApplicationContext(), 133, page);
+			// A movie's articles all come with the first list: there are no further pages of them.
+			if (movieInfo == null)
+				newArticles = articleListProvider.loadArticles(getApplicationContext(), 133, page);
+			if (newArticles == null)
+				page--;
 			return null;
 		}
 		

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +72,7 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
     private MovieInfo movieInfo;
     private ArticleContent articleContent;
     private ArrayList<Article> otherArticles;
+    private Spanned body;
     private int articleId;
     private List<AdvertView> destroyableAdverts = new ArrayList<AdvertView>();
     private int articleImgWidth;
@@ -162,12 +164,13 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
             listView.addHeaderView(articleContentView, null, false);
         }
 
-        // In the publication text, replacing "-" with "." keeps the length. Cutting at the
+        // Only an article has a publication text. In it, replacing "-" with "." keeps the length. Cutting at the
         // original length minus 3 therefore drops exactly the last three characters, which means
         // the text must be at least three characters long.
         String title = movieInfo != null ? movieInfo.title : articleContent.title;
         ((TextView) findViewById(R.id.article_title_text)).setText(title);
-        ((TextView) findViewById(R.id.article_published)).setText(articleContent.publicated.replace("-", ".").substring(0, articleContent.publicated.length() - 3));
+        if (movieInfo == null)
+            ((TextView) findViewById(R.id.article_published)).setText(articleContent.publicated.replace("-", ".").substring(0, articleContent.publicated.length() - 3));
 
         ((TextView) findViewById(R.id.article_lead)).setText(articleContent.lead);
 
@@ -202,19 +205,8 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
         ((ImageView) findViewById(R.id.gallery_indicator)).setVisibility(articleContent.gallery.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 
 
-        // Html.fromHtml calls the ImageGetter for each img tag while parsing, on this thread.
-        // Every inline image is therefore loaded synchronously before the body text is set.
-        String content = (movieInfo != null) ? movieInfo.mainCritics : articleContent.content;
-        ((TextView) findViewById(R.id.article_body_text2)).setText(Html.fromHtml(content, new Html.ImageGetter() {
-
-            @Override
-            public Drawable getDrawable(String source) {
-                Bitmap original = ImageLoader.getInstance().loadImageSync(source);
-                BitmapDrawable d = new BitmapDrawable(getResources(), original);
-                d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-                return d;
-            }
-        }, null));
+        // The body was parsed with its inline images by the download task.
+        ((TextView) findViewById(R.id.article_body_text2)).setText(body);
 
         YouTubeThumbnailView youTubeThumbnailView = (YouTubeThumbnailView) findViewById(R.id.thumbnail);
 
@@ -348,16 +340,21 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
             Integer id = 0;
             String mainImage = null;
 
-            // Movie mode loads only the image here. Article content and the other-articles list
-            // are fetched only in article mode.
+            // Movie mode loads only the image here, and its article parts stay empty. Article
+            // content and the other-articles list are fetched only in article mode; without the
+            // content buildView shows the no-internet view.
             if (movieInfo != null) {
                 id = movieInfo.id;
                 mainImage = movieInfo.mainImage;
+                articleContent = new ArticleContent();
+                otherArticles = new ArrayList<Article>();
 
             } else {
                 ArticleContentProvider cap = new ArticleContentProvider();
                 id = articleId;
                 articleContent = cap.loadArticleContent(getApplicationContext(), articleId);
+                if (articleContent == null)
+                    return null;
                 mainImage = articleContent.mainImage;
 
                 ArticleListOtherProvider offp = new ArticleListOtherProvider();
@@ -374,7 +371,21 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
                 }
             }
 
-            // onPostExecute ignores this value. buildView reads articleContent, image and
+            // Html.fromHtml calls the ImageGetter for each img tag while parsing, so every inline
+            // image is loaded here, off the UI thread, before the body text is set.
+            String content = (movieInfo != null) ? movieInfo.mainCritics : articleContent.content;
+            body = Html.fromHtml(content, new Html.ImageGetter() {
+
+                @Override
+                public Drawable getDrawable(String source) {
+                    Bitmap original = ImageLoader.getInstance().loadImageSync(source);
+                    BitmapDrawable d = new BitmapDrawable(getResources(), original);
+                    d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+                    return d;
+                }
+            }, null);
+
+            // onPostExecute ignores this value. buildView reads articleContent, image, body and
             // otherArticles from the fields set above.
             return articleContent;
         }

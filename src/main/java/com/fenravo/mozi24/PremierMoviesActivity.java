@@ -127,6 +127,8 @@ public class PremierMoviesActivity extends ListViewBaseActivity<PremierMoviesAct
 				advertView.destroy();
 			destroyableAdverts.clear();
 		}
+		if (basecontext == this)
+			basecontext = null;
 		super.onDestroy();
 	}
 
@@ -294,6 +296,8 @@ public class PremierMoviesActivity extends ListViewBaseActivity<PremierMoviesAct
 			holder.score.setTypeface(font);
 			if(!TextUtils.isEmpty(movie.score) && !movie.score.equals("0"))
 				holder.score.setVisibility(View.VISIBLE);
+			else
+				holder.score.setVisibility(View.GONE);
 			
 			return convertView;
 		}

@@ -23,23 +23,9 @@ public class AdArrayAdapter<T> extends ArrayAdapter<T> {
 		list = new ArrayList<Object>(objects);
 	}
 
-	/**
-	 * The row count as the list view last saw it: rows that a caller adds to list from a
-	 * background task count once it calls notifyDataSetChanged. Taken when the view first asks.
-	 */
-	private int count = -1;
-
 	@Override
 	public int getCount() {
-		if (count < 0)
-			count = list.size();
-		return count;
-	}
-
-	@Override
-	public void notifyDataSetChanged() {
-		count = list.size();
-		super.notifyDataSetChanged();
+		return list.size();
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public abstract class AbstractBroadcastReceiver extends BroadcastReceiver
 		else
 		{
 			// The dump starts with the action again, so each logged extras block names its action.
-			StringBuilder sb = new StringBuilder(action).append('\n');
+			StringBuilder sb = new StringBuilder(String.valueOf(action)).append('\n');
 			
 			for (String key : extras.keySet())
 			{

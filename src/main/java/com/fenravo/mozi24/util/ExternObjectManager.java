@@ -124,14 +124,17 @@ public class ExternObjectManager {
 	}
 
 	public void resetSoftChache() {
-		softCache.clear();
+		synchronized (softCache) {
+			softCache.clear();
+		}
 	}
 	
 	/**
 	 * isGSM selects PNG, which ignores the quality argument, instead of JPEG at quality 80. The
-	 * index changes only after a successful write.
+	 * index changes only after a successful write. Synchronized, as the disk cache methods are:
+	 * the download thread and the screens' tasks share the date format and the index.
 	 */
-	public void saveObjectInDiskCache(boolean isGSM, boolean isBitmap, final String filename, final Object object,
+	public synchronized void saveObjectInDiskCache(boolean isGSM, boolean isBitmap, final String filename, final Object object,
 			final Context context) {
 		if (diskStoreHash == null) {
 			buildDiskStoreHash(context);
@@ -144,8 +147,7 @@ public class ExternObjectManager {
 		// The timestamp prefix lets buildDiskStoreHash recover the save time after a restart.
 		String fullName = formattedDate + "#" + filename;
 		if (isBitmap) {
-			try {
-				FileOutputStream fos = context.openFileOutput(fullName, Context.MODE_PRIVATE);
+			try (FileOutputStream fos = context.openFileOutput(fullName, Context.MODE_PRIVATE)) {
 				if (isGSM) {
 					((Bitmap) object).compress(Bitmap.CompressFormat.PNG, 0, fos);
 				} else {
@@ -156,8 +158,7 @@ public class ExternObjectManager {
 	            e.printStackTrace();
 	        }
 		} else {
-			try {
-				FileOutputStream fos = context.openFileOutput(fullName, Context.MODE_PRIVATE);
+			try (FileOutputStream fos = context.openFileOutput(fullName, Context.MODE_PRIVATE)) {
 				ObjectOutputStream out = new ObjectOutputStream(fos);
 				out.writeObject(object);
 				out.close();
@@ -176,7 +177,10 @@ public class ExternObjectManager {
 	 * instance.
 	 */
 	public Drawable getFromSoftCache(int id) {
-        Drawable.ConstantState cs = softCache.get(id, null);
+        Drawable.ConstantState cs;
+        synchronized (softCache) {
+            cs = softCache.get(id, null);
+        }
         if (cs != null) {
             return cs.newDrawable();
         }
@@ -187,7 +191,7 @@ public class ExternObjectManager {
 	 * Returns the absolute path of a fresh entry, or null. An entry saved at 10:00 with maxAgeMin
 	 * 30 is valid until just before 10:30; an expired one is removed and deleted.
 	 */
-	public CharSequence getFromDiskCache(final int maxAgeMin, String filename, Context context) {
+	public synchronized CharSequence getFromDiskCache(final int maxAgeMin, String filename, Context context) {
 		if (diskStoreHash == null) {
 			buildDiskStoreHash(context);
 		}
@@ -268,7 +272,9 @@ public class ExternObjectManager {
 		}
 
 		if (d != null) {
-			softCache.put(id, d.getConstantState());
+			synchronized (softCache) {
+				softCache.put(id, d.getConstantState());
+			}
 		}
 		return d;
 	}
@@ -309,7 +315,9 @@ public class ExternObjectManager {
 				}
 
 				if (d != null) {
-					softCache.put(id, d.getConstantState());
+					synchronized (softCache) {
+						softCache.put(id, d.getConstantState());
+					}
 				}
 				// Removed inside call(), before done() runs, so the position can be requested
 				// again as soon as the result exists.

@@ -121,7 +121,8 @@ public class NetworkRequest {
                     output = decoded.replace("[PLUS]", "+");
                 }
             } else {
-                is = conn.getInputStream();
+                // error responses carry their body in the error stream
+                is = conn.getErrorStream();
                 isr = new InputStreamReader(is);
                 char[] inputBuffer = new char[128];
                 StringBuilder sb = new StringBuilder();

@@ -82,11 +82,14 @@ public class UsageReporter {
 
     /**
      * Reports that the user has visited a certain screen.
-     * The screen must have a tracking code with this id in the xml source for this to work.
+     * The screen must have a tracking code with this id in the xml source for this to work; a
+     * screen without one is not reported.
      * @param screen Name of the screen the user has visited.
      */
     public void reportUsage(String screen) {
         Log.i(getClass().getSimpleName(), screen);
+        if (!trackerCodes.containsKey(screen))
+            return;
         Log.i(getClass().getSimpleName(), trackerCodes.get(screen).get("gemius"));
         // Both trackers get the same prefixed name. gaprefix becomes "" once at least one code
         // element has been parsed without a gaprefix.

@@ -103,6 +103,7 @@ public final class Util {
 					return bitmapDrawable;
 				}
 			}
+			execute.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
@@ -366,7 +367,7 @@ public final class Util {
 		for (int i = 0; i < movieInfo.staff.size(); i++) {
 			Person person = movieInfo.staff.get(i);
 			if (person.type_id.equals("1")) {
-				actors.append(person.name + (!person.character_name.equals("") ? (" (" + person.character_name + ")\n") : ""));
+				actors.append(person.name + (!person.character_name.equals("") ? (" (" + person.character_name + ")") : "") + "\n");
 			}
 		}
 		return actors.toString();

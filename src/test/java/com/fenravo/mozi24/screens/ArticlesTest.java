@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.style.ImageSpan;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.fenravo.mozi24.ArticleContentActivity;
 import com.fenravo.mozi24.ArticlesActivity;
 import com.fenravo.mozi24.MovieGalleryActivity;
+import com.fenravo.mozi24.Mozi24;
 import com.fenravo.mozi24.NewsActivity;
 import com.fenravo.mozi24.NewsContentActivity;
 import com.fenravo.mozi24.Screens;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Critics and news: the lists with "more", a movie's articles, an article with its images, video,
@@ -60,6 +63,13 @@ public class ArticlesTest {
     private static void more(ListView list, String titles) {
         list.getRootView().findViewById(R.id.loadnews_container).performClick();
         waitFor(() -> titles(list).equals(titles), () -> titles(list));
+    }
+
+    /** Taps "more" and lets its load finish, whatever it brings. */
+    private static void moreDone(ListView list) {
+        View more = list.getRootView().findViewById(R.id.moreNews);
+        list.getRootView().findViewById(R.id.loadnews_container).performClick();
+        waitFor(() -> more.getVisibility() == View.VISIBLE);
     }
 
     /** Opens the list again, as from the menu: its first "more" adds page 2 again. */
@@ -116,6 +126,25 @@ public class ArticlesTest {
         assertEquals("Díjat nyert a Csendes folyó\n", titles(movieNews));
         ListView movieCritics = list(start(ArticlesActivity.class, new Intent().putExtra("MOVIE_INFO", movie)));
         assertEquals("Kritika: Csendes folyó\n", titles(movieCritics));
+        // A movie's articles all come at once: "more" adds no others.
+        moreDone(movieNews);
+        assertEquals("Díjat nyert a Csendes folyó\n", titles(movieNews));
+        moreDone(movieCritics);
+        assertEquals("Kritika: Csendes folyó\n", titles(movieCritics));
+    }
+
+    @Test
+    public void aMoreThatFailsIsAskedForAgain() {
+        ListView news = list(start(NewsActivity.class, null));
+        String api = Mozi24.apiUrl;
+        Mozi24.apiUrl = "http://127.0.0.1:9/dbxml.php?";
+        try {
+            moreDone(news);
+        } finally {
+            Mozi24.apiUrl = api;
+        }
+        more(news, "Új mozi nyílik Debrecenben\nDíjat nyert a Csendes folyó\nMegjelent A hajnal őrei előzetese\n"
+                + "Rekordot döntött a nyári mozibevétel\n");
     }
 
     private static NewsContentActivity article(int id) {
@@ -146,6 +175,27 @@ public class ArticlesTest {
         activity.findViewById(R.id.article_image).performClick();
         MovieGalleryActivity gallery = follow(activity, MovieGalleryActivity.class);
         assertEquals(2, ((ArticleContent) gallery.getIntent().getSerializableExtra("CRITICS_INFO")).gallery.size());
+    }
+
+    @Test
+    public void aMoviesCriticShowsTheMovieAndAnArticleThatDoesNotLoadSaysSo() {
+        MovieInfo movie = new MovieInfo();
+        movie.id = 103;
+        movie.title = "Csendes folyó";
+        movie.mainCritics = "<p>Lassú, de megérő.</p>";
+        NewsContentActivity critic = start(NewsContentActivity.class, new Intent().putExtra("MOVIE_INFO", movie));
+        waitFor(() -> critic.findViewById(R.id.article_title_text) != null);
+        assertTrue(texts(critic), texts(critic).contains("Csendes folyó\n"));
+        assertTrue(texts(critic).contains("Lassú, de megérő."));
+
+        String api = Mozi24.apiUrl;
+        Mozi24.apiUrl = "http://127.0.0.1:9/dbxml.php?";
+        try {
+            start(NewsContentActivity.class, new Intent().putExtra("ARTICLE_ID", 301).putExtra("ARTICLE_TYPE", ArticleType.ARTICLE));
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            Mozi24.apiUrl = api;
+        }
     }
 
     @Test

@@ -53,7 +53,10 @@ public class FrameTest {
         return list;
     }
 
+    /** Taps the row at the position; as on the screen, a disabled row does nothing. */
     static void tap(ListView list, int position) {
+        if (!list.getAdapter().isEnabled(position))
+            return;
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
@@ -122,6 +125,18 @@ public class FrameTest {
         assertEquals(shown, menu.getVisibility());
         if (shown == View.VISIBLE)
             assertEquals(48 * activity.getResources().getDisplayMetrics().density, menu.getChildAt(0).getHeight(), 0.5);
+    }
+
+    /** On a low screen the open menu is shorter than 300dp, and its button still closes it. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w640dp-h320dp")
+    public void onALowScreenTheMenuClosesByItsButton() {
+        PremierMoviesActivity activity = premieres();
+        list(activity);
+        toggleMenu(activity, View.VISIBLE);
+        ListView menu = (ListView) activity.findViewById(R.id.listView1);
+        assertTrue(menu.getHeight() < 300 * activity.getResources().getDisplayMetrics().density);
+        toggleMenu(activity, View.GONE);
     }
 
     @Test

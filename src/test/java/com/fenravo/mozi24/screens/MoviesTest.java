@@ -28,6 +28,7 @@ import com.fenravo.mozi24.MovieGalleryActivity;
 import com.fenravo.mozi24.MovieInfoViewPager;
 import com.fenravo.mozi24.MovieListActivity;
 import com.fenravo.mozi24.MovieTimesActivity;
+import com.fenravo.mozi24.Mozi24;
 import com.fenravo.mozi24.NewsActivity;
 import com.fenravo.mozi24.Screens;
 import com.fenravo.mozi24.ad.AdArrayAdapter;
@@ -84,6 +85,10 @@ public class MoviesTest {
         assertEquals(MovieInfoViewPager.class.getName(), pager.getComponent().getClassName());
         assertEquals(102, pager.getIntExtra("MOVIE_ID", 0));
         assertEquals(6, pager.getIntArrayExtra("MOVIE_IDS").length);
+        // The advert row and the footer open nothing.
+        tap(list, 5);
+        tap(list, list.getAdapter().getCount() - 1);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         // Opened again, the list starts from its first page, once the last page asked for is in.
         Screens.closeAll();
@@ -108,6 +113,27 @@ public class MoviesTest {
 
         pick(activity, R.id.sort_by, 0);
         waitFor(() -> rows(list).equals(ALL_BY_NAME), () -> rows(list) + " page " + MovieListActivity.page);
+    }
+
+    /** By date, with the server away: the list stays empty, and the next page fills it once it is back. */
+    @Test
+    public void aFirstPageThatDoesNotLoadIsFollowedByTheNextOne() {
+        MovieListActivity activity = start(MovieListActivity.class, null);
+        ListView list = movies(activity, "Fekete tél");
+        String api = Mozi24.apiUrl;
+        Mozi24.apiUrl = "http://127.0.0.1:9/dbxml.php?";
+        try {
+            loadsDone();
+            activity.findViewById(R.id.sort_by).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            loadsDone();
+        } finally {
+            Mozi24.apiUrl = api;
+        }
+        waitFor(() -> rows(list).equals(Screens.day(-13, "yyyy.MM.dd") + "\nÉdes otthon\n" + Screens.day(-70, "yyyy.MM.dd")
+                + "\nFekete tél\n"), () -> rows(list));
+        pick(activity, R.id.sort_by, 0);
+        waitFor(() -> rows(list).equals(ALL_BY_NAME), () -> rows(list));
     }
 
     @Test

@@ -18,6 +18,9 @@ public class UsageReporterTest {
         AudienceEvent.SENT.clear();
         UsageReporter.getInstance().reportUsage("Kritika_lista");
         assertEquals("mozi24.kritika_lista", AudienceEvent.SENT.get(0));
+        // A screen without a code is not reported.
+        UsageReporter.getInstance().reportUsage("Ismeretlen");
+        assertEquals(1, AudienceEvent.SENT.size());
     }
 
     @Test

@@ -91,10 +91,13 @@ public abstract class AbstractHandler extends DefaultHandler {
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					urlc.getInputStream()), 8192);
 			String strCurrentLine;
-			while ((strCurrentLine = br.readLine()) != null) {
-				response.append(strCurrentLine);
+			try {
+				while ((strCurrentLine = br.readLine()) != null) {
+					response.append(strCurrentLine);
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 		}
 		return response.toString();
 	}

@@ -69,10 +69,10 @@ public class CinemaListHandler extends AbstractHandler {
 		} else if (name.equals("opening")) {
 			currentItem.opening = currentStringBuilder.toString();
 		}
-		// This runs after every closing tag, not only at item ends. Re-putting an existing key
-		// keeps its position in the LinkedHashMap. A later cinema with the same id replaces the
-		// earlier one.
-		cinemas.put(currentItem.id, currentItem);
+		// The cinema is stored at its item's end, once its id has been read. A later cinema with
+		// the same id replaces the earlier one and keeps its position in the LinkedHashMap.
+		if (name.equals(getItemElementName()))
+			cinemas.put(currentItem.id, currentItem);
 	}
 
 	@Override

@@ -253,6 +253,9 @@ public class MovieInfoHandler extends AbstractHandler {
 			if (localName.equals("id")) {
 				currentFunTag.setId(Integer.parseInt(currentStringBuilder.toString()));
 			}
+			if (localName.equals("name")) {
+				currentFunTag.setName(currentStringBuilder.toString());
+			}
 
 		} else if (subitem.equals("directors")) {
 

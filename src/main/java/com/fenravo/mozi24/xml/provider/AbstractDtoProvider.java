@@ -3,6 +3,7 @@ package com.fenravo.mozi24.xml.provider;
 import com.fenravo.mozi24.xml.handler.DtoHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -48,7 +49,9 @@ public abstract class AbstractDtoProvider<T> {
             // The handler must also be a ContentHandler. Otherwise this cast throws
             // ClassCastException, which is not caught here.
             reader.setContentHandler((ContentHandler) handler);
-            reader.parse(new InputSource(url.openStream()));
+            try (InputStream in = url.openStream()) {
+                reader.parse(new InputSource(in));
+            }
             return getFromHandler(handler);
 
         } catch (MalformedURLException e) {

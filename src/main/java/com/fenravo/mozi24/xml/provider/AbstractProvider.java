@@ -98,8 +98,7 @@ public abstract class AbstractProvider<T> {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
 
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
 
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -143,9 +142,10 @@ public abstract class AbstractProvider<T> {
 
             // The cache path must be a String at runtime. Any other CharSequence throws
             // ClassCastException here, outside the caught exceptions.
-            FileInputStream fis = new FileInputStream((String) objectPath);
-            ObjectInputStream is = new ObjectInputStream(fis);
-            objectDto = (T) is.readObject();
+            try (FileInputStream fis = new FileInputStream((String) objectPath);
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
+                objectDto = (T) is.readObject();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
