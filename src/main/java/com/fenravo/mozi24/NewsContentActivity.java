@@ -164,9 +164,9 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
             listView.addHeaderView(articleContentView, null, false);
         }
 
-        // Only an article has a publication text. In it, replacing "-" with "." keeps the length. Cutting at the
-        // original length minus 3 therefore drops exactly the last three characters, which means
-        // the text must be at least three characters long.
+        // Only an article has a publication text. In it, replacing "-" with "." keeps the length.
+        // Cutting at the original length minus 3 therefore drops exactly the last three characters,
+        // which means the text must be at least three characters long.
         String title = movieInfo != null ? movieInfo.title : articleContent.title;
         ((TextView) findViewById(R.id.article_title_text)).setText(title);
         if (movieInfo == null)
