@@ -107,11 +107,11 @@ public class Heisenberg {
     }
 
     public static void measureCustomEvent() {
-        SharedPreferencesManager.increaseCounter("custom_event");
+        SharedPreferencesManager.increaseCounter(SharedPreferencesManager.PREF_CUSTOM_EVENT);
     }
 
     public static void measureAppStart() {
-        SharedPreferencesManager.increaseCounter("app_start");
+        SharedPreferencesManager.increaseCounter(SharedPreferencesManager.PREF_APP_START);
     }
 
     /**
@@ -119,7 +119,7 @@ public class Heisenberg {
      * For example, 3600000 counts at most once per hour.
      */
     public static void measureAppStartWithInterval(long intervalInMillis) {
-        if (isAppStart(intervalInMillis)) SharedPreferencesManager.increaseCounter("app_start");
+        if (isAppStart(intervalInMillis)) SharedPreferencesManager.increaseCounter(SharedPreferencesManager.PREF_APP_START);
     }
 
     /**
@@ -199,7 +199,7 @@ public class Heisenberg {
         // pref_last_shown is stored before the type check, so even a type that is neither CHAT nor
         // STAR restarts the skip timeout.
         if (isNetworkAvailable(context) && hasSkippedRaterDialogInTime()) {
-            SharedPreferencesManager.setLong("pref_last_shown", Calendar.getInstance().getTimeInMillis());
+            SharedPreferencesManager.setLong(SharedPreferencesManager.PREF_LAST_SHOWN, Calendar.getInstance().getTimeInMillis());
             String type = ro.getUi().getType();
             if (ConfigType.CHAT.type.equals(type)) {
                 showChatDialog(context, ro.getUi());
@@ -231,10 +231,10 @@ public class Heisenberg {
      * and is twice as likely to be picked.
      */
     private static void checkPossibleRater(RatingObject ro) {
-        int appStartCount = SharedPreferencesManager.getInt("app_start");
-        int customEventCount = SharedPreferencesManager.getInt("custom_event");
-        long firstDate = SharedPreferencesManager.getLong("pref_first_date");
-        boolean neverShow = SharedPreferencesManager.getBoolean("pref_never");
+        int appStartCount = SharedPreferencesManager.getInt(SharedPreferencesManager.PREF_APP_START);
+        int customEventCount = SharedPreferencesManager.getInt(SharedPreferencesManager.PREF_CUSTOM_EVENT);
+        long firstDate = SharedPreferencesManager.getLong(SharedPreferencesManager.PREF_FIRST_USE_DATE);
+        boolean neverShow = SharedPreferencesManager.getBoolean(SharedPreferencesManager.PREF_NEVER);
 
         for (RatingObject.Rule rule : ro.getRules()) {
             if (!neverShow) {
@@ -291,8 +291,8 @@ public class Heisenberg {
     private static void saveFirstDate() {
         // 0 means no date has been stored yet. The first init() records the current time, and
         // later calls keep it.
-        if (SharedPreferencesManager.getLong("pref_first_date") == 0) {
-            SharedPreferencesManager.setLong("pref_first_date", Calendar.getInstance().getTimeInMillis());
+        if (SharedPreferencesManager.getLong(SharedPreferencesManager.PREF_FIRST_USE_DATE) == 0) {
+            SharedPreferencesManager.setLong(SharedPreferencesManager.PREF_FIRST_USE_DATE, Calendar.getInstance().getTimeInMillis());
         }
     }
 
@@ -301,9 +301,9 @@ public class Heisenberg {
      * pref_last_shown, e.g. 2 days is 172800000 ms. A pref_last_shown of 0 always passes.
      */
     private static boolean hasSkippedRaterDialogInTime() {
-        int skipDay = SharedPreferencesManager.getInt("skip_timeout");
+        int skipDay = SharedPreferencesManager.getInt(SharedPreferencesManager.PREF_SKIP_TIMEOUT);
         if (skipDay == 0) return true;
-        Date date = new Date(SharedPreferencesManager.getLong("pref_last_shown"));
+        Date date = new Date(SharedPreferencesManager.getLong(SharedPreferencesManager.PREF_LAST_SHOWN));
         // 24L forces long arithmetic, so large day counts do not overflow int.
         if (Calendar.getInstance().getTimeInMillis() - date.getTime() > skipDay * 24L * 60 * 60 * 1000) {
             return true;
@@ -321,10 +321,10 @@ public class Heisenberg {
 
     private static boolean isAppStart(long intervalInMillis) {
         long now = Calendar.getInstance().getTimeInMillis();
-        long previousAppStart = SharedPreferencesManager.getLong("pref_app_start");
+        long previousAppStart = SharedPreferencesManager.getLong(SharedPreferencesManager.PREF_LAST_APP_START);
         // A stored value of 0 (never started) always counts as a start.
         if (now - previousAppStart > intervalInMillis) {
-            SharedPreferencesManager.setLong("pref_app_start", now);
+            SharedPreferencesManager.setLong(SharedPreferencesManager.PREF_LAST_APP_START, now);
             return true;
         }
         return false;

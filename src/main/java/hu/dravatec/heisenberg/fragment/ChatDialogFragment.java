@@ -140,7 +140,7 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
             public void onClick(View view) {
                 // super.dismiss() skips the overridden dismiss(), so the flag is set here
                 // explicitly.
-                SharedPreferencesManager.setBoolean("pref_never", true);
+                SharedPreferencesManager.setBoolean(SharedPreferencesManager.PREF_NEVER, true);
                 sendCt(chatConfig.getSkipCtUrl());
                 ChatDialogFragment.super.dismiss();
             }
@@ -264,10 +264,10 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
         this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The scroll waits 500 ms so it runs after the keyboard has resized or panned the
                 // view.
-                if (b == true) {
+                if (hasFocus) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -323,7 +323,7 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
             @Override
             public void run() {
                 // As dismiss() does; the app may be in the background by now.
-                SharedPreferencesManager.setBoolean("pref_never", true);
+                SharedPreferencesManager.setBoolean(SharedPreferencesManager.PREF_NEVER, true);
                 ChatDialogFragment.this.dismissAllowingStateLoss();
             }
         }, MESSAGE_DELAY * 3);
@@ -380,7 +380,7 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
     @Override
     public void dismiss() {
         // Every dismiss through this override marks the dialog as not to be shown again.
-        SharedPreferencesManager.setBoolean("pref_never", true);
+        SharedPreferencesManager.setBoolean(SharedPreferencesManager.PREF_NEVER, true);
         super.dismiss();
     }
 
@@ -418,12 +418,8 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
     class DownloadImage extends AsyncTask<String, Void, Bitmap> {
 
         @Override
-        protected Bitmap doInBackground(String... URL) {
-
-            String imageURL = URL[0];
-
-            Bitmap bitmap = getBitmapFromURL(imageURL);
-            return bitmap;
+        protected Bitmap doInBackground(String... urls) {
+            return getBitmapFromURL(urls[0]);
         }
 
         @Override
@@ -452,8 +448,7 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
         int bitmapRadius = Math.min(widthBm, heightBm) / 2;
 
         int bitmapSquareWidth = Math.min(widthBm, heightBm) + borderWidthHalf;
-        int newBitmapSquareHeight = bitmapSquareWidth;
-        Bitmap roundedInitialBitmap = Bitmap.createBitmap(newBitmapSquareHeight, newBitmapSquareHeight, Bitmap.Config.ARGB_8888);
+        Bitmap roundedInitialBitmap = Bitmap.createBitmap(bitmapSquareWidth, bitmapSquareWidth, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(roundedInitialBitmap);
 
         int x = bitmapSquareWidth - widthBm;
@@ -467,7 +462,7 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
         borderPaint.setStrokeWidth(borderWidthHalf * 2);
         int borderColor = ResourcesCompat.getColor(getResources(), R.color.white, null);
         borderPaint.setColor(borderColor);
-        canvas.drawCircle(canvas.getWidth() / 2, canvas.getWidth() / 2, newBitmapSquareHeight / 2, borderPaint);
+        canvas.drawCircle(canvas.getWidth() / 2, canvas.getWidth() / 2, bitmapSquareWidth / 2, borderPaint);
 
         RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), roundedInitialBitmap);
         roundedBitmapDrawable.setCornerRadius(bitmapRadius);

@@ -32,7 +32,7 @@ public class FormDialogFragment extends DialogFragment implements View.OnFocusCh
     private EditText editTextMessage;
     private String posturl;
     private int borderSize;
-    private int borerSizeUpper;
+    private int borderSizeFocused;
     private HeisenbergConfiguration heisenbergConfiguration;
 
     /**
@@ -78,7 +78,7 @@ public class FormDialogFragment extends DialogFragment implements View.OnFocusCh
         // The resting border is 0.5dp and the focused border is 1dp. The int cast drops any
         // fraction, so a result of 0.75px becomes 0.
         borderSize = (int) Utils.dpToPx(getActivity(), 0.5f);
-        borerSizeUpper = (int) Utils.dpToPx(getActivity(), 1.0f);
+        borderSizeFocused = (int) Utils.dpToPx(getActivity(), 1.0f);
 
         editTextEmail = (EditText) layout.findViewById(R.id.editTextEmail);
         editTextMessage = (EditText) layout.findViewById(R.id.editTextMessage);
@@ -102,10 +102,10 @@ public class FormDialogFragment extends DialogFragment implements View.OnFocusCh
         });
 
 
-        TextView chooseTitle = (TextView) layout.findViewById(R.id.title);
-        chooseTitle.setText(message);
-        chooseTitle.setBackgroundResource(this.heisenbergConfiguration.headerBackgroundColor);
-        chooseTitle.setTextColor(ResourcesCompat.getColor(getResources(), this.heisenbergConfiguration.headerTextColor, null));
+        TextView title = (TextView) layout.findViewById(R.id.title);
+        title.setText(message);
+        title.setBackgroundResource(this.heisenbergConfiguration.headerBackgroundColor);
+        title.setTextColor(ResourcesCompat.getColor(getResources(), this.heisenbergConfiguration.headerTextColor, null));
         ImageView image = (ImageView) layout.findViewById(R.id.image);
         // An id of 0 means no image is configured, and the layout's own image stays.
         if (this.heisenbergConfiguration.backgroundImageResourceId != 0) {
@@ -117,8 +117,8 @@ public class FormDialogFragment extends DialogFragment implements View.OnFocusCh
         positiveButton.setTextColor(ResourcesCompat.getColor(getResources(), this.heisenbergConfiguration.positiveButtonTextColor, null));
         neutralButton.setTextColor(ResourcesCompat.getColor(getResources(), this.heisenbergConfiguration.buttonTextColor, null));
         layout.findViewById(R.id.container).setBackgroundResource(this.heisenbergConfiguration.windowBackgroundColor);
-        setBacground(editTextEmail, borderSize);
-        setBacground(editTextMessage, borderSize);
+        setBackground(editTextEmail, borderSize);
+        setBackground(editTextMessage, borderSize);
         editTextEmail.setOnFocusChangeListener(this);
         editTextMessage.setOnFocusChangeListener(this);
 
@@ -135,7 +135,7 @@ public class FormDialogFragment extends DialogFragment implements View.OnFocusCh
 
         // The flag is set as soon as the dialog is built, so cancelling without sending still sets
         // it.
-        SharedPreferencesManager.setBoolean("pref_never", true);
+        SharedPreferencesManager.setBoolean(SharedPreferencesManager.PREF_NEVER, true);
 
     }
 
@@ -143,7 +143,7 @@ public class FormDialogFragment extends DialogFragment implements View.OnFocusCh
      * Each call makes a new transparent drawable with only a stroke and replaces the field's
      * background.
      */
-    private void setBacground(EditText editText, int borderSize) {
+    private void setBackground(EditText editText, int borderSize) {
         GradientDrawable drawable = new GradientDrawable();
         // white with zero alpha, so only the stroke is visible
         drawable.setColor(0x00FFFFFF);
@@ -152,15 +152,15 @@ public class FormDialogFragment extends DialogFragment implements View.OnFocusCh
     }
 
     /**
-     * Swaps the stroke width between borerSizeUpper (focused) and borderSize (unfocused).
+     * Swaps the stroke width between borderSizeFocused (focused) and borderSize (unfocused).
      */
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (v instanceof EditText) {
             if (hasFocus) {
-                setBacground((EditText) v, borerSizeUpper);
+                setBackground((EditText) v, borderSizeFocused);
             } else {
-                setBacground((EditText) v, borderSize);
+                setBackground((EditText) v, borderSize);
             }
         }
     }

@@ -60,8 +60,7 @@ public class StarDialogFragment extends DialogFragment {
         // getDialog() is usable here because DialogFragment builds the dialog before it creates
         // the view. A touch outside the dialog does not close it.
         getDialog().setCanceledOnTouchOutside(false);
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-        return v;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
@@ -104,7 +103,7 @@ public class StarDialogFragment extends DialogFragment {
         final TextView negativeButton = (TextView) layout.findViewById(R.id.negativeButton);
         final TextView neutralButton = (TextView) layout.findViewById(R.id.neutralButton);
 
-        TextView chooseTitle = (TextView) layout.findViewById(R.id.title);
+        TextView title = (TextView) layout.findViewById(R.id.title);
         this.heisenbergConfiguration = Heisenberg.getInstance().getConfiguration();
 
         positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -122,7 +121,7 @@ public class StarDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 // Sets the never-ask-again flag.
-                SharedPreferencesManager.setBoolean("pref_never", true);
+                SharedPreferencesManager.setBoolean(SharedPreferencesManager.PREF_NEVER, true);
                 if (starConfig != null)
                     sendCt(starConfig.negativeButton.ctUrl);
                 StarDialogFragment.this.dismiss();
@@ -134,7 +133,7 @@ public class StarDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // Stores the configured skip timeout before reporting the press.
                 if (starConfig != null) {
-                    SharedPreferencesManager.setInt("skip_timeout", starConfig.skipTimeout);
+                    SharedPreferencesManager.setInt(SharedPreferencesManager.PREF_SKIP_TIMEOUT, starConfig.skipTimeout);
                     sendCt(starConfig.neutralButton.ctUrl);
                 }
                 StarDialogFragment.this.dismiss();
@@ -146,11 +145,11 @@ public class StarDialogFragment extends DialogFragment {
             positiveButton.setText(starConfig.positiveButton.label.toUpperCase());
             negativeButton.setText(starConfig.negativeButton.label.toUpperCase());
             neutralButton.setText(starConfig.neutralButton.label.toUpperCase());
-            chooseTitle.setText(starConfig.title);
+            title.setText(starConfig.title);
 
         }
-        chooseTitle.setBackgroundResource(this.heisenbergConfiguration.headerBackgroundColor);
-        chooseTitle.setTextColor(ResourcesCompat.getColor(getResources(),this.heisenbergConfiguration.headerTextColor,null));
+        title.setBackgroundResource(this.heisenbergConfiguration.headerBackgroundColor);
+        title.setTextColor(ResourcesCompat.getColor(getResources(),this.heisenbergConfiguration.headerTextColor,null));
         ImageView image = (ImageView)layout.findViewById(R.id.image);
         if (this.heisenbergConfiguration.backgroundImageResourceId != 0){
             image.setImageResource(this.heisenbergConfiguration.backgroundImageResourceId);
@@ -206,11 +205,9 @@ public class StarDialogFragment extends DialogFragment {
      */
     private void sendCt(final String ctUrl, final String action) {
         HashMap<String, String> dataParam = new HashMap<>();
-        {
-            dataParam.put("action", action);
-            dataParam.put("user_id", Utils.getUserId(getActivity()));
-            new CommunicationTask(ctUrl, dataParam).execute();
-        }
+        dataParam.put("action", action);
+        dataParam.put("user_id", Utils.getUserId(getActivity()));
+        new CommunicationTask(ctUrl, dataParam).execute();
     }
 
     /**

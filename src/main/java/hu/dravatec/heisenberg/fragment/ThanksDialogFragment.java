@@ -61,9 +61,9 @@ public class ThanksDialogFragment extends DialogFragment {
             }
         });
 
-        TextView chooseTitle = (TextView) layout.findViewById(R.id.title);
-        chooseTitle.setBackgroundResource(heisenbergConfiguration.headerBackgroundColor);
-        chooseTitle.setTextColor(ResourcesCompat.getColor(getResources(), heisenbergConfiguration.headerTextColor,null));
+        TextView title = (TextView) layout.findViewById(R.id.title);
+        title.setBackgroundResource(heisenbergConfiguration.headerBackgroundColor);
+        title.setTextColor(ResourcesCompat.getColor(getResources(), heisenbergConfiguration.headerTextColor,null));
         ImageView image = (ImageView)layout.findViewById(R.id.image);
         // An id of 0 means no image is configured, and the layout's own image stays.
         if (heisenbergConfiguration.backgroundImageResourceId != 0) {
@@ -91,7 +91,7 @@ public class ThanksDialogFragment extends DialogFragment {
         layout.findViewById(R.id.container).setBackgroundResource(heisenbergConfiguration.windowBackgroundColor);
 
         // The flag is set when the dialog is built, whichever button is pressed later.
-        SharedPreferencesManager.setBoolean("pref_never", true);
+        SharedPreferencesManager.setBoolean(SharedPreferencesManager.PREF_NEVER, true);
     }
 
 

@@ -20,15 +20,15 @@ public class StarConfig {
     @SerializedName("positive_button")
     public DialogButton positiveButton;
     @SerializedName("stars")
-    public ArrayList<DialogStars> dialogStarses;
+    public ArrayList<DialogStars> dialogStarsList;
 
     /**
      * Compares the float rating to each int count exactly. So 3.0 can match, but 3.5 never does
      * and returns null. A null list also returns null.
      */
     public DialogStars getStar(float stars) {
-        if (dialogStarses != null) {
-            for (DialogStars dialogStars : dialogStarses) {
+        if (dialogStarsList != null) {
+            for (DialogStars dialogStars : dialogStarsList) {
                 if (dialogStars.count == stars) {
                     return dialogStars;
                 }

@@ -28,8 +28,7 @@ public class SharedPreferencesManager {
     }
 
     private static SharedPreferences getSharedPreferences() {
-        // Mode 0 is MODE_PRIVATE.
-        return mContext.getSharedPreferences(prefKey, 0);
+        return mContext.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
     }
 
     /**

@@ -13,7 +13,7 @@ public class Utils {
 
     public static void setBackgroundDrawable(View v, Drawable drawable) {
         // setBackground exists only from API 16; older versions have only setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackground(drawable);
         } else {
             v.setBackgroundDrawable(drawable);
@@ -26,8 +26,7 @@ public class Utils {
      */
     public static float dpToPx(Context context, float dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        float px = dp * density;
-        return px;
+        return dp * density;
     }
 
     /**
