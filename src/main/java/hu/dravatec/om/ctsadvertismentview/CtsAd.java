@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoGsm;
@@ -86,7 +87,7 @@ public class CtsAd {
             if (telephonyManager != null) {
                 locationListener = new PhoneListener();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    telephonyManager.listen(locationListener, PhoneStateListener.LISTEN_CELL_LOCATION | 1024);
+                    telephonyManager.listen(locationListener, PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CELL_INFO);
                 } else {
                     telephonyManager.listen(locationListener, PhoneStateListener.LISTEN_CELL_LOCATION);
                 }
@@ -180,7 +181,7 @@ public class CtsAd {
             batteryBroadcastReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    batteryLevel = intent.getIntExtra("level", 0);
+                    batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 }
             };
             appContext.registerReceiver(batteryBroadcastReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -189,7 +190,7 @@ public class CtsAd {
             batteryLevel = 50;
             Intent batteryIntent = appContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             if (batteryIntent != null) {
-                    batteryLevel = batteryIntent.getIntExtra("level", 0);
+                    batteryLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             }
         }
         return batteryLevel;
@@ -221,8 +222,7 @@ public class CtsAd {
         WifiInfo wifiInfo = wm.getConnectionInfo();
         // Buckets the RSSI into levels 0..31. A result of 0 can mean the weakest level or that
         // targeting is off.
-        int level = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 32);
-        return level;
+        return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 32);
     }
 
     /**
@@ -327,8 +327,8 @@ public class CtsAd {
             if (location instanceof CdmaCellLocation) {
                 Log.i("Location", "CdmaCellLocation");
                 CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) location;
-                cellLatitude = new Double(cdmaCellLocation.getBaseStationLatitude() / 14400.0);
-                cellLongitude = new Double(cdmaCellLocation.getBaseStationLongitude() / 14400.0);
+                cellLatitude = cdmaCellLocation.getBaseStationLatitude() / 14400.0;
+                cellLongitude = cdmaCellLocation.getBaseStationLongitude() / 14400.0;
                 altitude = null;
             } else {
                 Log.i("Location", "CellLocation " + location.getClass().getSimpleName());

@@ -13,7 +13,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
 @SuppressLint("NewApi")
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class StorageUtils {
 
     private static final String APP_DIR_NAME = "NLCalomszotar";
@@ -23,7 +23,7 @@ public class StorageUtils {
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
     public static boolean checkExternalStorageAvailable() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     public static  Boolean resourceExists(String resourceName) {
@@ -45,7 +45,7 @@ public class StorageUtils {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long blockCount;
         long availableBlocks;
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockCount = stat.getBlockCountLong();
             availableBlocks = stat.getAvailableBlocksLong();
         } else {
@@ -55,7 +55,7 @@ public class StorageUtils {
 
         double availablePercentage = ((double) availableBlocks / blockCount) * 100;
         Log.i("StorageUtils", "Blocks " + blockCount + " available: " + availableBlocks);
-        Log.i("StorageUtils", "Blocks available percent " + String.valueOf(availablePercentage));
+        Log.i("StorageUtils", "Blocks available percent " + availablePercentage);
         return availablePercentage;
     }
 }

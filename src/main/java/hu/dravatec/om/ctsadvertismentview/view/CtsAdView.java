@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -88,7 +89,7 @@ public class CtsAdView extends WebView {
             ctsSlug = "default";
         }
 
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         final WebChromeClient webChromeClient = new WebChromeClient();
         setWebChromeClient(webChromeClient);
@@ -254,7 +255,7 @@ public class CtsAdView extends WebView {
         clearHistory();
         clearCache(true);
 
-        String url = "?ctsZone=" + ctsSlug + "&ctsPosition=" + ctsPosition + "&rand=" + String.valueOf(Math.random());
+        String url = "?ctsZone=" + ctsSlug + "&ctsPosition=" + ctsPosition + "&rand=" + Math.random();
 
         // Raw+b64
         // Kötelező a USERDB_ID-nak előfordulnia.
@@ -262,7 +263,7 @@ public class CtsAdView extends WebView {
 
         // Akkumulátor töltési szintje
         if(CtsAdViewSettings.isTargetBatteryLevel()) {
-            rawExtraParams += "&batteryLevel=" + String.valueOf(CtsAd.getBatteryLevel());
+            rawExtraParams += "&batteryLevel=" + CtsAd.getBatteryLevel();
         }
         // Wifi topológiai állapot (csatlakoztatva - nem csatlakoztatva)
         if (CtsAdViewSettings.isTargetOnWifi()) {
