@@ -43,7 +43,7 @@ public class CMAdverticumHelper {
         }.execute();
     }
 
-    public static void getAdverticumConfig(final long adverticumAppId, final BigInteger adverticumUserId, final long adverticumZoneId, final List<String> keywords, final Map<String, String> additinalCustomTargets, final OnAdverticumResponseListener listener, final NetworkRequest.OnErrorListener errorListener) {
+    public static void getAdverticumConfig(final long adverticumAppId, final BigInteger adverticumUserId, final long adverticumZoneId, final List<String> keywords, final Map<String, String> additionalCustomTargets, final OnAdverticumResponseListener listener, final NetworkRequest.OnErrorListener errorListener) {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
@@ -53,7 +53,7 @@ public class CMAdverticumHelper {
                 request.addHeader("Accept", "application/json");
 
                 String locationStr = Targeting.getLocationString().replace("\n", "");
-                String customTargetStr = Targeting.getCustomTargetString(keywords, additinalCustomTargets).replace("\n", "");
+                String customTargetStr = Targeting.getCustomTargetString(keywords, additionalCustomTargets).replace("\n", "");
 
                 String body = "{ \"location\" : \"" + locationStr + "\",\"customtarget\" : \"" + customTargetStr + "\"}";
 

@@ -178,7 +178,7 @@ public class CMAdvertisement implements Application.ActivityLifecycleCallbacks {
      * config, the call is captured with all its arguments and replayed later.
      */
     private static void getAdvert(final ViewGroup viewGroup, final String zone, final String position,
-                                  final int maxHeight, @Nullable final List<String> keywords, @Nullable final Map<String, String> additinalCustomTargets,
+                                  final int maxHeight, @Nullable final List<String> keywords, @Nullable final Map<String, String> additionalCustomTargets,
                                   @Nullable final OnAdvertLoadedListener listener,
                                   @Nullable final OnAdvertErrorListener errorListener) {
         CMALog.log(TAG, "getAdvert: " + zone + " - " + position);
@@ -200,7 +200,7 @@ public class CMAdvertisement implements Application.ActivityLifecycleCallbacks {
             INSTANCE.mFutureTasks.add(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
-                    getAdvert(viewGroup, zone, position, maxHeight, keywords, additinalCustomTargets, listener, errorListener);
+                    getAdvert(viewGroup, zone, position, maxHeight, keywords, additionalCustomTargets, listener, errorListener);
                     return null;
                 }
             });
@@ -208,7 +208,7 @@ public class CMAdvertisement implements Application.ActivityLifecycleCallbacks {
             CMALog.log(TAG, "getAdvert: config is available");
             Long id = INSTANCE.mConfigManager.getAdverticumId(zone, position);
             CMALog.log(TAG, "getAdvert: adverticumId = " + id);
-            CMAdverticumHelper.getAdverticumConfig(INSTANCE.mAdverticumAppId, INSTANCE.mAdverticumUserId, id, keywords, additinalCustomTargets,
+            CMAdverticumHelper.getAdverticumConfig(INSTANCE.mAdverticumAppId, INSTANCE.mAdverticumUserId, id, keywords, additionalCustomTargets,
                     new CMAdverticumHelper.OnAdverticumResponseListener() {
                         @Override
                         public void onResponse(boolean success, Object response) {
@@ -363,7 +363,7 @@ public class CMAdvertisement implements Application.ActivityLifecycleCallbacks {
                         mAdverticumUserId = (BigInteger) response;
                         // commit() writes synchronously, so the id is on disk before this callback
                         // returns.
-                        getSharedPreferences().edit().putString(SHARED_PREFERENCES_KEY_USER_ID, "" + String.valueOf(mAdverticumUserId)).commit();
+                        getSharedPreferences().edit().putString(SHARED_PREFERENCES_KEY_USER_ID, String.valueOf(mAdverticumUserId)).commit();
                     }
                 }
             });
@@ -546,13 +546,13 @@ public class CMAdvertisement implements Application.ActivityLifecycleCallbacks {
         public static void onStart(Context context) {
             // Connect on start and disconnect on stop use the same flag check, so each connect is
             // paired with a disconnect while the flag stays set.
-            if (Targeting.isTargetEnabled(16)) {
+            if (Targeting.isTargetEnabled(Targeting.TARGET_LOCATION)) {
                 LocationHelper.getInstance(context.getApplicationContext()).connect();
             }
         }
 
         public static void onStop(Context context) {
-            if (Targeting.isTargetEnabled(16)) {
+            if (Targeting.isTargetEnabled(Targeting.TARGET_LOCATION)) {
                 LocationHelper.getInstance(context.getApplicationContext()).disconnect();
             }
         }

@@ -64,7 +64,7 @@ public class CMTrackingManager {
     private static void setListeners(View view, OnAdvertFirstShowListener listener) {
         // API 18 added OnWindowAttachListener, used by the subclass as an extra visibility
         // trigger.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // The instance is not stored here. It stays reachable through the view and
             // tree-observer registrations until removeListeners() runs.
             new ViewVisibilityListeners(view, listener);
@@ -158,7 +158,7 @@ public class CMTrackingManager {
         public void removeListeners() {
             // removeOnGlobalLayoutListener exists from API 16. Older versions only have
             // removeGlobalOnLayoutListener.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);

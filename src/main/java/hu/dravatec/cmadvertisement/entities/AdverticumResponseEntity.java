@@ -57,10 +57,10 @@ public class AdverticumResponseEntity extends Entity {
             bannerConfigEntity.setType(configJSON.optString("type"));
 
             // Every key is copied as an option, including "type" itself.
-            Iterator<?> keys = configJSON.keys();
+            Iterator<String> keys = configJSON.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 bannerConfigEntity.putOption(key, configJSON.optString(key));
             }
         } else {

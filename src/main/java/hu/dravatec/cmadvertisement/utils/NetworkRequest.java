@@ -76,10 +76,10 @@ public class NetworkRequest {
             // reading characters from stream
             char[] charBuffer = new char[128];
             StringBuilder builder = new StringBuilder();
-            int bytes;
+            int charsRead;
             // read returns -1 at end of stream, and only the chars actually read are appended.
-            while ((bytes = streamReader.read(charBuffer, 0, charBuffer.length)) >= 0) {
-                builder.append(charBuffer, 0, bytes);
+            while ((charsRead = streamReader.read(charBuffer, 0, charBuffer.length)) >= 0) {
+                builder.append(charBuffer, 0, charsRead);
             }
 
             responseString = builder.toString();

@@ -285,7 +285,6 @@ public class Targeting {
         new AsyncTask<Context, Void, Void>() {
             @Override
             protected Void doInBackground(Context... contexts) {
-                long t1 = System.currentTimeMillis();
                 if (checkContext()) {
                     // A null receiver makes this return the sticky battery broadcast without
                     // registering anything. It can be null when no such broadcast exists.
@@ -383,7 +382,7 @@ public class Targeting {
         // preceded by "&".
         StringBuilder customTargets = new StringBuilder("userdb_id=" + USERDB_ID);
 
-        customTargets.append("&app_lib_version=" + TARGET_VERSION);
+        customTargets.append("&" + TARGET_LIB_VERSION_NAME + "=" + TARGET_VERSION);
 
         if (urlParams != null) {
             for (String key : urlParams.keySet()) {

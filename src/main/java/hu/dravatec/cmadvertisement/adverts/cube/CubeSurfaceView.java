@@ -119,7 +119,7 @@ public class CubeSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        CMALog.log("ALMA", "onSurfaceCreated");
+        CMALog.log(TAG, "onSurfaceCreated");
 
         gl.glDisable(GL10.GL_DITHER);
 
@@ -305,8 +305,8 @@ public class CubeSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
                 // axis, at 0.2 degrees per pixel, so a 100 px drag turns it 20 degrees.
                 float dx = x - oldX;
                 float dy = y - oldY;
-                xrot += (float) (dy) * touchScale;
-                yrot += (float) (dx) * touchScale;
+                xrot += dy * touchScale;
+                yrot += dx * touchScale;
                 break;
             default:
                 break;

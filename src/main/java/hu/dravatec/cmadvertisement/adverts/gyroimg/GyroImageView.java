@@ -176,7 +176,7 @@ public class GyroImageView extends View implements SensorEventListener {
             canvas.drawBitmap(mOutputImage, getImageDrawX(parent), getImageDrawY(parent), null);
 
             // Without a gyroscope a one-time wiggle hints that the image can be dragged.
-            if (mFirstVisible && hasGyroscope() == false) {
+            if (mFirstVisible && !hasGyroscope()) {
                 mFirstVisible = false;
                 animateScroll();
             }
@@ -208,7 +208,7 @@ public class GyroImageView extends View implements SensorEventListener {
         // image 600 gives normal -100 and end 100.
         int normal = (parent.getMeasuredWidth() - mOutputImage.getWidth())/2;
 
-        if (isHorizontalScrollable() == false) {
+        if (!isHorizontalScrollable()) {
             return normal;
         }
 
@@ -223,7 +223,7 @@ public class GyroImageView extends View implements SensorEventListener {
 
         // Writing back the clamped value stops drag from building up past an edge, so reversing
         // direction responds at once.
-        if (hasGyroscope() == false) {
+        if (!hasGyroscope()) {
             mTouchTransitionX = newTouchTransition;
         }
 
@@ -242,7 +242,7 @@ public class GyroImageView extends View implements SensorEventListener {
 
         int newTouchTransition = Math.min(end, Math.max(normal, mGyroTransitionY + mTouchTransitionY));
 
-        if (hasGyroscope() == false) {
+        if (!hasGyroscope()) {
             mTouchTransitionY = newTouchTransition;
         }
 

@@ -124,7 +124,7 @@ public class GyroImageViewV extends ScrollView implements SensorEventListener, G
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mFirstVisible && hasGyroscope() == false) {
+        if (mFirstVisible && !hasGyroscope()) {
             mFirstVisible = false;
             animateScroll();
         }

@@ -29,8 +29,7 @@ public class ScrollImageAdvertView extends AdvertView {
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... args) {
-                BitmapCache b = BitmapCache.getInstance(getContext());
-                return b.getFromCacheOrDownload(url.replace(" ", "+"));
+                return BitmapCache.getInstance(getContext()).getFromCacheOrDownload(url.replace(" ", "+"));
 
             }
 

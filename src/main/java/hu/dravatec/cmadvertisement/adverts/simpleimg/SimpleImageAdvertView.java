@@ -30,8 +30,7 @@ public class SimpleImageAdvertView extends AdvertView {
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... args) {
-                BitmapCache b = BitmapCache.getInstance(getContext());
-                return b.getFromCacheOrDownload(url.replace(" ", "+"));
+                return BitmapCache.getInstance(getContext()).getFromCacheOrDownload(url.replace(" ", "+"));
             }
 
             @Override

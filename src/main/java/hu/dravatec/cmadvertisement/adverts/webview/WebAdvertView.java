@@ -66,8 +66,6 @@ public class WebAdvertView extends AdvertView {
     @Override
     public View getView() {
 
-        int apiVersion = Build.VERSION.SDK_INT;
-
         try {
             mWebView = new WebView(getContext().getApplicationContext());
         } catch (Exception exc) {
@@ -154,7 +152,7 @@ public class WebAdvertView extends AdvertView {
 
                                             @Override
                                             public void handleMessage(Message msg) {
-                                                Bundle data = (Bundle) msg.getData();
+                                                Bundle data = msg.getData();
                                                 String msgUrl = (String) data.get("url");
                                                 if (url.equals(msgUrl)) {
                                                     view.stopLoading();

@@ -74,7 +74,7 @@ public class PermissionRequest {
                     int[] result = resultData.getIntArray(Const.GRANT_RESULT);
                     String[] permissionList = resultData.getStringArray(Const.PERMISSIONS_ARRAY);
                     response = new PermissionResponse(permissionList, result, resultCode);
-                    callback.onComplete(new PermissionResponse(permissionList, result, resultCode));
+                    callback.onComplete(response);
                 }
             });
         } else {
