@@ -12,7 +12,7 @@ for f in $t/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $a/AndroidManifest.xml | head -1)
   [ -n "$p" ] && pkgs+=($p)
 done
-pkgs+=(com.facebook hu.dravatec.heisenberg hu.dravatec.om.ctsadvertismentview)
+pkgs+=(hu.dravatec.heisenberg hu.dravatec.om.ctsadvertismentview)
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \

@@ -225,7 +225,7 @@ public abstract class ListViewBaseActivity<Task> extends YouTubeBaseActivity  {
 	protected void setTitle(String title, int typeface) {
 		// The layout must contain a view with this id, otherwise setText throws
 		// NullPointerException.
-		this.title = (TextView) findViewById(com.facebook.R.id.title);
+		this.title = (TextView) findViewById(R.id.title);
 		this.title.setText(title);
 		// Despite its name, typeface is passed as a text appearance style resource id.
 		this.title.setTextAppearance(getApplicationContext(), typeface);
@@ -240,7 +240,7 @@ public abstract class ListViewBaseActivity<Task> extends YouTubeBaseActivity  {
 	 *  @throws None
 	 */
 	protected void setTitle(String title) {
-		this.title = (TextView) findViewById(com.facebook.R.id.title);
+		this.title = (TextView) findViewById(R.id.title);
 		this.title.setText(title);
 	}
 

@@ -65,18 +65,18 @@ public class MovieGalleryActivity extends Activity {
 		
 		// In landscape the dot navigator and title are hidden, and the pager takes the screen.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			((LinearLayout)findViewById(R.id.gallery_navigator)).setVisibility(View.GONE);
-			((TextView)findViewById(R.id.gallery_title_text)).setVisibility(View.GONE);
+			findViewById(R.id.gallery_navigator).setVisibility(View.GONE);
+			findViewById(R.id.gallery_title_text).setVisibility(View.GONE);
 		}else {
-			((LinearLayout)findViewById(R.id.gallery_navigator)).setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.gallery_title_text)).setVisibility(View.VISIBLE);
+			findViewById(R.id.gallery_navigator).setVisibility(View.VISIBLE);
+			findViewById(R.id.gallery_title_text).setVisibility(View.VISIBLE);
 		}
 
 		imageLoader.init(ImageLoaderConfiguration.createDefault(getBaseContext()));
 		((TextView)findViewById(R.id.gallery_title_text)).setTypeface(Typeface.createFromAsset(getAssets(), "roboto_light.ttf"));
 
-		dot =  (Drawable)getResources().getDrawable(R.drawable.reddot);
-		dotFilled =  (Drawable)getResources().getDrawable(R.drawable.reddot_filled);
+		dot =  getResources().getDrawable(R.drawable.reddot);
+		dotFilled =  getResources().getDrawable(R.drawable.reddot_filled);
 		
 		// RGB_565 uses 2 bytes per pixel instead of 4. For example, a 1000x1000 image takes about
 		// 2 MB rather than 4 MB.
@@ -119,7 +119,7 @@ public class MovieGalleryActivity extends Activity {
 		protected String[] doInBackground(Object... params) {
 			// Only the first parameter is read. Its list is copied into an array and also stored
 			// in the activity's images field.
-			Object obj = (Object)params[0];
+			Object obj = params[0];
 			if (obj instanceof MovieInfo) {
 				MovieInfo movieInfo = (MovieInfo)obj;
 				images = movieInfo.images.toArray(new String[movieInfo.images.size()]);
@@ -208,7 +208,7 @@ public class MovieGalleryActivity extends Activity {
 		@Override
 		public Object instantiateItem(ViewGroup view, int position) {
 			View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
-			ImageView imageView = (ImageView) imageLayout.findViewById(com.facebook.R.id.image);
+			ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
 			final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
 
 			imageLoader.displayImage(images[position], imageView, options, new SimpleImageLoadingListener() {
