@@ -15,9 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenravo.mozi24.ad.AdArrayAdapter;
@@ -112,7 +110,7 @@ public class ArticlesActivity extends ListViewBaseActivity<ArticlesActivity.Down
 		{
 		}
 
-		((DownloadArticlesTask) downloadTask).execute(articleType.getChannelId());
+		downloadTask.execute(articleType.getChannelId());
 	}
 
 	@Override
@@ -186,8 +184,8 @@ public class ArticlesActivity extends ListViewBaseActivity<ArticlesActivity.Down
 		@Override
 		protected void onPreExecute()
 		{
-			((ProgressBar) findViewById(R.id.loading_article)).setVisibility(View.VISIBLE);
-			((TextView) findViewById(R.id.moreNews)).setVisibility(View.GONE);
+			findViewById(R.id.loading_article).setVisibility(View.VISIBLE);
+			findViewById(R.id.moreNews).setVisibility(View.GONE);
 			super.onPreExecute();
 		}
 
@@ -220,8 +218,8 @@ public class ArticlesActivity extends ListViewBaseActivity<ArticlesActivity.Down
 			}
 			newArticles = null;
 
-			((ProgressBar) findViewById(R.id.loading_article)).setVisibility(View.GONE);
-			((TextView) findViewById(R.id.moreNews)).setVisibility(View.VISIBLE);
+			findViewById(R.id.loading_article).setVisibility(View.GONE);
+			findViewById(R.id.moreNews).setVisibility(View.VISIBLE);
 			super.onPostExecute(result);
 		}
 	}
@@ -249,7 +247,7 @@ public class ArticlesActivity extends ListViewBaseActivity<ArticlesActivity.Down
 		((ListView) findViewById(R.id.baselist)).setAdapter(adapter);
 		((ListView) findViewById(R.id.baselist)).setOnItemClickListener(adapter);
 
-		((LinearLayout) findViewById(R.id.loadnews_container)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.loadnews_container).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -422,7 +420,7 @@ public class ArticlesActivity extends ListViewBaseActivity<ArticlesActivity.Down
 				UsageReporter.getInstance().reportUsage(ArticlesActivity.this.reportUsageText(true));
 				Intent intent = new Intent();
 				intent.setClass(ArticlesActivity.this, ArticleContentActivity.class);
-				intent.putExtra("ARTICLE_ID", ((Article) getItem(position)).id);
+				intent.putExtra("ARTICLE_ID", getItem(position).id);
 				intent.putExtra("ARTICLE_TYPE", articleType);
 				startActivityForResult(intent, 0);
 			}

@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenravo.mozi24.ad.AdArrayAdapter;
@@ -59,7 +58,7 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 	private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm");
 	private final SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
 	private final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy.MM.dd");
-	private final SimpleDateFormat sdfDate2 = new SimpleDateFormat("yyyy-MM-dd");
+	private final SimpleDateFormat sdfQueryDate = new SimpleDateFormat("yyyy-MM-dd");
 	private List<AdvertView> destroyableAdverts = new ArrayList<AdvertView>();
 	int dayOffset;
 	Calendar initialDate;
@@ -179,15 +178,15 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 
 			}
 
-			((RelativeLayout) cinemaInfoView.findViewById(R.id.chooseday)).setOnClickListener(new View.OnClickListener()
+			cinemaInfoView.findViewById(R.id.chooseday).setOnClickListener(new View.OnClickListener()
 			{
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
-					AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(context);
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
-					alertDialogBuilder2.setSingleChoiceItems(
+					alertDialogBuilder.setSingleChoiceItems(
 							new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, listDays), selected,
 							new DialogInterface.OnClickListener()
 							{
@@ -211,8 +210,8 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 								}
 							});
 
-					AlertDialog alertDialog2 = alertDialogBuilder2.create();
-					alertDialog2.show();
+					AlertDialog alertDialog = alertDialogBuilder.create();
+					alertDialog.show();
 				}
 			});
 		}
@@ -231,11 +230,11 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 			{
 				// The map intent carries the coordinates, plus a query of the name and address.
 				String uri = "geo:" + cinema.latitude + "," + cinema.longitude + "?q=" + cinema.name + "+" + cinema.address;
-				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri)));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 			}
 		});
 
-		((TextView) findViewById(R.id.cinema_info)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.cinema_info).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -259,7 +258,7 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 			public void onClick(View v)
 			{
 				String uri = "tel:" + cinema.telNumber;
-				startActivity(new Intent(android.content.Intent.ACTION_DIAL, Uri.parse(uri)));
+				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(uri)));
 			}
 		});
 
@@ -395,7 +394,7 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 		public boolean isEnabled(int position)
 		{
 			// Only movie rows are enabled. Time headers and advert cells are not.
-			return list.get(position) instanceof CinemaMovie ? true : false;
+			return list.get(position) instanceof CinemaMovie;
 		}
 
 		@Override
@@ -439,7 +438,7 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 				movieTitle.setTypeface(light);
 				movieDetails.setTypeface(light);
 				StringBuilder details = new StringBuilder();
-				details.append(((CinemaMovie) currentCinemaMovie).style).append(" - ").append(currentCinemaMovie.makingDate).append(" - ")
+				details.append(currentCinemaMovie.style).append(" - ").append(currentCinemaMovie.makingDate).append(" - ")
 						.append("(").append(currentCinemaMovie.ageRestriction.getValue()).append(")").append(" - ");
 				if ("1".equals(currentCinemaMovie.is3D))
 					details.append("3D").append(" - ");
@@ -503,7 +502,7 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 	{
 
 		@Override
-		protected String doInBackground(Object... arg0)
+		protected String doInBackground(Object... params)
 		{
 
 			// The shown day is initialDate plus dayOffset, and Calendar rolls across month ends.
@@ -522,7 +521,7 @@ public class CinemaInfoActivity extends ListViewBaseActivity<CinemaInfoActivity.
 				cinema = cinemas.get(cinemaId);
 				// The provider is queried with the day as "yyyy-MM-dd", unlike the "yyyy.MM.dd"
 				// used on screen.
-				movies = cinemaMovieListProvider.loadCinemaMovies(getApplicationContext(), cinema.id, sdfDate2.format(currentDate.getTime()));
+				movies = cinemaMovieListProvider.loadCinemaMovies(getApplicationContext(), cinema.id, sdfQueryDate.format(currentDate.getTime()));
 
 			}
 			return null;

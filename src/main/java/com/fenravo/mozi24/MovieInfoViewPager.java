@@ -38,7 +38,7 @@ public class MovieInfoViewPager extends FragmentActivity {
     private MyViewPager mPager;
     private PagerAdapter mPagerAdapter;
     private int actual;
-    private int[] moviedIDs;
+    private int[] movieIDs;
     protected Typeface font;
     ProgressBar  mainProgressBar;
     View mainShader;
@@ -88,13 +88,13 @@ public class MovieInfoViewPager extends FragmentActivity {
         prefs=getSharedPreferences("Mozi24", Context.MODE_PRIVATE);  
         Bundle b = getIntent().getExtras();
         if(b!=null) {
-        	moviedIDs = b.getIntArray("MOVIE_IDS");
+        	movieIDs = b.getIntArray("MOVIE_IDS");
         	actual = b.getInt("MOVIE_ID_POS");
         	// A MOVIE_ID of 0 counts as "not given", since Bundle.getInt returns 0 for a missing
         	// key, and then MOVIE_ID_POS is used as is. A non-zero MOVIE_ID overrides it: with ids
         	// {5, 9, 12} and MOVIE_ID 9, actual becomes 1.
         	if(b.getInt("MOVIE_ID")!=0){
-        		actual = getActualPosition(moviedIDs ,b.getInt("MOVIE_ID"));        		
+        		actual = getActualPosition(movieIDs ,b.getInt("MOVIE_ID"));        		
         	}
         }
         
@@ -117,7 +117,7 @@ public class MovieInfoViewPager extends FragmentActivity {
     	// length.
     	itemsSwitch=getResources().getIntArray(R.array.menuSwitch);
     	for(int i=0; i<items.length; i++){
-    		menuItems.add(new SwitchItem(items[i], itemsSwitch[i]==1 || itemsSwitch[i]==2 ? true : false));
+    		menuItems.add(new SwitchItem(items[i], itemsSwitch[i]==1 || itemsSwitch[i]==2));
     	}
         menu=(ListView) findViewById(R.id.listView1);
         menu.setAdapter(new SwitcherAdapter(this, R.layout.switch_menu_item, menuItems));
@@ -142,7 +142,7 @@ public class MovieInfoViewPager extends FragmentActivity {
         mainShader=findViewById(R.id.mainshader);
     	mainProgressBar=(ProgressBar) findViewById(R.id.mainpbar);
         
-        ((ImageView)findViewById(R.id.searchBtn)).setOnClickListener(new OnClickListener() {			
+        findViewById(R.id.searchBtn).setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				Intent intent=new Intent();
@@ -190,10 +190,9 @@ public class MovieInfoViewPager extends FragmentActivity {
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {			
-			SwitchItem item=(SwitchItem) getItem(position);
-			View view=null;
+			SwitchItem item=getItem(position);
 			ViewHolder viewHolder=new ViewHolder();
-			view=inflater.inflate(R.layout.switch_menu_item, null);
+			View view=inflater.inflate(R.layout.switch_menu_item, null);
 			viewHolder.menuItemText=(TextView) view.findViewById(R.id.menu_item_text);
 			viewHolder.switcherPicture=(ImageView) view.findViewById(R.id.switcher);
 			viewHolder.menuItemText.setText(item.getMenuItemText());
@@ -203,7 +202,7 @@ public class MovieInfoViewPager extends FragmentActivity {
 				// notifyDataSetChanged redraws the row with the new state.
 				SharedPreferences settings=getSharedPreferences("Mozi24", Context.MODE_PRIVATE);
 				int push=settings.getInt("push", 0);
-				int animatation=settings.getInt("animation", 0);
+				int animation=settings.getInt("animation", 0);
 				
 				// Push is on only when stored as 1. An unset value of 0 shows the same picture as
 				// 2.
@@ -218,7 +217,7 @@ public class MovieInfoViewPager extends FragmentActivity {
 				if(itemsSwitch[position]==2){
 					// Animation treats an unset value of 0 the same as 1, so it shows as on by
 					// default.
-					if(animatation==1 || animatation==0){
+					if(animation==1 || animation==0){
 						viewHolder.switcherPicture.setImageResource(R.drawable.button_switcher_1);
 					}else{
 						viewHolder.switcherPicture.setImageResource(R.drawable.button_switcher_2);
@@ -282,13 +281,13 @@ public class MovieInfoViewPager extends FragmentActivity {
 			break;
 		case 6: //animation			
 			int animation=prefs.getInt("animation", 0);
-			Editor editor2=prefs.edit();
+			Editor editor=prefs.edit();
 			if(animation==1 || animation==0){
-				editor2.putInt("animation", 2);
+				editor.putInt("animation", 2);
 			}else if(animation==2){
-				editor2.putInt("animation", 1);
+				editor.putInt("animation", 1);
 			}
-			editor2.commit();
+			editor.commit();
 			
 			((SwitcherAdapter)menu.getAdapter()).notifyDataSetChanged();
 			break;
@@ -321,7 +320,7 @@ public class MovieInfoViewPager extends FragmentActivity {
 
 
 	/**
-	 * There is one page per id in moviedIDs. The state adapter destroys off-screen fragments and
+	 * There is one page per id in movieIDs. The state adapter destroys off-screen fragments and
 	 * keeps only their saved state.
 	 */
 	private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
@@ -335,13 +334,13 @@ public class MovieInfoViewPager extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-        	f=MovieInfoFragment.newInstance(moviedIDs[position]);
+        	f=MovieInfoFragment.newInstance(movieIDs[position]);
             return f;
         }
 
         @Override
         public int getCount() {
-            return moviedIDs.length;
+            return movieIDs.length;
         }
     }
 }

@@ -18,7 +18,6 @@ import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenravo.mozi24.ad.AdArrayAdapter;
@@ -133,7 +132,7 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
                     synchronized (LOCK_OBJ) {
                         if (!isLoading) {
                             isLoading = true;
-                            new UpdateDownloadTask().execute(new Integer[]{funtag});
+                            new UpdateDownloadTask().execute(funtag);
                         }
                     }
                 }
@@ -143,13 +142,13 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
         // The footer is added, not selectable, before the first setAdapter call. It starts with its
         // spinner visible and its text hidden.
         listView.addFooterView(moreMovies, null, false);
-        ((ProgressBar) findViewById(R.id.loading_article)).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.moreNews)).setVisibility(View.GONE);
+        findViewById(R.id.loading_article).setVisibility(View.VISIBLE);
+        findViewById(R.id.moreNews).setVisibility(View.GONE);
         showProgressBar();
 
         page = 1;
         downloadTask = new DownloadTask();
-        downloadTask.execute(new Boolean[]{true});
+        downloadTask.execute(true);
     }
 
 
@@ -189,7 +188,7 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
      */
     class UpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
         ArrayList<Movie> updateList;
-        ArrayList<Object> tmpList = new ArrayList<Object>();
+        ArrayList<Object> rows = new ArrayList<Object>();
 
         @Override
         protected void onPreExecute() {
@@ -207,7 +206,7 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
 
             // The key is seeded from the last movie already shown, if any (the last row may be an
             // advert). That way a page continuing the same group doesn't repeat its header.
-            String tmp = " ";
+            String groupKey = " ";
 
             switch (sort) {
 
@@ -215,14 +214,14 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
 
                     if (updateList != null && updateList.size() > 0) {
                         if (movieList != null && movieList.size() > 0)
-                            tmp = unAccent(String.valueOf(movieList.get(movieList.size() - 1).title.toUpperCase().charAt(0)));
+                            groupKey = unAccent(String.valueOf(movieList.get(movieList.size() - 1).title.toUpperCase().charAt(0)));
 
                         for (int i = 0; i < updateList.size(); i++) {
-                            if (!unAccent(String.valueOf(updateList.get(i).title.toUpperCase().charAt(0))).equals(tmp)) {
-                                tmp = unAccent(String.valueOf(updateList.get(i).title.toUpperCase().charAt(0)));
-                                tmpList.add(tmp);
+                            if (!unAccent(String.valueOf(updateList.get(i).title.toUpperCase().charAt(0))).equals(groupKey)) {
+                                groupKey = unAccent(String.valueOf(updateList.get(i).title.toUpperCase().charAt(0)));
+                                rows.add(groupKey);
                             }
-                            tmpList.add(updateList.get(i));
+                            rows.add(updateList.get(i));
                         }
                     }
                     break;
@@ -232,14 +231,14 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
                     if (updateList != null && updateList.size() > 0) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
                         if (movieList != null && movieList.size() > 0)
-                            tmp = sdf.format(movieList.get(movieList.size() - 1).date);
+                            groupKey = sdf.format(movieList.get(movieList.size() - 1).date);
 
                         for (int i = 0; i < updateList.size(); i++) {
-                            if (!sdf.format(updateList.get(i).date).equals(tmp)) {
-                                tmp = sdf.format(updateList.get(i).date);
-                                tmpList.add(tmp);
+                            if (!sdf.format(updateList.get(i).date).equals(groupKey)) {
+                                groupKey = sdf.format(updateList.get(i).date);
+                                rows.add(groupKey);
                             }
-                            tmpList.add(updateList.get(i));
+                            rows.add(updateList.get(i));
                         }
                     }
                     break;
@@ -248,14 +247,14 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
 
                     if (updateList != null && updateList.size() > 0) {
                         if (movieList != null && movieList.size() > 0)
-                            tmp = String.valueOf(movieList.get(movieList.size() - 1).score.charAt(0));
+                            groupKey = String.valueOf(movieList.get(movieList.size() - 1).score.charAt(0));
 
                         for (int i = 0; i < updateList.size(); i++) {
-                            if (!String.valueOf(updateList.get(i).score.charAt(0)).equals(tmp)) {
-                                tmp = String.valueOf(updateList.get(i).score.charAt(0));
-                                tmpList.add(tmp);
+                            if (!String.valueOf(updateList.get(i).score.charAt(0)).equals(groupKey)) {
+                                groupKey = String.valueOf(updateList.get(i).score.charAt(0));
+                                rows.add(groupKey);
                             }
-                            tmpList.add(updateList.get(i));
+                            rows.add(updateList.get(i));
                         }
                     }
                     break;
@@ -279,7 +278,7 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
             }
             // New rows are appended to the existing adapter list rather than rebuilding it, so
             // scroll position and the earlier ad slots are kept.
-            movieAdapter.list.addAll(tmpList);
+            movieAdapter.list.addAll(rows);
             movieAdapter.notifyDataSetChanged();
 
             // Clears the flag only after the rows are added, which allows the next page load to
@@ -398,12 +397,12 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
                 page = 1;
 
                 dialog.dismiss();
-                new DownloadTask().execute(new Integer[]{funtag});
+                new DownloadTask().execute(funtag);
             }
         });
 
         sortby.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 sorter.create();
                 sorter.show();
             }
@@ -433,7 +432,7 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
                 // Picking a tag resets paging to 1 and reloads the first page for that tag.
                 funtag = funtagList.get(item).getId();
                 page = 1;
-                new UpdateFuntagTask().execute(new Integer[]{funtag, page});
+                new UpdateFuntagTask().execute(funtag, page);
                 ((TextView) findViewById(R.id.top25)).setText(funtagList.get(item).getName());
                 funtagadapter.myposition = item;
                 page = 1;
@@ -458,48 +457,48 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
      * "A", Avatar, Alien, "B", Batman.
      */
     private void buildListView(SortType sort) {
-        ArrayList<Object> tempList = new ArrayList<Object>();
+        ArrayList<Object> rows = new ArrayList<Object>();
         // " " never equals a real key, so the first movie always gets a header.
-        String tmp = " ";
+        String groupKey = " ";
 
         switch (sort) {
             case NAME:
                 if (movieList != null && movieList.size() > 0) {
-                    tmp = " ";
+                    groupKey = " ";
                     for (int i = 0; i < movieList.size(); i++) {
-                        if (!unAccent(String.valueOf(movieList.get(i).title.toUpperCase().charAt(0))).equals(tmp)) {
-                            tmp = unAccent(String.valueOf(movieList.get(i).title.toUpperCase().charAt(0)));
-                            tempList.add(tmp);
+                        if (!unAccent(String.valueOf(movieList.get(i).title.toUpperCase().charAt(0))).equals(groupKey)) {
+                            groupKey = unAccent(String.valueOf(movieList.get(i).title.toUpperCase().charAt(0)));
+                            rows.add(groupKey);
                         }
-                        tempList.add(movieList.get(i));
+                        rows.add(movieList.get(i));
                     }
                 }
                 break;
             case DATE:
                 if (movieList != null && movieList.size() > 0) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
-                    tmp = " ";
+                    groupKey = " ";
                     for (int i = 0; i < movieList.size(); i++) {
 
-                        if (!sdf.format(movieList.get(i).date).equals(tmp)) {
-                            tmp = sdf.format(movieList.get(i).date);
-                            tempList.add(tmp);
+                        if (!sdf.format(movieList.get(i).date).equals(groupKey)) {
+                            groupKey = sdf.format(movieList.get(i).date);
+                            rows.add(groupKey);
                         }
-                        tempList.add(movieList.get(i));
+                        rows.add(movieList.get(i));
                     }
                 }
                 break;
             case RATE:
                 if (movieList != null && movieList.size() > 0) {
-                    tmp = " ";
+                    groupKey = " ";
                     for (int i = 0; i < movieList.size(); i++) {
                         // The score key is only its first character; for example, "7.5" is grouped
                         // under "7".
-                        if (!String.valueOf(movieList.get(i).score.charAt(0)).equals(tmp)) {
-                            tmp = String.valueOf(movieList.get(i).score.charAt(0));
-                            tempList.add(tmp);
+                        if (!String.valueOf(movieList.get(i).score.charAt(0)).equals(groupKey)) {
+                            groupKey = String.valueOf(movieList.get(i).score.charAt(0));
+                            rows.add(groupKey);
                         }
-                        tempList.add(movieList.get(i));
+                        rows.add(movieList.get(i));
                     }
                 }
                 break;
@@ -507,7 +506,7 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
 
         // A new adapter is created on every rebuild, so the ad markers are inserted again into the
         // fresh row list.
-        movieAdapter = new MovieListAdapter(context, cellAbcList, tempList);
+        movieAdapter = new MovieListAdapter(context, cellAbcList, rows);
         listView.setAdapter(movieAdapter);
         listView.setOnItemClickListener(movieAdapter);
         listView.setVisibility(View.VISIBLE);
@@ -625,8 +624,6 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
             }
 
             if (getItemViewType(position) == 1) {
-                int pos = (position >= AD_BOTTOM) ? position - 1 : position;
-
                 ViewHolder holder;
                 if (convertView == null) {
                     holder = new ViewHolder();
@@ -644,9 +641,6 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
 
                 return convertView;
             } else {
-                int pos = (position >= AD_TOP) ? position - 1 : position;
-                pos = AD_BOTTOM;
-
                 ViewHolder holder;
                 if (convertView == null) {
                     holder = new ViewHolder();
@@ -666,7 +660,7 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
         }
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             if (!Util.isOnline(getApplicationContext())) {
                 showNoInternet();
@@ -677,12 +671,12 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
                     movieIDs[i] = movieList.get(i).id;
                 }
 
-                Intent movieTitle = new Intent();
-                movieTitle.setClass(context, MovieInfoViewPager.class);
-                movieTitle.putExtra("MOVIE_IDS", movieIDs);
-                movieTitle.putExtra("MOVIE_ID_POS", position);
-                movieTitle.putExtra("MOVIE_ID", ((Movie) movieAdapter.list.get(position)).id);
-                startActivityForResult(movieTitle, 0);
+                Intent intent = new Intent();
+                intent.setClass(context, MovieInfoViewPager.class);
+                intent.putExtra("MOVIE_IDS", movieIDs);
+                intent.putExtra("MOVIE_ID_POS", position);
+                intent.putExtra("MOVIE_ID", ((Movie) movieAdapter.list.get(position)).id);
+                startActivityForResult(intent, 0);
             }
 
 
@@ -769,10 +763,9 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
      * Adding 0.5 rounds to the nearest pixel. For example, 10 dp at density 1.5 is 15.0, plus 0.5
      * is 15.5, which truncates to 15 px.
      */
-    public static int getPixelForDp(int DP, Context context) {
+    public static int getPixelForDp(int dp, Context context) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        int pixels = (int) (DP * scale + 0.5f);
-        return pixels;
+        return (int) (dp * scale + 0.5f);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.fenravo.mozi24;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -128,7 +127,7 @@ public class MovieTimesActivity extends ListViewBaseActivity<MovieTimesActivity.
 		if (!movieInfo.originalTitle.equals("")) {
 			((TextView) findViewById(R.id.movieTimes_original_title_text)).setText("(" + movieInfo.originalTitle + ")");
 		} else {
-			((TextView) findViewById(R.id.movieTimes_original_title_text)).setVisibility(View.GONE);
+			findViewById(R.id.movieTimes_original_title_text).setVisibility(View.GONE);
 		}
 		((TextView) findViewById(R.id.movieTimes_original_title_text)).setTypeface(font);
 
@@ -157,9 +156,7 @@ public class MovieTimesActivity extends ListViewBaseActivity<MovieTimesActivity.
 
 	private void buildListView() {
 		//sort movie times, favourite cinemas first
-		String pref_name = "Mozi24";
-		SharedPreferences prefs = getSharedPreferences(pref_name, MODE_PRIVATE);
-		int[] favIDs = Util.getFavIds(prefs);
+		int[] favIDs = Util.getFavIds(getSharedPreferences("Mozi24", MODE_PRIVATE));
 
 		List<MovieTime> favouriteMovieTimes = new ArrayList<MovieTime>();
 		List<MovieTime> normalMovieTimes = new ArrayList<MovieTime>();
@@ -194,7 +191,7 @@ public class MovieTimesActivity extends ListViewBaseActivity<MovieTimesActivity.
 		// show no times
 		if (items.size() == 0) {
 			((TextView) findViewById(R.id.movieTimes_original_title_text)).setText(getText(R.string.there_are_no_movie_times));
-			((TextView) findViewById(R.id.movieTimes_original_title_text)).setVisibility(View.VISIBLE);
+			findViewById(R.id.movieTimes_original_title_text).setVisibility(View.VISIBLE);
 		}
 
 		final MovieTimesAdapter adapter = new MovieTimesAdapter(this, android.R.layout.simple_list_item_1, items);
@@ -202,7 +199,7 @@ public class MovieTimesActivity extends ListViewBaseActivity<MovieTimesActivity.
 		((ListView) findViewById(R.id.baselist)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 													 @Override
-													 public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+													 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 														 if (!Util.isOnline(getApplicationContext())) {
 															 showNoInternet();
 															 return;
@@ -241,8 +238,8 @@ public class MovieTimesActivity extends ListViewBaseActivity<MovieTimesActivity.
 		private int rowLayout;
 		private SparseArray<View> advertCache = new SparseArray<>();
 
-		public MovieTimesAdapter(Context ctx, int rowLayout1, List<List<String>> allItems) {
-			super(ctx, rowLayout1, allItems);
+		public MovieTimesAdapter(Context ctx, int resource, List<List<String>> allItems) {
+			super(ctx, resource, allItems);
 			mInflater = LayoutInflater.from(ctx);
 			rowLayout = R.layout.cell_movie_times;
 			try {
@@ -282,16 +279,6 @@ public class MovieTimesActivity extends ListViewBaseActivity<MovieTimesActivity.
 				return advertCache.get(position);
 
 			} else {
-
-				int newPosition = position;
-
-				if (newPosition >= ADV_TOP) {
-					newPosition--;
-				}
-
-				if (newPosition >= ADV_BOTTOM) {
-					newPosition--;
-				}
 
 				convertView = mInflater.inflate(rowLayout, null);
 				TextView cinemaName = (TextView) convertView.findViewById(R.id.text_cinema_name);

@@ -13,9 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenravo.mozi24.ad.AdArrayAdapter;
@@ -81,7 +79,7 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
             //nothin to do
         }
         downloadTask = new DownloadArticlesTask();
-        ((DownloadArticlesTask) downloadTask).execute(articleType.getChannelId());
+        downloadTask.execute(articleType.getChannelId());
     }
 
     @Override
@@ -139,7 +137,7 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
             downloadTaskRunning = true;
             // With a movie given, that movie's articles are loaded instead of the channel list.
             if (movieInfo != null) {
-                articleList = new ArticleListOtherProvider().loadArticlesOther(getApplicationContext(), ((MovieInfo) movieInfo).id, ArticleType.ARTICLE_FOR_MOVIES);
+                articleList = new ArticleListOtherProvider().loadArticlesOther(getApplicationContext(), movieInfo.id, ArticleType.ARTICLE_FOR_MOVIES);
             } else {
                 articleList = articleListProvider.loadArticles(getApplicationContext(), id[0], 1);
             }
@@ -176,7 +174,7 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
         ((TextView)findViewById(R.id.moreNews)).setTypeface(Typeface.createFromAsset(this.getAssets(), "roboto_light.ttf"));
         ((ListView)findViewById(R.id.baselist)).setAdapter(adapter);
         ((ListView)findViewById(R.id.baselist)).setOnItemClickListener(adapter);
-        ((LinearLayout)findViewById(R.id.loadnews_container)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.loadnews_container).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -191,8 +189,8 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
 		
     	@Override
     	protected void onPreExecute() {
-    		((ProgressBar)findViewById(R.id.loading_article)).setVisibility(View.VISIBLE);
-    		((TextView) findViewById(R.id.moreNews)).setVisibility(View.GONE);
+    		findViewById(R.id.loading_article).setVisibility(View.VISIBLE);
+    		findViewById(R.id.moreNews).setVisibility(View.GONE);
     		super.onPreExecute();
     	}
     	
@@ -201,7 +199,7 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
 			page++;
 			// A movie's articles all come with the first list: there are no further pages of them.
 			if (movieInfo == null)
-				newArticles = articleListProvider.loadArticles(getApplicationContext(), 133, page);
+				newArticles = articleListProvider.loadArticles(getApplicationContext(), articleType.getChannelId(), page);
 			if (newArticles == null)
 				page--;
 			return null;
@@ -216,8 +214,8 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
     		}
     		// This is cleared so a later run starts without the previous batch.
     		newArticles = null;
-    		((ProgressBar)findViewById(R.id.loading_article)).setVisibility(View.GONE);
-    		((TextView) findViewById(R.id.moreNews)).setVisibility(View.VISIBLE);
+    		findViewById(R.id.loading_article).setVisibility(View.GONE);
+    		findViewById(R.id.moreNews).setVisibility(View.VISIBLE);
     		super.onPostExecute(result);
     	}
     }
@@ -274,7 +272,7 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
                     // for each slot at or before it; a row past both slots moves back by two.
                     if(i >= ADV_TOP) i--;
                     if(i >= ADV_BOTTOM) i--;
-                    final Article article = (Article) getItem(i);
+                    final Article article = getItem(i);
                     ViewHolder holder;
                     if (view == null || view instanceof CustomImageView) {
                         view = inflater.inflate(R.layout.cell_news, null);
@@ -358,7 +356,7 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
 			
 			Intent i = new Intent();
 			i.setClass(NewsActivity.this, NewsContentActivity.class);
-			i.putExtra("ARTICLE_ID", ((Article) getItem(index)).id);
+			i.putExtra("ARTICLE_ID", getItem(index).id);
 			i.putExtra("ARTICLE_TYPE", articleType);
 			startActivityForResult(i, 0);
 		}

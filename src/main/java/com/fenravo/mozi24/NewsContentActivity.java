@@ -202,7 +202,7 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
             }
         });
 
-        ((ImageView) findViewById(R.id.gallery_indicator)).setVisibility(articleContent.gallery.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        findViewById(R.id.gallery_indicator).setVisibility(articleContent.gallery.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 
 
         // The body was parsed with its inline images by the download task.
@@ -235,10 +235,10 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
                 }
             });
         } else {
-            ((RelativeLayout) findViewById(R.id.yt_container)).setVisibility(View.GONE);
+            findViewById(R.id.yt_container).setVisibility(View.GONE);
         }
 
-        ((ImageView) findViewById(R.id.facebook_share)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.facebook_share).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // If the share dialog cannot show link content, the tap does nothing.
                 if (ShareDialog.canShow(ShareLinkContent.class)) {
@@ -280,7 +280,7 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
         // With no other articles, the heading and divider are hidden and the loop below adds
         // nothing.
         if (otherArticles.size() == 0) {
-            ((TextView) findViewById(R.id.news_other_text)).setVisibility(View.GONE);
+            findViewById(R.id.news_other_text).setVisibility(View.GONE);
             findViewById(R.id.other_divider).setVisibility(View.GONE);
         }
         for (int i = 0; i < otherArticles.size(); i++) {
@@ -289,10 +289,10 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
             // The view id doubles as the article id read by onOtherClick.
             otherArticleItem.setId(otherArticles.get(i).id);
 
-            ImageView other_thumbnail = ((ImageView) otherArticleItem.findViewById(R.id.other_thumbnail));
+            ImageView otherThumbnail = ((ImageView) otherArticleItem.findViewById(R.id.other_thumbnail));
             // The thumbnail URL travels in the view tag to DownloadImagesTask.
-            other_thumbnail.setTag(otherArticles.get(i).mainImage);
-            new DownloadImagesTask().execute(other_thumbnail);
+            otherThumbnail.setTag(otherArticles.get(i).mainImage);
+            new DownloadImagesTask().execute(otherThumbnail);
 
             TextView minititle = ((TextView) otherArticleItem.findViewById(R.id.minititle));
             minititle.setText(otherArticles.get(i).title);
@@ -357,8 +357,8 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
                     return null;
                 mainImage = articleContent.mainImage;
 
-                ArticleListOtherProvider offp = new ArticleListOtherProvider();
-                otherArticles = offp.loadArticlesOther(getApplicationContext(), articleId, otherArticlesType);
+                ArticleListOtherProvider otherArticlesProvider = new ArticleListOtherProvider();
+                otherArticles = otherArticlesProvider.loadArticlesOther(getApplicationContext(), articleId, otherArticlesType);
             }
 
             // The soft cache is keyed by the article or movie id. The network is used only on a
@@ -406,7 +406,7 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
         protected Bitmap doInBackground(ImageView... imageViews) {
             // Only the first view is used. Its tag must hold the image URL as a String.
             this.imageView = imageViews[0];
-            return download_Image((String) imageView.getTag());
+            return downloadImage((String) imageView.getTag());
         }
 
 
@@ -420,7 +420,7 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
          * Returns null when the connection or read fails. onPostExecute then sets a null bitmap,
          * leaving the thumbnail empty.
          */
-        private Bitmap download_Image(String url) {
+        private Bitmap downloadImage(String url) {
 
             Bitmap bm = null;
             try {
