@@ -126,9 +126,9 @@ public class NotificationManager
 	 * overload fetches it. Returns null when empty.
 	 */
 	public NotificationParent dequeue(Context context) {
-		NotificationParent notificationData = mNotificationParents.poll();
+		NotificationParent parent = mNotificationParents.poll();
 		saveQueue(context);
-		return notificationData;
+		return parent;
 	}
 
 	/**

@@ -92,10 +92,10 @@ public class ExternObjectManager {
 	 * Rebuilds the name-to-date index from private files. The key is everything after the first
 	 * '#'; names without '#' or with an unparseable prefix are skipped.
 	 */
-	private void buildDiskStoreHash(Context activity) {
+	private void buildDiskStoreHash(Context context) {
 
 		diskStoreHash = new Hashtable<String, Date>();
-		for (String fileName : activity.fileList()) {
+		for (String fileName : context.fileList()) {
 			try {
 				Date date = sdf.parse(fileName.substring(0, fileName.indexOf('#')));
 				diskStoreHash.put(fileName.substring(fileName.indexOf('#') + 1),
@@ -199,11 +199,11 @@ public class ExternObjectManager {
 		if (diskStoreHash.containsKey(filename)) {
 			final Date savedDate = diskStoreHash.get(filename);
 			final String formattedSavedDate = sdf.format(savedDate);
-			final Calendar tomorrow = Calendar.getInstance();
-			tomorrow.setTime(savedDate);
-			tomorrow.add(Calendar.MINUTE, maxAgeMin);
+			final Calendar expiry = Calendar.getInstance();
+			expiry.setTime(savedDate);
+			expiry.add(Calendar.MINUTE, maxAgeMin);
 			StringBuilder sb = new StringBuilder().append(formattedSavedDate).append('#').append(filename);
-			if (tomorrow.after(Calendar.getInstance())) {
+			if (expiry.after(Calendar.getInstance())) {
 				// Prefixing the files directory gives a full path for Drawable.createFromPath.
 				sb.insert(0, File.separator).insert(0, context.getFilesDir());
 				return sb.subSequence(0, sb.length());

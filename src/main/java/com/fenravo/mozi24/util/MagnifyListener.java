@@ -37,7 +37,7 @@ public class MagnifyListener implements View.OnClickListener {
 			ImageView img = new ImageView(context);
 			Bitmap bitmap = ((BitmapDrawable) i.getDrawable()).getBitmap();
 			BitmapDrawable bmp = new BitmapDrawable(bitmap);
-			float heigth = bitmap.getHeight();
+			float height = bitmap.getHeight();
 			float width = bitmap.getWidth();
 
 			// Usable area is the display minus 10 px of width and minus the magnify_h dimension of
@@ -46,7 +46,7 @@ public class MagnifyListener implements View.OnClickListener {
 			float displayH = display.getHeight() - context.getResources().getDimensionPixelSize(R.dimen.magnify_h);
 
 			float xi1 = width;
-			float yi1 = heigth;
+			float yi1 = height;
 
 			// Candidate 2 fills the height and candidate 3 fills the width, both keeping the
 			// aspect ratio. A 200x400 bitmap in a 700x1000 area gives 500x1000 or 700x1400.
@@ -58,7 +58,7 @@ public class MagnifyListener implements View.OnClickListener {
 
 			// Portrait images prefer the height fit, and landscape images prefer the width fit;
 			// each falls back to the other when it would overflow.
-			if (heigth > width) {
+			if (height > width) {
 				if (xi2 > displayW) {
 					xi1 = xi3;
 					yi1 = yi3;
@@ -79,9 +79,9 @@ public class MagnifyListener implements View.OnClickListener {
 			img.setLayoutParams(new ViewGroup.LayoutParams((int) xi1, (int) yi1));
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
 
-			FrameLayout linearLayout = new FrameLayout(context);
-			linearLayout.setLayoutParams(new ViewGroup.LayoutParams((int) xi1, (int) yi1));
-			linearLayout.addView(img);
+			FrameLayout frameLayout = new FrameLayout(context);
+			frameLayout.setLayoutParams(new ViewGroup.LayoutParams((int) xi1, (int) yi1));
+			frameLayout.addView(img);
 
 			img.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -89,12 +89,12 @@ public class MagnifyListener implements View.OnClickListener {
 					dialog.dismiss();
 				}
 			});
-			builder.setView(linearLayout);
+			builder.setView(frameLayout);
 
 			// Clearing the parent's padding after show removes the dialog's default inset around
 			// the image.
 			dialog = builder.show();
-			((FrameLayout) linearLayout.getParent()).setPadding(0, 0, 0, 0);
+			((FrameLayout) frameLayout.getParent()).setPadding(0, 0, 0, 0);
 		}
 	}
 

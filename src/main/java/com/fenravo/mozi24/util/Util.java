@@ -90,20 +90,19 @@ public final class Util {
 		InputStream inputStream = null;
 		try {
 			// This is a synchronous network call, so it must not run on the main thread.
-			final Response execute = client.newCall(request).execute();
+			final Response response = client.newCall(request).execute();
 			// contentLength() is -1 when the server sends no length, so such bodies also pass this
 			// check.
-			if (execute.body() != null && execute.body().contentLength() < 512000) {
-				inputStream = execute.body().byteStream();
+			if (response.body() != null && response.body().contentLength() < 512000) {
+				inputStream = response.body().byteStream();
 				// decodeStream returns null for data it cannot decode, and the method then returns
 				// null.
-				Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
-				if (decodeStream != null) {
-					final BitmapDrawable bitmapDrawable = new BitmapDrawable(decodeStream);
-					return bitmapDrawable;
+				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				if (bitmap != null) {
+					return new BitmapDrawable(bitmap);
 				}
 			}
-			execute.close();
+			response.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
@@ -220,10 +219,10 @@ public final class Util {
 			}
 		});
 
-		List<List<String>> val = new ArrayList<List<String>>();
-		String act = "";
-		List<String> act2 = new ArrayList<String>();
-		int actId = -1;
+		List<List<String>> rows = new ArrayList<List<String>>();
+		String currentDate = "";
+		List<String> currentTimes = new ArrayList<String>();
+		int currentCinemaId = -1;
 		for (int i = 0; i < cinemas.size(); i++) {
 			MovieTime cinema = cinemas.get(i);
 			if (TextUtils.isEmpty(cinema.cinemaName)) {
@@ -231,51 +230,51 @@ public final class Util {
 			}
 			List<MovieTime.DateTimes> dateTimes = cinema.dateTimes;
 			if (dateTimes.size() > 0) {
-				if (act.equals("")) {
-					act = dateTimes.get(0).date;
+				if (currentDate.equals("")) {
+					currentDate = dateTimes.get(0).date;
 				}
-				if (actId != cinema.cinemaId) {
-					if (actId != -1) {
+				if (currentCinemaId != cinema.cinemaId) {
+					if (currentCinemaId != -1) {
 						// ha volt előző, elmentjük
-						List<String> row2 = new ArrayList<String>();
-						row2.add(act);
-						row2.add(Integer.toString(actId));
-						row2.add(getTimesFix(act2));
-						val.add(row2);
+						List<String> dateRow = new ArrayList<String>();
+						dateRow.add(currentDate);
+						dateRow.add(Integer.toString(currentCinemaId));
+						dateRow.add(getTimesFix(currentTimes));
+						rows.add(dateRow);
 					}
-					actId = cinema.cinemaId;
-					act = dateTimes.get(0).date;
+					currentCinemaId = cinema.cinemaId;
+					currentDate = dateTimes.get(0).date;
 					List<String> row = new ArrayList<String>();
 					row.add(cinema.cinemaName);
 					row.add(Integer.toString(cinema.cinemaId));
-					val.add(row);
-					act2.clear();
+					rows.add(row);
+					currentTimes.clear();
 				} else {
 					// Same cinema with a new date, so the times gathered for the previous date are
 					// written out first.
-					if (!act.equals(cinema.dateTimes.get(0).date)) {
-						List<String> row2 = new ArrayList<String>();
-						row2.add(act);
-						row2.add(Integer.toString(cinema.cinemaId));
-						row2.add(getTimesFix(act2));
-						val.add(row2);
-						act2.clear();
-						act = dateTimes.get(0).date;
+					if (!currentDate.equals(cinema.dateTimes.get(0).date)) {
+						List<String> dateRow = new ArrayList<String>();
+						dateRow.add(currentDate);
+						dateRow.add(Integer.toString(cinema.cinemaId));
+						dateRow.add(getTimesFix(currentTimes));
+						rows.add(dateRow);
+						currentTimes.clear();
+						currentDate = dateTimes.get(0).date;
 					}
 				}
 				if (dateTimes.get(0).times.size() > 0) {
 					// Each entry adds one line: its times, then its show info, then a newline.
-					act2.add(getTimes(dateTimes.get(0).times) + " " + cinema.getShowInfoString() + "\n");
+					currentTimes.add(getTimes(dateTimes.get(0).times) + " " + cinema.getShowInfoString() + "\n");
 				}
 			}
 		}
 		// Writes out the last group. Empty input still yields one row: ["", "-1", ""].
-		List<String> row2 = new ArrayList<String>();
-		row2.add(act);
-		row2.add(Integer.toString(actId));
-		row2.add(getTimesFix(act2));
-		val.add(row2);
-		return val;
+		List<String> dateRow = new ArrayList<String>();
+		dateRow.add(currentDate);
+		dateRow.add(Integer.toString(currentCinemaId));
+		dateRow.add(getTimesFix(currentTimes));
+		rows.add(dateRow);
+		return rows;
 	}
 
 	/**
@@ -287,7 +286,7 @@ public final class Util {
 		for (String time : timeSet) {
 			sb.append(time);
 		}
-		return sb.substring(0, sb.length());
+		return sb.toString();
 	}
 
 	private static String getTimesFix(List<String> timeList) {
@@ -295,7 +294,7 @@ public final class Util {
 		for (String time : timeList) {
 			sb.append(time);
 		}
-		return sb.substring(0, sb.length());
+		return sb.toString();
 	}
 
 	/**
@@ -380,24 +379,24 @@ public final class Util {
 	 * @param context
 	 */
 	public static CharSequence getMovieInfoStaff(MovieInfo movieInfo, Context context) {
-		StringBuilder actors = new StringBuilder();
+		StringBuilder staff = new StringBuilder();
 		String lastid = "";
 		for (int i = 0; i < movieInfo.staff.size(); i++) {
 			Person person = movieInfo.staff.get(i);
 			if (!person.type_id.equals("1")) {
 				if (lastid.equals("")) {
 					lastid = person.type_id;
-					actors.append(person.type + ": " + person.name);
+					staff.append(person.type + ": " + person.name);
 				} else if (person.type_id.equals(lastid)) {
-					actors.append(", " + person.name);
+					staff.append(", " + person.name);
 				} else {
-					actors.append("\n");
+					staff.append("\n");
 					lastid = person.type_id;
-					actors.append(person.type + ": " + person.name);
+					staff.append(person.type + ": " + person.name);
 				}
 			}
 		}
-		return actors.toString();
+		return staff.toString();
 	}
 
 	/**
@@ -405,10 +404,10 @@ public final class Util {
 	 */
 	public static boolean isOnline(Context context) {
 		ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net_info = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo nete_info = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobileInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		if ((net_info != null && net_info.isConnected()) || (nete_info != null && nete_info.isConnected())) {
+		if ((wifiInfo != null && wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected())) {
 			return true;
 		}
 		return false;
