@@ -38,13 +38,13 @@ public class MovieInfoHandler extends AbstractHandler {
 	 * later, the item would keep the old lists.
 	 */
 	@Override
-	void createNewItem(Attributes li) {
+	void createNewItem(Attributes attributes) {
 		currentItem = new MovieInfo();
-		((MovieInfo) currentItem).actors = actors;
-		((MovieInfo) currentItem).directors = directors;
-		((MovieInfo) currentItem).images = images;
-		((MovieInfo) currentItem).funtags = funtags;
-		((MovieInfo) currentItem).staff = staff;
+		currentItem.actors = actors;
+		currentItem.directors = directors;
+		currentItem.images = images;
+		currentItem.funtags = funtags;
+		currentItem.staff = staff;
 
 	}
 
@@ -58,33 +58,33 @@ public class MovieInfoHandler extends AbstractHandler {
 
 	}
 
-	void createNewActor(Attributes li) {
+	void createNewActor(Attributes attributes) {
 		currentPerson = new Person();
 		actors.add(currentPerson);
 	}
 
-	void createNewDirector(Attributes li) {
+	void createNewDirector(Attributes attributes) {
 		currentPerson = new Person();
 		directors.add(currentPerson);
 	}
-	void createNewStaff(Attributes li) {
+	void createNewStaff(Attributes attributes) {
 		currentPerson = new Person();
 		staff.add(currentPerson);
 	}
 
 
-	void createNewFunTag(Attributes li) {
+	void createNewFunTag(Attributes attributes) {
 		currentFunTag = new FunTag();
 		funtags.add(currentFunTag);
 	}
 
 	@Override
 	public void startElement(String uri, String localName, String qName,
-			Attributes li) throws SAXException {
+			Attributes attributes) throws SAXException {
 
 		// Use qName when the parser supplies it, so matching works with either namespace setting
 		// of the SAX parser.
-		super.startElement(uri, localName, qName, li);
+		super.startElement(uri, localName, qName, attributes);
 		if (!qName.equals("")) {
 			localName = qName;
 		}
@@ -124,19 +124,19 @@ public class MovieInfoHandler extends AbstractHandler {
 		// that entry. Items under imagesList or extratags create nothing.
 		if (subitem.equals("directors")) {
 			if (localName.equals("item")) {
-				createNewDirector(li);
+				createNewDirector(attributes);
 			}
 		} else if (subitem.equals("actors")) {
 			if (localName.equals("item")) {
-				createNewActor(li);
+				createNewActor(attributes);
 			}
 		} else if (subitem.equals("staff")) {
 			if (localName.equals("item")) {
-				createNewStaff(li);
+				createNewStaff(attributes);
 			}
 		} else if (subitem.equals("funtags")) {
 			if (localName.equals("item")) {
-				createNewFunTag(li);
+				createNewFunTag(attributes);
 			}
 		}
 
@@ -178,7 +178,7 @@ public class MovieInfoHandler extends AbstractHandler {
 			// An id inside a section goes to the person or fun tag, and only a top-level id
 			// reaches here. parseInt throws NumberFormatException on empty or non-numeric text.
 			if (localName.equals("id")) {
-				((MovieInfo) currentItem).id = Integer
+				currentItem.id = Integer
 						.parseInt(currentStringBuilder.toString());
 			} else if (localName.equals("mainImage")) {
 				currentItem.mainImage = currentStringBuilder.toString();
@@ -207,7 +207,7 @@ public class MovieInfoHandler extends AbstractHandler {
 		} else if (subitem.equals("basicInfo")) {
 
 			if (localName.equals("title")) {
-				((MovieInfo) currentItem).title = escapeString(currentStringBuilder.toString());
+				currentItem.title = escapeString(currentStringBuilder.toString());
 			} else if (localName.equals("nationality")) {
 				currentItem.nationality = currentStringBuilder.toString();
 			} else if (localName.equals("originalTitle")) {

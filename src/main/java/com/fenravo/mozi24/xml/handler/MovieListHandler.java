@@ -4,13 +4,12 @@ import com.fenravo.mozi24.xml.dto.Movie;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * The handler parses the moviewlist
+ * The handler parses the movie list
  */
 public class MovieListHandler extends AbstractHandler {
 
@@ -27,7 +26,7 @@ public class MovieListHandler extends AbstractHandler {
 	}
 
 	@Override
-	void createNewItem(Attributes li) {
+	void createNewItem(Attributes attributes) {
 
 		currentItem = new Movie();
 		movies.add(currentItem);
@@ -48,8 +47,8 @@ public class MovieListHandler extends AbstractHandler {
 	}
 
 	public void startElement(String uri, String localName, String qName,
-							 Attributes li) throws SAXException {
-		super.startElement(uri, localName, qName, li);
+							 Attributes attributes) throws SAXException {
+		super.startElement(uri, localName, qName, attributes);
 		if (!qName.equals("")) {
 			localName = qName;
 		}
@@ -67,30 +66,29 @@ public class MovieListHandler extends AbstractHandler {
 		if (subitem.equals("")) {
 			if (localName.equals("id")) {
 
-				((Movie) currentItem).id = Integer
+				currentItem.id = Integer
 						.parseInt(currentStringBuilder.toString());
 
 			} else if (localName.equals("title")) {
 
-				((Movie) currentItem).title = escapeString(currentStringBuilder.toString());
+				currentItem.title = escapeString(currentStringBuilder.toString());
 				// A one-character title gets a trailing space, for example "9" becomes "9 ".
-				if(((Movie) currentItem).title.length() == 1){
-					((Movie) currentItem).title +=" ";
+				if(currentItem.title.length() == 1){
+					currentItem.title +=" ";
 				}
 
 			} else if (localName.equals("score")) {
-				((Movie) currentItem).score = escapeString(currentStringBuilder.toString());
+				currentItem.score = escapeString(currentStringBuilder.toString());
 				// The empty check uses the raw text, so a missing score becomes "0" and never an
 				// empty string.
 				if(currentStringBuilder.toString().equals(""))
-					((Movie) currentItem).score = "0";
+					currentItem.score = "0";
 			} else if (localName.equals("premierDate")) {
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 				// An unparsable premierDate is swallowed and leaves date unset. SimpleDateFormat
 				// is lenient by default, so an out-of-range month rolls over instead of failing.
 				try {
-						Date date = format.parse(currentStringBuilder.toString());
-						((Movie) currentItem).date = date;
+						currentItem.date = format.parse(currentStringBuilder.toString());
 				}catch (Exception e){
 				}
 

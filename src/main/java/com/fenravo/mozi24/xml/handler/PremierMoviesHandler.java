@@ -30,7 +30,7 @@ public class PremierMoviesHandler extends  AbstractHandler {
     }
 
     @Override
-    void createNewItem(Attributes li) {
+    void createNewItem(Attributes attributes) {
         currentItem = new PremierMovie();
         premierMovies.add(currentItem);
         this.funtags = new ArrayList<FunTag>();
@@ -68,20 +68,20 @@ public class PremierMoviesHandler extends  AbstractHandler {
         }
     }
 
-    void createNewActor(Attributes li) {
+    void createNewActor(Attributes attributes) {
         currentPerson = new Person();
         actors.add(currentPerson);
     }
 
-    void createNewDirector(Attributes li) {
+    void createNewDirector(Attributes attributes) {
         currentPerson = new Person();
         directors.add(currentPerson);
     }
 
     @Override
     public void startElement(String uri, String localName, String qName,
-                             Attributes li) throws SAXException {
-        super.startElement(uri, localName, qName, li);
+                             Attributes attributes) throws SAXException {
+        super.startElement(uri, localName, qName, attributes);
 
         if (!qName.equals("")) {
             localName = qName;
@@ -101,7 +101,7 @@ public class PremierMoviesHandler extends  AbstractHandler {
             if (subitem.equals("directors")) {
 
                 if (localName.equals("item")) {
-                    createNewDirector(li);
+                    createNewDirector(attributes);
                 }
             }
         }
@@ -154,10 +154,10 @@ public class PremierMoviesHandler extends  AbstractHandler {
         else if (subitem.equals("")) {
 
             if (localName.equals("id")) {
-                ((PremierMovie) currentItem).id = Integer
+                currentItem.id = Integer
                         .parseInt(currentStringBuilder.toString());
             } else if (localName.equals("title")) {
-                ((PremierMovie) currentItem).title = escapeString(currentStringBuilder.toString());
+                currentItem.title = escapeString(currentStringBuilder.toString());
             } else if (localName.equals("originalTitle")) {
                 currentItem.originalTitle = escapeString(currentStringBuilder
                         .toString());
@@ -183,7 +183,7 @@ public class PremierMoviesHandler extends  AbstractHandler {
 
                     }
                 } else if (localName.equals("length")) {
-                    ((PremierMovie) currentItem).length = currentStringBuilder.toString();
+                    currentItem.length = currentStringBuilder.toString();
                 }
 
                 else if (localName.equals("nationality")) {

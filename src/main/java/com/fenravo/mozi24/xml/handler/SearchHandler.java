@@ -33,7 +33,7 @@ public class SearchHandler extends AbstractHandler {
     }
 
     @Override
-    protected void createNewItem(Attributes li) {
+    protected void createNewItem(Attributes attributes) {
 
         // The result shares the lists from createNewList, so entries added later in parsing still
         // show up in it.
@@ -67,39 +67,38 @@ public class SearchHandler extends AbstractHandler {
         }
     }
 
-    protected void createNewMovie(Attributes li) {
+    protected void createNewMovie(Attributes attributes) {
         currentMovie = new Movie();
         movies.add(currentMovie);
     }
 
-    protected void createNewArticle(Attributes li) {
+    protected void createNewArticle(Attributes attributes) {
         // The type is set after creation, so every entry in a list carries the type of that list.
-        this.currentArticle = createArticle(li);
+        this.currentArticle = createArticle(attributes);
         currentArticle.type = ArticleType.ARTICLE;
         articles.add(currentArticle);
     }
 
-    protected void createNewCritic(Attributes li) {
-        this.currentArticle = createArticle(li);
+    protected void createNewCritic(Attributes attributes) {
+        this.currentArticle = createArticle(attributes);
         currentArticle.type = ArticleType.CRITIC;
         critics.add(currentArticle);
     }
 
-    protected void createNewDvd(Attributes li) {
-        this.currentArticle = createArticle(li);
+    protected void createNewDvd(Attributes attributes) {
+        this.currentArticle = createArticle(attributes);
         currentArticle.type = ArticleType.DVD;
         dvds.add(currentArticle);
     }
 
-    private Article createArticle(Attributes li) {
-        Article article = new Article();
-        return article;
+    private Article createArticle(Attributes attributes) {
+        return new Article();
     }
 
     @Override
     public void startElement(String uri, String localName, String qName,
-                             Attributes li) throws SAXException {
-        super.startElement(uri, localName, qName, li);
+                             Attributes attributes) throws SAXException {
+        super.startElement(uri, localName, qName, attributes);
         if (!qName.equals("")) {
             localName = qName;
         }
@@ -114,17 +113,17 @@ public class SearchHandler extends AbstractHandler {
         // entry.
         if (subitem.equals("movies")) {
             if (localName.equals("item")) {
-                createNewMovie(li);
+                createNewMovie(attributes);
                 currentElementType = SearchResultElementType.MOVIE;
             }
         } else if (subitem.equals("articles")) {
             if (localName.equals("item")) {
-                createNewArticle(li);
+                createNewArticle(attributes);
                 currentElementType = SearchResultElementType.ARTICLE;
             }
         } else if (subitem.equals("critics")) {
             if (localName.equals("item")) {
-                createNewCritic(li);
+                createNewCritic(attributes);
                 currentElementType = SearchResultElementType.CRITIC;
             }
         }
@@ -140,40 +139,40 @@ public class SearchHandler extends AbstractHandler {
 
         if (subitem.equals("movies")) {
             if (localName.equals("id")) {
-                ((Movie) currentMovie).id = Integer
+                currentMovie.id = Integer
                         .parseInt(currentStringBuilder.toString());
             }
             if (localName.equals("title")) {
-                ((Movie) currentMovie).title = escapeString(currentStringBuilder.toString());
+                currentMovie.title = escapeString(currentStringBuilder.toString());
             }
             if (localName.equals("genre")) {
-                ((Movie) currentMovie).genre = currentStringBuilder
+                currentMovie.genre = currentStringBuilder
                         .toString();
             }
             if (localName.equals("ageRestriction")) {
-                ((Movie) currentMovie).ageRestriction = currentStringBuilder
+                currentMovie.ageRestriction = currentStringBuilder
                         .toString();
             }
             if (localName.equals("year")) {
-                ((Movie) currentMovie).year = currentStringBuilder
+                currentMovie.year = currentStringBuilder
                         .toString();
             }
             if (localName.equals("dubbingInfo")) {
-                ((Movie) currentMovie).dubbingInfo = currentStringBuilder
+                currentMovie.dubbingInfo = currentStringBuilder
                         .toString();
             }
         } else if (subitem.equals("articles") || subitem.equals("critics")) {
 
             // parseInt throws NumberFormatException on empty or non-numeric id text.
             if (localName.equals("id")) {
-                ((Article) currentArticle).id = Integer
+                currentArticle.id = Integer
                         .parseInt(currentStringBuilder.toString());
             }
             if (localName.equals("title")) {
-                ((Article) currentArticle).title = escapeString(currentStringBuilder.toString());
+                currentArticle.title = escapeString(currentStringBuilder.toString());
             }
             if (localName.equals("date")) {
-                ((Article) currentArticle).publicated = currentStringBuilder
+                currentArticle.publicated = currentStringBuilder
                         .toString();
             }
         }

@@ -21,7 +21,7 @@ public class TrailersHandler extends  AbstractHandler{
 	}
 
 	@Override
-	void createNewItem(Attributes li) {
+	void createNewItem(Attributes attributes) {
 		currentItem = new Trailer();
 		trailers.add(currentItem);
 	}

@@ -161,8 +161,7 @@ public abstract class AbstractProvider<T> {
     private CharSequence getCachePathChar(Context context, String key) {
 
         // A null path means no cached entry is available, and load then downloads.
-        CharSequence objectPath = ExternObjectManager.getInstance().getFromDiskCache(30, key, context);
-        return objectPath;
+        return ExternObjectManager.getInstance().getFromDiskCache(30, key, context);
     }
 
     /**

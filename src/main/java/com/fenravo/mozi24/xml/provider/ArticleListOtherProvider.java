@@ -24,27 +24,25 @@ public class ArticleListOtherProvider extends AbstractProvider<ArrayList<Article
     public ArrayList<Article> loadArticlesOther(Context context, int id, ArticleType type) {
 
         if (type.equals(ArticleType.CRITIC))
-            getNewUrlBuilder("method=GetArticlesList").append("&articleid=").append(id).append("&id=").append(146);
+            getNewUrlBuilder("method=GetArticlesList").append("&articleid=").append(id).append("&id=").append(type.getChannelId());
 
         else if (type.equals(ArticleType.ARTICLE))
-            getNewUrlBuilder("method=GetArticlesList").append("&articleid=").append(id).append("&id=").append(133);
+            getNewUrlBuilder("method=GetArticlesList").append("&articleid=").append(id).append("&id=").append(type.getChannelId());
 
             // Critics of this movie
 
         else if (type.equals(ArticleType.CRITIC_FOR_MOVIES))
-            getNewUrlBuilder("method=GetArticlesList").append("&movieid=").append(id).append("&id=").append(146);
+            getNewUrlBuilder("method=GetArticlesList").append("&movieid=").append(id).append("&id=").append(type.getChannelId());
 
             // Articles of this movie
 
         else if (type.equals(ArticleType.ARTICLE_FOR_MOVIES))
-            getNewUrlBuilder("method=GetArticlesList").append("&movieid=").append(id).append("&id=").append(133);
+            getNewUrlBuilder("method=GetArticlesList").append("&movieid=").append(id).append("&id=").append(type.getChannelId());
 
         else
             getNewUrlBuilder("method=GetArticlesList").append("&articleid=").append(id);
 
-        ArrayList<Article> articles = super.load(context);
-
-        return articles;
+        return super.load(context);
     }
 
     @Override

@@ -25,9 +25,7 @@ public class ArticleListProvider extends AbstractProvider<ArrayList<Article>> {
                 .append("&id=").append(categoryId)
                 .append("&page=").append(page);
 
-        ArrayList<Article> articles = super.load(context);
-
-        return articles;
+        return super.load(context);
     }
 
     @Override

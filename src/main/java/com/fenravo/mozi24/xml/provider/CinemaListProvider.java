@@ -22,9 +22,7 @@ public class CinemaListProvider extends AbstractProvider<LinkedHashMap<Integer, 
 
         getNewUrlBuilder("method=Getcinemas");
 
-        LinkedHashMap<Integer, Cinema> cinemas = super.load(context);
-
-        return cinemas;
+        return super.load(context);
     }
 
     @Override

@@ -25,9 +25,7 @@ public class CinemaMovieListProvider extends AbstractProvider<ArrayList<CinemaMo
                 .append("&cinemaid=").append(cinemaId)
                 .append("&date=").append(date);
 
-        ArrayList<CinemaMovie> cinemamovies = super.load(context);
-
-        return cinemamovies;
+        return super.load(context);
     }
 
     @Override

@@ -21,9 +21,7 @@ public class FunTagsProvider extends AbstractProvider<ArrayList<FunTag>> {
     public ArrayList<FunTag> loadFunTags(Context context) {
 
         getNewUrlBuilder("method=getfuntags");
-        ArrayList<FunTag> funTags = super.load(context);
-
-        return funTags;
+        return super.load(context);
     }
 
     @Override

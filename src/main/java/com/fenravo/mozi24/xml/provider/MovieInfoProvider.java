@@ -21,9 +21,7 @@ public class MovieInfoProvider extends AbstractProvider<MovieInfo> {
         getNewUrlBuilder("method=GetMovieInfo")
                 .append("&movieid=").append(movieId);
 
-        MovieInfo movieInfo = super.load(context);
-
-        return movieInfo;
+        return super.load(context);
     }
 
     @Override

@@ -33,9 +33,7 @@ public class MovieListProvider extends AbstractProvider<ArrayList<Movie>> {
                         && categoryId != 69 ? "&cat=" + categoryId : ""))
                 .append((!sort.equals("") ? "&sort=" + sort : ""));
 
-        ArrayList<Movie> movies = super.load(context);
-
-        return movies;
+        return super.load(context);
     }
 
     @Override

@@ -32,9 +32,7 @@ public class MovieTimeListProvider extends AbstractProvider<List<MovieTime>> {
 
         getNewUrlBuilder("method=GetMovieTimes")
                 .append("&movieid=").append(movieInfo.id);
-        List<MovieTime> movieTimeList = super.load(context);
-
-        return movieTimeList;
+        return super.load(context);
     }
 
 

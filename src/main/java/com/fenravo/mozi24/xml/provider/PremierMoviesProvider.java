@@ -23,9 +23,7 @@ public class PremierMoviesProvider extends AbstractProvider<ArrayList<PremierMov
         getNewUrlBuilder("method=GetPremierMovies")
                 .append("&fromdate=").append(fromDate);
 
-        ArrayList<PremierMovie> premierMovies = super.load(context);
-
-        return premierMovies;
+        return super.load(context);
     }
 
     @Override
