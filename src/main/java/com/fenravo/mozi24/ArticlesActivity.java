@@ -135,7 +135,7 @@ public class ArticlesActivity extends ListViewBaseActivity<ArticlesActivity.Down
 	{
 		// Pending downloads are stopped before the soft cache is reset.
 		invalidateDownloads();
-		objectManager.resetSoftChache();
+		objectManager.resetSoftCache();
 		super.onPause();
 	}
 
@@ -353,7 +353,7 @@ public class ArticlesActivity extends ListViewBaseActivity<ArticlesActivity.Down
 				}
 				else
 				{
-					String imgUrl = URLEncoder.encode(Util.addDimesionToImagePath(item.mainImage, movieImgWidth, movieImgHeight));
+					String imgUrl = URLEncoder.encode(Util.addDimensionToImagePath(item.mainImage, movieImgWidth, movieImgHeight));
 
 					// Clears any image left from a reused row while the new one loads.
 					viewHolder.image.setImageResource(R.color.trans);

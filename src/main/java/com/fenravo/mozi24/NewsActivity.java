@@ -103,7 +103,7 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
         invalidateDownloads();
         // Dropped on pause so cached drawables are not held while the activity is in the
         // background.
-        objectManager.resetSoftChache();
+        objectManager.resetSoftCache();
         super.onPause();
     }
 
@@ -295,7 +295,7 @@ public class NewsActivity extends ListViewBaseActivity<NewsActivity.DownloadArti
                     if (img != null)
                         holder.image.setImageDrawable(img);
                     else {
-                        String path = URLEncoder.encode(Util.addDimesionToImagePath(article.mainImage, movieImgWidth, movieImgHeight));
+                        String path = URLEncoder.encode(Util.addDimensionToImagePath(article.mainImage, movieImgWidth, movieImgHeight));
                         // The transparent placeholder keeps a reused row from showing the previous
                         // article's image while this one loads.
                         holder.image.setImageResource(R.color.trans);

@@ -366,7 +366,7 @@ public class NewsContentActivity extends ListViewBaseActivity<NewsContentActivit
             if (!Util.empty(mainImage)) {
                 image = objectManager.getFromSoftCache(id);
                 if (image == null) {
-                    String imgUrl = URLEncoder.encode(Util.addDimesionToImagePath(mainImage, articleImgWidth, articleImgHeight));
+                    String imgUrl = URLEncoder.encode(Util.addDimensionToImagePath(mainImage, articleImgWidth, articleImgHeight));
                     image = objectManager.loadSyncDrawable(getApplicationContext(), imgUrl, id, false);
                 }
             }

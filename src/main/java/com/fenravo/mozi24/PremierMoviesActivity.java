@@ -110,7 +110,7 @@ public class PremierMoviesActivity extends ListViewBaseActivity<PremierMoviesAct
 		// Cancels the running download and the image loads, so no callbacks arrive while the
 		// activity is paused.
 		invalidateDownloads();
-		objectManager.resetSoftChache();
+		objectManager.resetSoftCache();
 		super.onPause();
 		
 		if(isFinishing()){
@@ -241,7 +241,7 @@ public class PremierMoviesActivity extends ListViewBaseActivity<PremierMoviesAct
 					holder.image.setImageDrawable(cachedImage);
 				else
 				{		
-					String url=URLEncoder.encode(Util.addDimesionToImagePath(movie.imageAddress, premierMovieImgWidth, premierMovieImgHeight));
+					String url=URLEncoder.encode(Util.addDimensionToImagePath(movie.imageAddress, premierMovieImgWidth, premierMovieImgHeight));
 					// Clears any image left from a recycled row until the download finishes.
 					holder.image.setImageResource(R.color.trans);
 					objectManager.loadDrawable(convertView.getContext().getApplicationContext(),url, idx, movie.id,false,new ExternObjectManager.ImageCallback() {

@@ -109,7 +109,7 @@ public class ExternObjectManager {
 	/**
 	 * Deletes every file in the files directory, not only cache entries, then empties the index.
 	 */
-	public void resetDiskChache(Context context) {
+	public void resetDiskCache(Context context) {
 		File[] listFiles = context.getFilesDir().listFiles();
 		for (File file : listFiles) {
 			try {
@@ -123,7 +123,7 @@ public class ExternObjectManager {
 		diskStoreHash = new Hashtable<String, Date>();
 	}
 
-	public void resetSoftChache() {
+	public void resetSoftCache() {
 		synchronized (softCache) {
 			softCache.clear();
 		}

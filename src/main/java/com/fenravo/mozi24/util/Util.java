@@ -123,7 +123,7 @@ public final class Util {
 	 * Inserts "_WxH" before the last dot: "a/b.jpg", 120, 90 becomes "a/b_120x90.jpg". A null or
 	 * blank path gives "". A non-blank path must contain a dot, or substring throws.
 	 */
-	public static String addDimesionToImagePath(String path, int width, int height) {
+	public static String addDimensionToImagePath(String path, int width, int height) {
 		StringBuilder builder = new StringBuilder();
 		if (!Util.empty(path)) {
 			builder.append(path.substring(0, path.lastIndexOf('.'))).append('_').append(width).append('x').append(height).append(path.substring(path.lastIndexOf('.')));
