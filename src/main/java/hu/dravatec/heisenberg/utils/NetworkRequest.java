@@ -39,7 +39,7 @@ public class NetworkRequest {
 
     @Nullable
     public String getResponseString() {
-        InputStream errorStream = null;
+        InputStream inputStream = null;
 
         try {
             URL url = new URL(this.mUrl);
@@ -71,12 +71,12 @@ public class NetworkRequest {
             con.connect();
             final int responseCode = con.getResponseCode();
             if(responseCode == 200) {
-                errorStream = con.getInputStream();
+                inputStream = con.getInputStream();
             } else {
-                errorStream = con.getErrorStream();
+                inputStream = con.getErrorStream();
             }
             // Decodes with the platform default charset.
-            InputStreamReader reader = new InputStreamReader(errorStream);
+            InputStreamReader reader = new InputStreamReader(inputStream);
             char[] buffer = new char[128];
             StringBuilder responseString = new StringBuilder();
             int len = 0;
@@ -121,9 +121,9 @@ public class NetworkRequest {
             throwable.printStackTrace();
         } finally {
             // Closes the response stream whether reading succeeded or failed.
-            if(errorStream != null) {
+            if(inputStream != null) {
                 try {
-                    errorStream.close();
+                    inputStream.close();
                 } catch (IOException closeException) {
                     closeException.printStackTrace();
                 }

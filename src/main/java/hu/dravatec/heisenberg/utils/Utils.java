@@ -43,11 +43,11 @@ public class Utils {
     }
 
     private static String obtain(Context context) {
-        String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String serial = Build.SERIAL;
-        // The concatenation is lowercased before hashing. A null ANDROID_ID is appended as the
+        // The concatenation is lowercased before hashing. A null androidId is appended as the
         // text "null".
-        return md5((ANDROID_ID + serial).toLowerCase());
+        return md5((androidId + serial).toLowerCase());
     }
 
     private static String md5(String s) {
