@@ -58,8 +58,8 @@ public class CtsAd {
 
     private static Boolean useCellLocationForCoordinates = true;
 
-    public static void setAppContext(Context mAppContext) {
-        appContext = mAppContext;
+    public static void setAppContext(Context context) {
+        appContext = context;
     }
 
     /**
@@ -310,13 +310,13 @@ public class CtsAd {
             Log.i("PhoneListener", "signal strength changed");
             // Marks the first reading, so "gotSignalStrength" is posted once, the first time the
             // value turns non-negative.
-            Boolean sentSignalStrength = false;
+            Boolean firstReading = false;
             if (gsmSignalStrength < 0) {
-                sentSignalStrength = true;
+                firstReading = true;
             }
             // Raw GSM value from SignalStrength: 0..31, or 99 when unknown.
             gsmSignalStrength = signalStrength.getGsmSignalStrength();
-            if (sentSignalStrength) NotificationCenter.postNotification(appContext, "gotSignalStrength", gsmSignalStrength);
+            if (firstReading) NotificationCenter.postNotification(appContext, "gotSignalStrength", gsmSignalStrength);
         }
 
         @Override
