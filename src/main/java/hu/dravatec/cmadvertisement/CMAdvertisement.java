@@ -247,8 +247,8 @@ public class CMAdvertisement implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    public static void setErrorListener(NetworkRequest.OnErrorListener mErrorListener) {
-        sErrorListener = mErrorListener;
+    public static void setErrorListener(NetworkRequest.OnErrorListener errorListener) {
+        sErrorListener = errorListener;
     }
 
     public static String getLocationRequestString() {
