@@ -189,6 +189,8 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
     class UpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
         ArrayList<Movie> updateList;
         ArrayList<Object> rows = new ArrayList<Object>();
+        // The list this page continues. A sort or category picked meanwhile replaces it.
+        ArrayList<Movie> shownList = movieList;
 
         @Override
         protected void onPreExecute() {
@@ -267,6 +269,11 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
         @Override
         protected void onPostExecute(String result) {
             downloadTaskRunning = false;
+
+            if (movieList != shownList) {
+                isLoading = false;
+                return;
+            }
 
             if (movieList == null) {
                 movieList = new ArrayList<Movie>();

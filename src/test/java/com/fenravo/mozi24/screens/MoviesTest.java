@@ -111,6 +111,9 @@ public class MoviesTest {
         pick(activity, R.id.sort_by, 1);
         waitFor(() -> rows(list).startsWith(Screens.day(-2, "yyyy.MM.dd") + "\nA hajnal őrei\n"));
 
+        // The list asks for the next page by date, which comes in after the sort by name is picked: it isn't added.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        loadsDone();
         pick(activity, R.id.sort_by, 0);
         waitFor(() -> rows(list).equals(ALL_BY_NAME), () -> rows(list) + " page " + MovieListActivity.page);
     }
