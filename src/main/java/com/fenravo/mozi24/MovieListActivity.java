@@ -189,8 +189,9 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
     class UpdateDownloadTask extends AsyncTask<Integer, Integer, String> {
         ArrayList<Movie> updateList;
         ArrayList<Object> rows = new ArrayList<Object>();
-        // The list this page continues. A sort or category picked meanwhile replaces it.
-        ArrayList<Movie> shownList = movieList;
+        // The list this page continues, taken when the page is fetched. A sort or category picked
+        // meanwhile replaces it.
+        ArrayList<Movie> shownList;
 
         @Override
         protected void onPreExecute() {
@@ -203,6 +204,7 @@ public class MovieListActivity extends ListViewBaseActivity<MovieListActivity.Do
 
             // Page is advanced before the fetch, so page 1 is never requested twice. The page
             // counter is static and shared with the other tasks.
+            shownList = movieList;
             page++;
             updateList = movieListProvider.loadMovieList(context, sort, params[0], page);
 

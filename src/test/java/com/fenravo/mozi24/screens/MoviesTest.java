@@ -101,9 +101,22 @@ public class MoviesTest {
     @Test
     public void sortingByDateAndPopularityRegroups() {
         MovieListActivity activity = start(MovieListActivity.class, null);
-        movies(activity, "Fekete tél");
-        pick(activity, R.id.sort_by, 2);
-        ListView list = (ListView) activity.findViewById(R.id.abcView);
+        ListView list = movies(activity, "Fekete tél");
+        // The sort is picked, and the end of the list asks for the next page before the sort's first page is in:
+        // that page is the sort's second, and it is added.
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        loadsDone();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        activity.findViewById(R.id.sort_by).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        list.scrollListBy(list.getHeight());
+        held.countDown();
         waitFor(() -> rows(list).equals("9\nCsendes folyó\n8\nA hajnal őrei\n7\nÉdes otthon\n6\nBalatoni nyár\n"
                 + "5\nDél keresztje\n4\nFekete tél\n"), () -> rows(list));
         assertEquals("Népszerűség szerint", ((TextView) activity.findViewById(R.id.sort_by)).getText().toString());
